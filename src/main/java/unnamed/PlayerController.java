@@ -1,0 +1,387 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerController extends Sprite {
+
+	public int hitMode;
+
+	private int moveDir;
+
+	private int steerDir;
+
+	private int speedIndex;
+
+	private int anchorX;
+
+	private int laneTop;
+
+	private int lastX;
+
+	private int ceilingY;
+
+	private EntityList sprite;
+
+	private boolean flipped;
+
+	private int animFrame;
+
+	private int halfWidth2;
+
+	private int startX;
+
+	private boolean usedBoost;
+
+	public Game world;
+
+	public PlayerController(Game world) {
+		this.world = world;
+	}
+
+	public final void init() {
+		sprite = new EntityList("/player.png");
+		animFrame = -1;
+	}
+
+	public final void steer() {
+		if (world.isKeyHeld(Game.ACTION_SPECIAL) && world.isPlaying()
+			&& !world.spawner.busy) {
+			if (!usedBoost || Animation.elapsed(8) > 500) {
+				Animation.restartTimer(8);
+				usedBoost = true;
+				world.spawner.trigger();
+			}
+		}
+
+		if (world.isKeyHeld(Game.ACTION_LEFT)) {
+			moveDir = -1;
+			world.view.scroll(-Tuning.STEER_SPEEDS[speedIndex]);
+			setSteer(moveDir);
+		} else if (world.isKeyHeld(Game.ACTION_RIGHT)) {
+			moveDir = 1;
+			world.view.scroll(Tuning.STEER_SPEEDS[speedIndex]);
+			setSteer(moveDir);
+		} else if (flipped
+			&& world.isKeyDown(11)) {
+			world.spawner.cycle(1);
+		} else if (flipped
+			&& world.isKeyDown(10)) {
+			world.spawner.cycle(-1);
+		} else {
+			steerDir = 0;
+			speedIndex = 0;
+			if (moveDir != 0) {
+				final int center = world.view.centerX() << 16;
+				if (prevX == center) {
+					moveDir = 0;
+				}
+
+				int n;
+				if ((moveDir < 0 && prevX < center) || (0 < moveDir && center < prevX)) {
+					if (moveDir < 0) {
+						n = center - prevX;
+					} else {
+						n = prevX - center;
+					}
+					n >>= 16;
+					final int max = Tuning.STEER_SPEEDS[Tuning.STEER_SPEEDS.length - 2];
+					if (max <= n) {
+						n = max;
+					}
+					if (moveDir < 0) {
+						world.view.scroll(-n);
+					} else {
+						world.view.scroll(n);
+					}
+				}
+			}
+		}
+
+		if (world.wasKeyPressed(Game.ACTION_FIRE)
+			&& world.isPlaying()
+			&& !world.spawner.busy) {
+			world.spawner.launch();
+			world.addStat(2, 1);
+		}
+
+		final int screenW = world.screenWidth();
+		final int viewWidth = world.view.width;
+		final int viewOffset = world.view.offsetX;
+		final int maxOffset = world.view.maxOffsetX;
+		int halfW;
+		if (world.spawner.itemCount > 0) {
+			if (world.spawner.mode != 7) {
+				halfW = world.spawner.items[0].halfWidth;
+			} else {
+				halfW = 327680;
+			}
+		} else {
+			halfW = Config.DEFAULT_HALF_WIDTH;
+		}
+		final int leftLimit = (viewOffset + halfWidth2) << 16;
+		final int step = 262144 + (Tuning.STEER_SPEEDS[speedIndex] << 16);
+		final int minX = halfW - 1;
+		if (steerDir < 0) {
+			if (posX >= step + minX) {
+				int velocityX = 0;
+				if (viewOffset > halfWidth2 && posX < step + leftLimit) {
+					velocityX = leftLimit - posX;
+				} else {
+					velocityX = -step;
+				}
+				this.velocityX = velocityX;
+			} else {
+				this.velocityX = minX - posX;
+				steerDir = 0;
+			}
+		} else if (steerDir > 0) {
+			final int x = posX;
+			final int maxX = (screenW << 16) - (halfW + 1);
+			final int rightLimit = (viewOffset + viewWidth - halfWidth2) << 16;
+			if (x <= maxX - step) {
+				int velocityX = step;
+				if (viewOffset < maxOffset - halfWidth2 && x > rightLimit - step) {
+					velocityX = rightLimit - posX;
+				}
+				this.velocityX = velocityX;
+			} else {
+				this.velocityX = maxX - posX;
+				steerDir = 0;
+			}
+		} else {
+			velocityX = 0;
+		}
+	}
+
+	public final void begin() {
+		halfWidth2 = world.screenWidth() / 6;
+		startX = world.view.centerX() << 16;
+		flipped = false;
+		usedBoost = false;
+	}
+
+	public final void advance(int time) {
+		super.advance(time);
+	}
+
+	public final int getScreenY() {
+		return (world.view.bottom() - world.spawner.baseOffset()) - 0;
+	}
+
+	public final int getSpriteHeight() {
+		return sprite.getHeight();
+	}
+
+	public final void toggleFlip() {
+		flipped = !flipped;
+	}
+
+	public final void setCameraX(int x) {
+		startX = x << 16;
+		if (x > 64) {
+			final int g = world.view.maxOffsetX;
+			if (g + 64 > x) {
+				world.view.scroll(x - world.view.centerX());
+			} else {
+				world.view.offsetX = g;
+			}
+		} else {
+			world.view.offsetX = 0;
+		}
+	}
+
+	public final void scanPlatforms() {
+		if (world.isPlaying()) {
+			anchorX = world.player.prevX;
+			lastX = anchorX;
+			laneTop = -65536;
+			hitMode = -1;
+			int left = anchorX - world.spawner.items[0].halfWidth;
+			int right = anchorX + world.spawner.items[0].halfWidth;
+			for (int j = 0; j < world.level.blockCount; ++j) {
+				final Block block = (Block) world.level.blocks[j];
+				if (world.spawner.isTarget(block)) {
+					int blockLeft = block.prevX - block.halfWidth;
+					int blockRight = block.prevX + block.halfWidth;
+					if ((blockLeft <= left && left <= blockRight) || (blockLeft <= right && right <= blockRight)) {
+						hitMode = 0;
+						int top = block.prevY + block.halfHeight;
+						if (laneTop < top) {
+							laneTop = top;
+						}
+					}
+				}
+			}
+
+			ceilingY = laneTop + world.spawner.items[0].halfWidth;
+		}
+	}
+
+	public final int getScreenX() {
+		return (prevX >> 16) - (getSpriteWidth() >> 1) - 0
+			+ world.viewOffsetX();
+	}
+
+	public final void awardPoints(int points, int targetIndex) {
+		int sx, sy;
+
+		if (targetIndex >= 0) {
+			sx = world.targets[targetIndex].posX;
+			sy = world.targets[targetIndex].posY;
+		} else {
+			sx = lastX;
+			sy = ceilingY;
+		}
+
+		if (points > 0) {
+			world.addStat(0, points);
+			world.showScore(points * 100, 1, 0, 0, sx, sy, true, 1);
+		}
+	}
+
+	public final void advanceSpeedIndex() {
+		if (steerDir != 0 && speedIndex < Tuning.STEER_SPEEDS.length - 1) {
+			speedIndex++;
+		}
+	}
+
+	public final void updateSlot() {
+		int slot = world.settings.valueAt(2);
+		if (animFrame != slot) {
+			animFrame = slot;
+		}
+	}
+
+	public final void draw(Graphics g) {
+		int x = getScreenX();
+		int y = getScreenY();
+		sprite.drawImage(g, x, y, Graphics.TOP | Graphics.LEFT);
+
+		int mode = hitMode;
+		if (mode == -1 || !world.isPlaying()) {
+			return;
+		}
+
+		int offsetX = world.viewOffsetX();
+
+		int platformColorIndex = -1;
+		int paletteIndex;
+
+		if (!world.spawner.busy) {
+			paletteIndex = world.spawner.mode;
+			platformColorIndex = world.spawner.queuedMode;
+			if (platformColorIndex == 7) {
+				platformColorIndex = 0;
+			}
+		} else {
+			paletteIndex = world.spawner.queuedMode;
+		}
+
+		if (paletteIndex == 7) {
+			paletteIndex = 0;
+		}
+
+		final int[] palette = Level.COLORS;
+
+		g.setColor(palette[paletteIndex]);
+
+		if (mode == 0) {
+			anchorX -= 524288;
+		}
+		boolean f = (world.spawner.mode == 7)
+			&& !world.spawner.busy;
+
+		if (f) {
+			int ptx = world.viewOffsetX() + (lastX >> 16);
+			int pty = ceilingY >> 16;
+
+			int ems = Config.MARKER_SIZES[world.settings.valueAt(2)] >> 16;
+
+			g.setColor(0xff0000);
+
+			int ofs = ((ems << 1) / 3);
+			int outterDiameter = (ofs << 1);
+
+			int tx1 = ptx - ems;
+			int tx2 = tx1 + outterDiameter;
+			int tx3 = tx2 + ofs;
+			int tx4 = tx3 - outterDiameter;
+
+			int ty1 = pty - ems + ofs;
+			int ty2 = ty1 + ofs;
+			int ty3 = ty2 + ofs;
+			int ty4 = ty3 - outterDiameter;
+			int ty5 = ty1 + outterDiameter;
+			int ty6 = ty5 - ofs;
+			int ty7 = ty4 - ofs;
+			int ty8 = ty6 - outterDiameter;
+
+			int tmx = tx1 + ofs;
+
+			g.drawLine(tx1, ty1, tx1, ty2);
+			g.drawLine(tmx, ty5, tx1, ty2);
+			g.drawLine(tmx, ty5, tx2, ty3);
+			g.drawLine(tmx + outterDiameter, ty6, tx2, ty3);
+			g.drawLine(tmx + outterDiameter, ty6, tx3, ty4);
+			g.drawLine(tmx + outterDiameter - ofs, ty8, tx3, ty4);
+			g.drawLine(tmx + outterDiameter - ofs, ty8, tx4, ty7);
+			g.drawLine(tmx + outterDiameter - ofs - outterDiameter, ty8 + ofs,
+				tx4, ty7);
+
+			g.drawLine(ptx
+				- (world.spawner.items[0].halfWidth >> 16),
+				pty, ptx
+					+ (world.spawner.items[0].halfWidth >> 16),
+				pty);
+
+			g.drawLine(ptx, pty
+				- (world.spawner.items[0].halfHeight >> 16), ptx, pty
+				+ (world.spawner.items[0].halfHeight >> 16));
+		} else {
+			int bottomY = 0;
+			int baseX = (anchorX >> 16) + offsetX;
+			int baseY = laneTop >> 16;
+			g.setColor(palette[paletteIndex]);
+			int markX = 0;
+			if (mode == 0) {
+				bottomY = baseY + 12;
+				int tipX = baseX + 8;
+				int rightX = tipX + 8;
+				for (int j = 0; j < 2; ++j) {
+					g.drawLine(tipX - j, baseY, baseX - j, bottomY);
+					g.drawLine(tipX + j, baseY, rightX + j, bottomY);
+				}
+				markX = tipX - 1;
+			}
+			int markY = bottomY - 1;
+			if (platformColorIndex != -1) {
+				g.setColor(palette[platformColorIndex]);
+				g.fillRect(markX, markY, 3, 3);
+			}
+		}
+	}
+
+	public final void respawn() {
+		int height = getSpriteHeight();
+		super.setup(startX, (getScreenY() << 16)
+			+ (height << 15), getSpriteWidth() << 15, height << 15, 0, 0);
+		steerDir = 0;
+		speedIndex = 0;
+
+		world.spawner.refresh();
+
+		hitMode = -1;
+	}
+
+	private void setSteer(int dir) {
+		if (steerDir != dir) {
+			speedIndex = 0;
+			steerDir = dir;
+		}
+	}
+
+	private int getSpriteWidth() {
+		return sprite.getWidth();
+	}
+
+}

@@ -37,24 +37,24 @@ public final class AnimatedEntity extends MovingBody {
       if(o.posX == 2 || o.posX == 8) {
          if(animatedEntity.mode != 1) {
             if(animatedEntity.type == 2) {
-               game.hud.showMessage(7);
+               game.level.queueType(7);
             }
 
             if(animatedEntity.type == 0) {
-               game.hud.showMessage(6);
+               game.level.queueType(6);
             }
 
             if(animatedEntity.type == 6) {
-               game.bonus.activate();
+               game.blocker.activate();
             }
 
             if(animatedEntity.type == 3) {
-               game.effects.isEmpty();
+               game.chargeMeter.release();
             }
 
             if(animatedEntity.type == 5) {
                for(int i = 0; i < game.scorpions.length; ++i) {
-                  game.scorpions[i].update();
+                  game.scorpions[i].start();
                }
             }
 
@@ -72,7 +72,7 @@ public final class AnimatedEntity extends MovingBody {
 
             game.setMode(animatedEntity.type);
          } else {
-            game.spawnEffect(game.rng.nextX(), 1, 0, 0, animatedEntity.posX, animatedEntity.posY - (animatedEntity.halfHeight << 1), true, 4);
+            game.spawnEffect(this.list.randomDelay(), 1, 0, 0, animatedEntity.posX, animatedEntity.posY - (animatedEntity.halfHeight << 1), true, 4);
          }
 
          this.list.scheduleRemoval(this);

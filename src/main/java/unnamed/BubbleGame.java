@@ -399,7 +399,7 @@ public final class BubbleGame extends EntityList {
         while (!hasEdgeSlot(laneIdx)) {
             laneIdx = nextSlot(laneIdx);
             if (launch) {
-                game.gates.check(laneIdx, kinds[laneIdx], false, true, false);
+                game.gates.tryMove(laneIdx, kinds[laneIdx], false, true, false);
             }
         }
     }
@@ -407,9 +407,9 @@ public final class BubbleGame extends EntityList {
     public final int nextSlot(int laneIdx) {
         if (!hasEdgeSlot(laneIdx))
             if (kinds[laneIdx] != 0) {
-                Gate gate = game.gates.entries[kinds[laneIdx] - 1];
-                if (gate.mode == 1 && laneIdx == gate.path)
-                    return gate.target();
+                LevelMenu gate = game.gates.branches[kinds[laneIdx] - 1];
+                if (gate.selected == 1 && laneIdx == gate.row)
+                    return gate.currentCounter();
                 else
                     return nextLinks[laneIdx];
             } else {
@@ -422,9 +422,9 @@ public final class BubbleGame extends EntityList {
     public final int getLevel(int laneIdx) {
         if (kinds[laneIdx] == 0)
             return prevLinks[laneIdx];
-        Gate gate = game.gates.entries[kinds[laneIdx] - 1];
-        if (gate.mode == 2 && laneIdx == gate.path)
-            return gate.target();
+        LevelMenu gate = game.gates.branches[kinds[laneIdx] - 1];
+        if (gate.selected == 2 && laneIdx == gate.row)
+            return gate.currentCounter();
         else
             return prevLinks[laneIdx];
     }
@@ -547,7 +547,7 @@ public final class BubbleGame extends EntityList {
     // halves the speed of every ball and starts the boost timer
     public final void speedUp() {
         if (boosted) {
-            Gate.startTimer(0);
+            LevelMenu.markStart(0);
         } else {
             if (stopped) {
                 obtainItem();
@@ -555,7 +555,7 @@ public final class BubbleGame extends EntityList {
             int i = 0;
             boosted = true;
 
-            Gate.startTimer(0);
+            LevelMenu.markStart(0);
             while (i < itemCount) {
                 Node node = (Node) (items[i]);
                 int b1 = node.speed;
@@ -573,7 +573,7 @@ public final class BubbleGame extends EntityList {
         timer = 10;
         for (int j = 0; j < itemCount; j++) {
             Node node = (Node) (items[j]);
-            if (!game.gates.isHolding(node.groupId)) {
+            if (!game.gates.hasBranchCount(node.groupId)) {
                 node.speed = 655360;
             }
         }
@@ -582,7 +582,7 @@ public final class BubbleGame extends EntityList {
     public final void clearBalls() {
         for (int j = 0; j < itemCount; j++) {
             Node node = (Node) (items[j]);
-            node.reset();
+            node.clear();
             scheduleRemoval(node);
         }
 
@@ -710,11 +710,11 @@ public final class BubbleGame extends EntityList {
                 byte j2 = dataInputStream.readByte();
                 byte byte2 = dataInputStream.readByte();
                 byte byte3 = dataInputStream.readByte();
-                game.gates.entries[l].configure(j1, l1, flag, (i2 & 6) >> 1, (i2 & 0x18) >> 3, (i2 & 0xe0) >> 5,
+                game.gates.branches[l].configure(j1, l1, flag, (i2 & 6) >> 1, (i2 & 0x18) >> 3, (i2 & 0xe0) >> 5,
                         (i2 & 0x700) >> 8, byte3, j2, byte2);
             }
 
-            game.stats.setTarget(dataInputStream.readInt());
+            game.setTarget(dataInputStream.readInt());
             dataInputStream.close();
             System.gc();
             int j = 0;
@@ -759,7 +759,7 @@ public final class BubbleGame extends EntityList {
                     link = current.prevLink;
                     if (j == i || j == 6) {
                         cnt++;
-                        removeItem(current);
+                        detachBall(current);
                     }
                 }
             }
@@ -768,23 +768,23 @@ public final class BubbleGame extends EntityList {
         flushRemovals();
         if (cnt > 0) {
             game.addStat(0, cnt);
-            game.addScore(cnt * 100, 1, 0, 0, game.board.getCenterX() << 16, game.board.getCenterY() << 16, true, 1);
+            game.spawnEffect(cnt * 100, 1, 0, 0, game.view.centerX() << 16, game.view.centerY() << 16, true, 1);
         }
 
         resetChains();
     }
 
     public final void dropBall(Node node) {
-        game.effects.addEffect(node.posX, node.posY, ballCount == 1 &&
-                !game.settings.mode.isRunning() && game.overlayState == 0);
+        game.effects.spawnRepeated(node.posX, node.posY, ballCount == 1 &&
+                !game.rules.isFixed() && game.overlayState == 0);
         setBallRemoved(node);
-        node.reset();
+        node.clear();
         scheduleRemoval(node);
     }
 
     // frees a single ball, relinking its neighbours across the gap
-    public final void removeItem(Node node) {
-        if (game.gates.isHolding(node.groupId))
+    public final void detachBall(Node node) {
+        if (game.gates.hasBranchCount(node.groupId))
             initMotion(node.groupId, computeSpeed(node.path));
         if (node.equals(selected)) {
             selected = null;
@@ -799,10 +799,10 @@ public final class BubbleGame extends EntityList {
         node.nextLink.prevLink = node.prevLink;
         if (node.origin == node)
             linkGroup(node.nextLink, node);
-        node.reset();
+        node.clear();
         int type = node.color;
         if (type != 8 && type != 6) {
-            game.level.adjustCount(node.color, -1);
+            game.level.setLevel(node.color, -1);
         }
 
         scheduleRemoval(node);
@@ -818,11 +818,11 @@ public final class BubbleGame extends EntityList {
             ballCount--;
             if (ballCount == 0) {
                 settleBall(node.path, true, node.groupId);
-                Gate gates = game.gates;
+                LevelMenu gates = game.gates;
                 int removedGroup = node.groupId;
                 GameScreen2 screen = game;
                 int removedPath = node.path;
-                Gate screenGates = screen.gates;
+                LevelMenu screenGates = screen.gates;
             }
             if (j != ballCount) {
                 balls[j] = balls[ballCount];
@@ -852,13 +852,13 @@ public final class BubbleGame extends EntityList {
     // stops the chains and pushes the leading ones backward
     public final void enterSlowPhase() {
         if (stopped) {
-            Gate.startTimer(2);
+            LevelMenu.markStart(2);
         } else {
             if (boosted) {
                 clearBoost();
             }
             stopped = true;
-            Gate.startTimer(2);
+            LevelMenu.markStart(2);
             int i = 0;
             while (i < ballCount) {
                 Node chra = balls[i].origin;
@@ -923,7 +923,7 @@ public final class BubbleGame extends EntityList {
             }
         }
         if (matchCount != 0) {
-            int index = game.random.next(100) % matchCount;
+            int index = game.random.nextInt(100) % matchCount;
             return matchBuffer[index];
         } else {
             return -1;
@@ -962,7 +962,7 @@ public final class BubbleGame extends EntityList {
             stepCount++;
         }
 
-        if (thik - endd <= end.radius + head.radius && thik - endd >= -(end.radius + head.radius)) {
+        if (thik - endd <= end.halfWidth + head.halfWidth && thik - endd >= -(end.halfWidth + head.halfWidth)) {
             if (bodyEnd) {
                 int swap;
                 if (head.color == 8 && end.leader != head || end.color == 8 && head.leader != end) {
@@ -1021,8 +1021,8 @@ public final class BubbleGame extends EntityList {
                 while (!hasEdgeSlot(poss)) {
                     poss = nextSlot(poss);
                     badg += getPathLength(poss);
-                    if (!game.settings.mode.isFrozen() && doFlip) {
-                        game.gates.check(poss, kinds[poss], false, isBlocked(ch[k], poss) != 1, false);
+                    if (!game.rules.isCentered() && doFlip) {
+                        game.gates.tryMove(poss, kinds[poss], false, isBlocked(ch[k], poss) != 1, false);
                     }
                 }
                 int best;
@@ -1041,7 +1041,7 @@ public final class BubbleGame extends EntityList {
 
             if ((dst & 1) == (activeCount & 1)) {
                 int path = ch[dst].path;
-                if (!game.settings.mode.isFrozen()) {
+                if (!game.rules.isCentered()) {
                     settleBall(path, doFlip, ch[dst].groupId);
                 }
             }
@@ -1053,7 +1053,7 @@ public final class BubbleGame extends EntityList {
     }
 
     public final void paintBalls(Graphics g, int i) {
-        int j = game.getOffsetX();
+        int j = game.viewOffsetX();
         for (int k = 0; k < itemCount; k++) {
             MovingBody entity = items[k];
 
@@ -1069,7 +1069,7 @@ public final class BubbleGame extends EntityList {
                 continue;
             }
 
-            int x = (entity.posX - entity.radius >> 16) + j;
+            int x = (entity.posX - entity.halfWidth >> 16) + j;
             int y = (entity.posY - entity.halfHeight >> 16);
             int l = node.color;
             EntityList image;
@@ -1080,7 +1080,7 @@ public final class BubbleGame extends EntityList {
             } else {
                 continue;
             }
-            image.draw(g, x, y, 20);
+            image.drawImage(g, x, y, 20);
         }
     }
 
@@ -1102,7 +1102,7 @@ public final class BubbleGame extends EntityList {
 
                 }
                 Node head = findHead(ends[l]);
-                boolean holding = game.gates.isHolding(ends[k].groupId);
+                boolean holding = game.gates.hasBranchCount(ends[k].groupId);
                 if (!holding) {
                     flag = canMerge(ends[k], head, true);
                 }
@@ -1130,7 +1130,7 @@ public final class BubbleGame extends EntityList {
             bonusIds[0] = -1;
             bonusIds[1] = -1;
             for (int i4 = 0; i4 < itemCount; i4++) {
-                if (!game.settings.mode.isFrozen()) {
+                if (!game.rules.isCentered()) {
                     int result = 0;
                     Node sp = (Node) (items[i4]);
                     int lane = sp.path;
@@ -1138,8 +1138,8 @@ public final class BubbleGame extends EntityList {
                         if (sp.speed < 0) {
                             lane = nextSlot(sp.path);
                         }
-                        result = game.gates.check(lane, kinds[lane], sp.speed < 0,
-                                isBlocked(sp, game.chains.nextSlot(lane)) != 1, flag);
+                        result = game.gates.tryMove(lane, kinds[lane], sp.speed < 0,
+                                isBlocked(sp, nextSlot(lane)) != 1, flag);
                         if (result == 1) {
                             flag = true;
                         }
@@ -1148,20 +1148,20 @@ public final class BubbleGame extends EntityList {
                             lane = getLevel(sp.path);
                         }
                         if (lane >= 0 && lane < pathCount) {
-                            result = game.gates.checkReverse(lane, kinds[lane], sp.speed <= 0);
+                            result = game.gates.tryMoveAlt(lane, kinds[lane], sp.speed <= 0);
                         }
                     }
                     if (result != -1) {
-                        if (result == 1 && sp.groupId == game.gates.getOwner(kinds[lane])) {
+                        if (result == 1 && sp.groupId == game.gates.branchCount(kinds[lane])) {
                             initMotion(sp.groupId, computeSpeed(sp.path));
-                            game.gates.setOwner(kinds[lane], -1);
+                            game.gates.setBranchCount(kinds[lane], -1);
                         }
                     } else {
                         initMotion(sp.groupId, 0);
-                        game.gates.setOwner(kinds[lane], sp.groupId);
+                        game.gates.setBranchCount(kinds[lane], sp.groupId);
                     }
                 }
-                items[i4].update(direction);
+                items[i4].advance(direction);
                 Node current = (Node) (items[i4]);
 
                 if (hasEdgeSlot(nextSlot(current.path)))
@@ -1173,7 +1173,7 @@ public final class BubbleGame extends EntityList {
                 if (colorLocks[1] == -1 && colorIndexes[current.path] == 2)
                     bonusIds[1] = current.groupId;
 
-                if (level.aimState == -1) {
+                if (level.pathStep == -1) {
                     if (!items[i4].equals(selected)) {
                         if (selected == null && launched != null && launched.locked)
                             launched.inserted = false;
@@ -1442,13 +1442,13 @@ public final class BubbleGame extends EntityList {
                 matched = sameCount + wildCount + otherCount;
                 if (matched >= 3) {
                     if (sameCount > 0) {
-                        game.level.adjustCount(color, -sameCount);
+                        game.level.setLevel(color, -sameCount);
                     }
                     if (otherCount > 0) {
-                        game.level.adjustCount(otherColor, -otherCount);
+                        game.level.setLevel(otherColor, -otherCount);
                     }
                     if (game.checkOption(0, 2)) {
-                        game.effects.addBurst(shot.screenX, shot.screenY, shot.color);
+                        game.effects.spawnByType(shot.prevX, shot.prevY, shot.color);
                     }
                     // widen an overlapping queued bridge, or queue a new one
                     Node first = chainEnd;
@@ -1491,15 +1491,15 @@ public final class BubbleGame extends EntityList {
                         bridgeQueue[free][1] = last;
                         pendingBridges++;
                     }
-                    findTail(chainEnd).align();
-                    chainStart.align();
+                    findTail(chainEnd).shiftPrevious();
+                    chainStart.shiftPrevious();
                     chainStart = null;
                     chainEnd = null;
                     continue;
                 }
-                findTail(chainEnd).align();
+                findTail(chainEnd).shiftPrevious();
                 matched = -1;
-                chainStart.align();
+                chainStart.shiftPrevious();
                 chainStart = null;
                 chainEnd = null;
             }
@@ -1509,7 +1509,7 @@ public final class BubbleGame extends EntityList {
                     Node bm = pair[0];
                     game.resetCombo();
                     lastId = -1;
-                    if (!bm.matches(bm.prev) && !bm.matches(bm.next))
+                    if (!bm.isCompatible(bm.prev) && !bm.isCompatible(bm.next))
                         game.addStat(3, 1);
                     int newSpeed;
                     if (bm.leader.speed >> 16 > 0) {
@@ -1546,10 +1546,10 @@ public final class BubbleGame extends EntityList {
                         screen = game;
                         multiplier = 1;
                     }
-                    screen.addScore(points, multiplier, bonus, 0, bm.posX, scoreY, true, 1);
+                    screen.spawnEffect(points, multiplier, bonus, 0, bm.posX, scoreY, true, 1);
                 } else {
                     game.resetCounter(2);
-                    game.addScore(points, 1, bonus, 0, bm.posX, scoreY, true, 1);
+                    game.spawnEffect(points, 1, bonus, 0, bm.posX, scoreY, true, 1);
                     game.incrementCounter(1);
                     game.setRecord(5, game.getCounter(1));
                     lastId = bm.groupId;
@@ -1629,7 +1629,7 @@ public final class BubbleGame extends EntityList {
                         selAtNow = true;
                     }
                     rb = current.prev;
-                    current.reset();
+                    current.clear();
                     if (current.equals(selected)) {
                         selected = null;
                     }
@@ -1640,14 +1640,14 @@ public final class BubbleGame extends EntityList {
                     selAtNow = true;
                 }
                 if (selAtNow) {
-                    game.level.setAiming(false);
+                    game.level.stopPath(false);
                     for (Node node = findTail(launched); node != null; node = node.nextLink) {
                         node.locked = false;
                     }
                     launched = null;
                     selected = null;
                 }
-                lb.reset();
+                lb.clear();
                 if (lb.equals(selected)) {
                     selected = null;
                 }
@@ -1681,13 +1681,13 @@ public final class BubbleGame extends EntityList {
     public final void releaseImage() {
         if (stopped) {
             long sft = LookupTables.tableC[game.effects.getLevel(4)];
-            if (Gate.getElapsed(2) > sft && (launched == null || launched != null && !launched.locked)) {
+            if (LevelMenu.elapsed(2) > sft && (launched == null || launched != null && !launched.locked)) {
                 obtainItem();
             }
         }
         if (boosted) {
             long sft = LookupTables.tableE[game.effects.getLevel(1)];
-            if (Gate.getElapsed(0) > sft)
+            if (LevelMenu.elapsed(0) > sft)
                 clearBoost();
         }
 
@@ -1696,7 +1696,7 @@ public final class BubbleGame extends EntityList {
             Node node = (Node) (items[k]);
             if ((state == 7 || state == 2) &&
                     node.prev == null && !node.locked) {
-                node.align();
+                node.shiftPrevious();
             }
             if (state == 2) {
                 if (node.origin == node) {
@@ -1745,23 +1745,22 @@ public final class BubbleGame extends EntityList {
             if (targetId != -1 && node.groupId == targetId) {
                 Node o = node.origin;
                 int l3 = o.posX >> 16;
-                if (o.screenX > 0 && o.screenX < game.getScreenWidth() << 16 &&
-                        o.screenY > 0 && o.screenY < game.board.height << 16 && o.visible) {
+                if (o.prevX > 0 && o.prevX < game.getScreenWidth() << 16 &&
+                        o.prevY > 0 && o.prevY < game.view.extraCount << 16 && o.visible) {
                     targetId = -1;
-                    int l4 = Math.max(game.board.top + 3,
-                            (o.posY >> 16) - (game.font.getLineHeight(8) >> 1)) -
-                            game.font.ascent[3];
-                    int i5 = game.board.left + game.board.offsetX;
-                    int k5 = i5 + game.board.width;
-                    if (i5 <= l3 + (o.radius >> 16)) {
-                        if (k5 < l3 - (o.radius >> 16)) {
+                    int l4 = Math.max(game.view.state + 3,
+                            (o.posY >> 16) - (game.rowHeight >> 1));
+                    int i5 = game.view.scrollX + game.view.cursor;
+                    int k5 = i5 + game.view.selected;
+                    if (i5 <= l3 + (o.halfWidth >> 16)) {
+                        if (k5 < l3 - (o.halfWidth >> 16)) {
                             game.showArrow(3);
-                            game.showHint(3, ((game.board.width -
-                                    game.font.getTextWidth(9)) - game.font.padding[3]), l4);
+                            game.showHint(3, ((game.view.selected -
+                                    game.hintWidth)), l4);
                         }
                     } else {
                         game.showArrow(2);
-                        game.showHint(2, game.board.left, l4);
+                        game.showHint(2, game.view.scrollX, l4);
                     }
                 }
             }
@@ -1787,14 +1786,14 @@ public final class BubbleGame extends EntityList {
                     spx.posX > left && spx.posX < right &&
                     spx.posY > top && spx.posY < bot) {
                 hit = true;
-                removeItem(spx);
+                detachBall(spx);
                 count++;
             }
         }
 
         flushRemovals();
         if (hit || fightTask >= 0) {
-            game.stats.addExplosion(count, fightTask);
+            game.addExplosion(count, fightTask);
         } else {
             game.addStat(3, 1);
         }
@@ -1807,11 +1806,11 @@ public final class BubbleGame extends EntityList {
     public final Node spawnBall(int prev, int rev, int fightTask) {
         Level cel = game.level;
         int ca = (((nextBallId <= 0) || (ballCount != 0)) ?
-                cel.pickColor(true)
-                : ((cel.nextColor >= 6) ?
-                    (cel.currentColor < 6 ? cel.currentColor : (cel.remaining > 0 ? cel.pickRemaining() :
-                        cel.pickColor(true))) :
-                    cel.nextColor));
+                cel.pickRandomType(true)
+                : ((cel.nextType >= 6) ?
+                    (cel.currentType < 6 ? cel.currentType : (cel.activeCount > 0 ? cel.pickActiveType() :
+                        cel.pickRandomType(true))) :
+                    cel.nextType));
 
         byte bapos = freeSlots[colorCursor];
         Node spxar = obtainBall();
@@ -1837,12 +1836,12 @@ public final class BubbleGame extends EntityList {
 
         int rev2 = rev << 16;
         setLevel(rev2, bapos);
-        spxar.place(rev2, spd2, cellX, cellY, bapos, ca);
+        spxar.setup(rev2, spd2, cellX, cellY, bapos, ca);
 
-        int revx = rev2 - (spxar.radius << 1);
+        int revx = rev2 - (spxar.halfWidth << 1);
 
         setLevel(revx, bapos);
-        spx.place(revx, spd2, cellX, cellY, bapos, 8);
+        spx.setup(revx, spd2, cellX, cellY, bapos, 8);
         colorCursor = (colorCursor +
                 1) % freeSlots.length;
         if (freeSlots[colorCursor] == -1) {
@@ -1850,7 +1849,7 @@ public final class BubbleGame extends EntityList {
         }
 
         for (int w = 0; w < (prev) - 1; w++) {
-            int col = cel.pickColor(false);
+            int col = cel.pickRandomType(false);
             Node leader = findHead(spxar);
             if (leader.color == 8) {
                 Node member = obtainBall();
@@ -1864,10 +1863,10 @@ public final class BubbleGame extends EntityList {
                 leader.prev = member;
                 leader.prevLink = member;
                 int dist = leader.distance;
-                member.place(dist, spxar.speed, cellX, cellY, leader.path, col);
+                member.setup(dist, spxar.speed, cellX, cellY, leader.path, col);
                 member.leader = leader;
                 member.origin = spxar;
-                leader.distance = dist - (leader.radius << 1);
+                leader.distance = dist - (leader.halfWidth << 1);
             }
         }
 
@@ -1882,12 +1881,12 @@ public final class BubbleGame extends EntityList {
         int spd;
         launchMode = side;
 
-        spd = caught_ball.radius << 1;
+        spd = caught_ball.halfWidth << 1;
         timer = caught_ball.speed;
         int newSpeed = timer + 196608;
         if (caught_ball.next == null && caught_ball.prev == null) {
             if (side != 0) {
-                dist = caught_ball.distance + (caught_ball.radius << 1);
+                dist = caught_ball.distance + (caught_ball.halfWidth << 1);
                 launchSegment = caught_ball.path;
                 while (dist > getPathLength(launchSegment)) {
                     dist = dist - getPathLength(launchSegment);
@@ -1917,7 +1916,7 @@ public final class BubbleGame extends EntityList {
                 spx0 = spx0.prev;
             } while (true);
         } else if (side == 1 && caught_ball.prev == null) {
-            dist = caught_ball.distance + (caught_ball.radius << 1);
+            dist = caught_ball.distance + (caught_ball.halfWidth << 1);
             launchSegment = caught_ball.path;
 
             while (dist > getPathLength(launchSegment)) {
@@ -1978,7 +1977,7 @@ public final class BubbleGame extends EntityList {
         spx.groupId = spxar.groupId;
 
         spx.leader = spxar.leader;
-        spx.place(launchOffset, timer, cellX, cellY, launchSegment, game.level.currentColor);
+        spx.setup(launchOffset, timer, cellX, cellY, launchSegment, game.level.currentType);
         if (launchMode == 0 && spxar.next == null) {
             spx.nextLink = spxar.nextLink;
             if (spx.nextLink != null) {

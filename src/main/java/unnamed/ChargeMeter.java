@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ChargeMeter extends Sprite {
+public final class ChargeMeter extends MovingBody {
 
 	private int phase;
 
@@ -10,9 +10,9 @@ public final class ChargeMeter extends Sprite {
 
 	private int minY;
 
-	private Game world;
+	private GameScreen2 world;
 
-	public ChargeMeter(Game world) {
+	public ChargeMeter(GameScreen2 world) {
 		this.world = world;
 	}
 
@@ -27,7 +27,7 @@ public final class ChargeMeter extends Sprite {
 				barY = Math.max(barY - 1, minY);
 				if (barY == minY) {
 					phase = 2;
-					Animation.restartTimer(1);
+					LevelMenu.markStart(1);
 					break;
 				}
 				break;
@@ -48,7 +48,7 @@ public final class ChargeMeter extends Sprite {
 			return;
 		}
 		if (phase == 2) {
-			Animation.restartTimer(1);
+			LevelMenu.markStart(1);
 			return;
 		}
 		if (phase == 3) {
@@ -65,15 +65,15 @@ public final class ChargeMeter extends Sprite {
 	}
 
 	public final void checkStart() {
-		int n = Tuning.CHARGE_DELAYS[world.settings.valueAt(3)];
-		if (isActive() && Animation.elapsed(1) > n) {
+		int n = Tuning.tableD[world.effects.getLevel(3)];
+		if (isActive() && LevelMenu.elapsed(1) > n) {
 			phase = 3;
 		}
 	}
 
 	public final void draw(Graphics g) {
-		int x = world.view.left;
-		int w = world.view.width;
+		int x = world.view.scrollX;
+		int w = world.view.selected;
 		if (phase != 0) {
 			int color = g.getColor();
 			g.setColor(0x008000);
@@ -87,7 +87,7 @@ public final class ChargeMeter extends Sprite {
 		barY = getLimitY();
 		minY = world.view.bottom() - (world.player.getSpriteHeight() >> 1);
 		super.setup(world.view.centerX() << 16, barY << 16,
-			world.screenWidth() << 15, 1 << 15, 0, 0);
+			world.getScreenWidth() << 15, 1 << 15, 0, 0);
 	}
 
 	private int getLimitY() {

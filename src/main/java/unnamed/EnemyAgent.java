@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class EnemyAgent extends Sprite {
+public final class EnemyAgent extends MovingBody {
 
 	public int speed;
 
-	private Spawner owner2;
+	private Level owner2;
 
-	public EnemyAgent(Spawner owner2) {
+	public EnemyAgent(Level owner2) {
 		this.owner2 = owner2;
 	}
 
@@ -22,109 +22,109 @@ public final class EnemyAgent extends Sprite {
 		return true;
 	}
 
-	public final void onCollide(Sprite other) {
+	public final void onCollide(MovingBody other) {
 		if (other.posX == 1) {
 			owner2.game.addStat(3, 1);
-			owner2.game.onPlayerHit();
-			owner2.game.level.activeIndex = -1;
+			owner2.game.resetCombo();
+			owner2.game.bubbles.lastId = -1;
 
-			owner2.removeEntity(this);
-			owner2.refresh();
+			owner2.scheduleRemoval(this);
+			owner2.spawnIfReady();
 		}
 
 		if (other.posX != 16) {
 			if (other.posX == 0) {
-				Level l = owner2.game.level;
-				Block b = (Block) other.target;
-				if (owner2.mode == 7) {
-					l.addImpact(posX, b.posY + b.halfHeight + (5 << 16), -1);
-					owner2.setLanded(true);
+				BubbleGame l = owner2.game.bubbles;
+				Node b = (Node) other.target;
+				if (owner2.currentType == 7) {
+					l.spawnRandom(posX, b.posY + b.halfHeight + (5 << 16), -1);
+					owner2.stopPath(true);
 					return;
 				}
 				int dir = -1;
 				int ax;
 				int inc;
-				if (b.prev == null) {
-					int s = b.segment;
-					for (ax = b.offset - (b.halfWidth << 1); ax < 0 && !l.isFirstSegment(s);) {
-						s = l.previousSegment(s);
-						ax += l.segmentLength(s);
+				if (b.next == null) {
+					int s = b.path;
+					for (ax = b.distance - (b.halfWidth << 1); ax < 0 && !l.hasFreeSlot(s);) {
+						s = l.getLevel(s);
+						ax += l.getPathLength(s);
 					}
-					l.locate(ax, s);
-					ax = l.locatedX;
-					inc = l.locatedY;
+					l.setLevel(ax, s);
+					ax = l.cellX;
+					inc = l.cellY;
 				} else {
-					ax = b.prev.posX;
-					inc = b.prev.posY;
+					ax = b.next.posX;
+					inc = b.next.posY;
 				}
 				int da;
 				int dc;
-				if (b.next == null) {
-					int s = b.segment;
-					for (da = b.offset + (b.halfWidth << 1); da > l.segmentLength(s);) {
-						da -= l.segmentLength(s);
-						s = l.nextSegment(s);
+				if (b.prev == null) {
+					int s = b.path;
+					for (da = b.distance + (b.halfWidth << 1); da > l.getPathLength(s);) {
+						da -= l.getPathLength(s);
+						s = l.nextSlot(s);
 					}
-					l.locate(da, s);
-					da = l.locatedX;
-					dc = l.locatedY;
+					l.setLevel(da, s);
+					da = l.cellX;
+					dc = l.cellY;
 				} else {
-					da = b.next.posX;
-					dc = b.next.posY;
+					da = b.prev.posX;
+					dc = b.prev.posY;
 				}
 				int a = squaredDistance(ax, inc, posX, posY);
 				int c = squaredDistance(da, dc, posX, posY);
-				if (!owner2.game.options.rules.isEnabled() && b.kind != 8) {
-					if (b.prev != null && b.next != null) {
-						if (!b.prev.open) {
+				if (!owner2.game.rules.isCentered() && b.color != 8) {
+					if (b.next != null && b.prev != null) {
+						if (!b.next.visible) {
 							dir = 1;
-						} else if (!b.next.open) {
+						} else if (!b.prev.visible) {
 							dir = 0;
 						}
-					} else if (b.prev == null && b.next != null) {
-						if (b.next.open) {
-							if (!owner2.game.level.openSegments[l.previousSegment(b.segment)]) {
+					} else if (b.next == null && b.prev != null) {
+						if (b.prev.visible) {
+							if (!owner2.game.bubbles.blocked[l.getLevel(b.path)]) {
 								dir = 1;
 							}
 						} else {
 							dir = 0;
 						}
-					} else if (b.prev != null && b.next == null) {
-						if (!b.prev.open) {
+					} else if (b.next != null && b.prev == null) {
+						if (!b.next.visible) {
 							dir = 1;
-						} else if (!owner2.game.level.openSegments[l.nextSegment(b.segment)]) {
+						} else if (!owner2.game.bubbles.blocked[l.nextSlot(b.path)]) {
 							dir = 0;
 						}
-					} else if (b.prev == null && b.next == null) {
-						if (!owner2.game.level.openSegments[l.previousSegment(b.segment)]) {
+					} else if (b.next == null && b.prev == null) {
+						if (!owner2.game.bubbles.blocked[l.getLevel(b.path)]) {
 							dir = 1;
-						} else if (!owner2.game.level.openSegments[l.nextSegment(b.segment)]) {
+						} else if (!owner2.game.bubbles.blocked[l.nextSlot(b.path)]) {
 							dir = 0;
 						}
 					}
 				}
 				// no blocked side found: head for the nearer end
 				if (dir == -1) {
-					if (a <= c && b.kind != 8) {
+					if (a <= c && b.color != 8) {
 						dir = 0;
 					} else {
 						dir = 1;
 					}
 				}
-				owner2.turnAt(posX, posY, b, dir);
+				owner2.computePath(posX, posY, b, dir);
 				return;
 			}
 		} else {
-			Sprite projectile = (Sprite) other.target;
+			MovingBody projectile = (MovingBody) other.target;
 
-			if (owner2.mode == 7) {
+			if (owner2.currentType == 7) {
 				Level level = owner2.game.level;
-				Sprite bullet = projectile.parent;
+				MovingBody bullet = projectile.parent;
 				int x = posX;
 
 				return;
 			}
-			Sprite bullet = projectile.parent;
+			MovingBody bullet = projectile.parent;
 		}
 	}
 }

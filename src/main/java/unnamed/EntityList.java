@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Image;
 
 public class EntityList {
 
-	public Sprite[] items;
+	public MovingBody[] items;
 
 	public int itemCount;
 
-	public Sprite[] pool;
+	public MovingBody[] pool;
 
 	public int poolCount;
 
-	public Sprite[] removalQueue;
+	public MovingBody[] removalQueue;
 
 	public int removalCount;
 
-	public Game game;
+	public GameScreen2 game;
 
 	public int capacity;
 
@@ -29,9 +29,9 @@ public class EntityList {
 
 	public int pendingCount;
 
-	public Animation sheet;
+	public LevelMenu sheet;
 
-	public void advanceAll(int time) {
+	public void updateAll(int time) {
 		for (int i = 0; i < itemCount; i++) {
 			items[i].advance(time);
 		}
@@ -39,11 +39,11 @@ public class EntityList {
 
 	public final void dispatchEvent(int event) {
 		for (int i = 0; i < itemCount; i++) {
-			items[i].onEvent(event);
+			items[i].interpolate(event);
 		}
 	}
 
-	public final void removeItem(Sprite item) {
+	public final void removeItem(MovingBody item) {
 		for (int i = 0; i < itemCount; i++) {
 			if (!items[i].equals(item)) {
 				continue;
@@ -61,7 +61,7 @@ public class EntityList {
 
 	public void initialize() {
 		allocateArrays();
-		sheet = new Animation(game, false, false);
+		sheet = new LevelMenu(game, false, false);
 		sheet.load("/puicons.png", "/puicons.dat");
 		treasureSprites = new EntityList[3];
 		for (int i = 0; i < 3; i++) {
@@ -82,9 +82,9 @@ public class EntityList {
 
 	public void removeOffscreen() {
 		for (int i = 0; i < itemCount; i++) {
-			Sprite s = items[i];
+			MovingBody s = items[i];
 			if (s.prevY - s.halfHeight > (game.view.bottom() << 16)) {
-				scheduleRemoval((PowerUp) s);
+				scheduleRemoval((AnimatedEntity) s);
 			}
 		}
 		flushRemovals();
@@ -92,7 +92,7 @@ public class EntityList {
 
 	public void removeAll() {
 		for (int i = 0; i < itemCount; i++) {
-			scheduleRemoval((PowerUp) items[i]);
+			scheduleRemoval((AnimatedEntity) items[i]);
 		}
 		flushRemovals();
 	}
@@ -102,8 +102,8 @@ public class EntityList {
 
 		if (!b) {
 			for (int i = 0; i < itemCount; i++) {
-				PowerUp p = (PowerUp) items[i];
-				if (p.category == 2) {
+				AnimatedEntity p = (AnimatedEntity) items[i];
+				if (p.mode == 2) {
 					scheduleRemoval(p);
 				}
 			}
@@ -114,7 +114,7 @@ public class EntityList {
 
 	public void refreshAll() {
 		for (int i = 0; i < itemCount; i++) {
-			((PowerUp) items[i]).tick();
+			((AnimatedEntity) items[i]).accelerate();
 		}
 	}
 
@@ -177,17 +177,17 @@ public class EntityList {
 		if (!active) {
 			return;
 		}
-		int vel = a > (game.viewCenterX() << 16) ? -1 : 1;
+		int vel = a > (game.view.centerX() << 16) ? -1 : 1;
 		int obj = -1;
 		if (c == 6) {
-			c = game.spawner.pickType();
+			c = game.level.pickEnabledType();
 		}
 		switch (c) {
 			case 0:
 				obj = 2;
 				break;
 			case 1:
-				obj = (game.random.nextBits() & 1) != 0 ? 3 : 4;
+				obj = (game.random.nextRandom() & 1) != 0 ? 3 : 4;
 				break;
 			case 2:
 				obj = 0;
@@ -196,10 +196,10 @@ public class EntityList {
 				obj = 1;
 				break;
 			case 4:
-				if ((game.random.nextBits() & 1) != 0 && isAwaitingInput()) {
+				if ((game.random.nextRandom() & 1) != 0 && isAwaitingInput()) {
 					obj = 6;
 				} else {
-					obj = game.spawner.pickBonus();
+					obj = game.level.pickActiveType();
 					if (obj != -1) {
 						obj += 7;
 					}
@@ -210,10 +210,10 @@ public class EntityList {
 				break;
 		}
 		if (obj != -1) {
-			PowerUp p = obtainItem();
+			AnimatedEntity p = obtainItem();
 			if (p != null) {
 				initMotion(b, vel);
-				p.launch(a, b, sheet.frameWidth(0) << 15, sheet.frameHeight(0) << 15,
+				p.setupAnimated(a, b, sheet.widthOf(0) << 15, sheet.heightOf(0) << 15,
 					this.launchSpeed, -this.gravity, 0,
 					this.launchSpin, 2, obj);
 			}
@@ -221,14 +221,14 @@ public class EntityList {
 	}
 
 	private void spawnTreasure(int x, int y) {
-		int dx = (x > (game.viewCenterX() << 16)) ? -1 : 1;
+		int dx = (x > (game.view.centerX() << 16)) ? -1 : 1;
 
 		int type = game.random.nextInt(100) % 3;
 
-		PowerUp p = obtainItem();
+		AnimatedEntity p = obtainItem();
 		if (p != null) {
 			initMotion(y, dx);
-			p.launch(x, y, treasureSprites[type].getWidth() << 15,
+			p.setupAnimated(x, y, treasureSprites[type].getWidth() << 15,
 				treasureSprites[type].getHeight() << 15,
 				launchSpeed, -this.gravity, 0, launchSpin, 1, type);
 		}
@@ -244,33 +244,33 @@ public class EntityList {
 	public void render(Graphics g) {
 		int sx = game.viewOffsetX();
 		for (int i = 0; i < itemCount; i++) {
-			PowerUp p = (PowerUp) items[i];
+			AnimatedEntity p = (AnimatedEntity) items[i];
 			int x = (p.posX - p.halfWidth >> 16) + sx;
 			int y = (p.posY - p.halfHeight >> 16);
-			int frame = p.variant;
-			int stateId = p.category;
+			int frame = p.type;
+			int stateId = p.mode;
 			if (stateId != 2) {
 				if (stateId == 1) {
-					treasureSprites[p.variant].drawImage(g, x, y,
+					treasureSprites[p.type].drawImage(g, x, y,
 						Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
-				sheet.drawFrame(g, frame, x, y, false);
+				sheet.drawRow(g, frame, x, y, false);
 			}
 		}
 	}
 
-	public int collectCollisions(Sprite[] dest, int index) {
-		Sprite pc = game.player;
+	public int collectCollisions(MovingBody[] dest, int index) {
+		MovingBody pc = game.player;
 
 		for (int i = 0; i < itemCount; i++) {
 			if (pc.active) {
-				if (dest[index].checkPair(items[i], pc, 2)) {
+				if (dest[index].checkCollision(items[i], pc, 2)) {
 					index++;
 				}
 			}
-			if (game.chargeMeter.isActive() ? dest[index].checkPair(items[i], game.chargeMeter, 8)
-				: dest[index].checkBounds(items[i], 3)) {
+			if (game.chargeMeter.isActive() ? dest[index].checkCollision(items[i], game.chargeMeter, 8)
+				: dest[index].canIntercept(items[i], 3)) {
 				index++;
 			}
 		}
@@ -279,7 +279,7 @@ public class EntityList {
 	}
 
 	public boolean isAwaitingInput() {
-		return (!game.gate.isOpen()) ? true : false;
+		return (PyramidBlocker.activeCount <= 0) ? true : false;
 	}
 
 	public boolean isEmpty() {
@@ -292,21 +292,21 @@ public class EntityList {
 		}
 	}
 
-	public final Sprite takeFromPool() {
+	public final MovingBody takeFromPool() {
 		if (poolCount > 0) {
 			return pool[--poolCount];
 		}
 		return null;
 	}
 
-	private PowerUp obtainItem() {
+	private AnimatedEntity obtainItem() {
 		if (itemCount < 20) {
-			Sprite s = takeFromPool();
-			PowerUp p;
+			MovingBody s = takeFromPool();
+			AnimatedEntity p;
 			if (s == null) {
-				p = new PowerUp(this);
+				p = new AnimatedEntity(this);
 			} else {
-				p = (PowerUp) s;
+				p = (AnimatedEntity) s;
 			}
 			items[itemCount++] = p;
 			return p;
@@ -315,7 +315,7 @@ public class EntityList {
 		return null;
 	}
 
-	public final void scheduleRemoval(Sprite item) {
+	public final void scheduleRemoval(MovingBody item) {
 		removalQueue[removalCount++] = item;
 	}
 
@@ -347,9 +347,9 @@ public class EntityList {
 	}
 
 	public final void allocateArrays() {
-		items = new Sprite[capacity];
-		pool = new Sprite[capacity];
-		removalQueue = new Sprite[capacity];
+		items = new MovingBody[capacity];
+		pool = new MovingBody[capacity];
+		removalQueue = new MovingBody[capacity];
 	}
 
 	public void reset() {
@@ -361,20 +361,20 @@ public class EntityList {
 		this.image = image;
 	}
 
-	public EntityList(Game game, int capacity) {
+	public EntityList(GameScreen2 game, int capacity) {
 		this.game = game;
 		this.capacity = capacity;
 	}
 
-	public EntityList(Game game, int capacity, boolean flag) {
+	public EntityList(GameScreen2 game, int capacity, boolean flag) {
 		this(game, capacity);
 	}
 
 	public EntityList(String path) {
-		this(Animation.loadImage(path));
+		this(LevelMenu.loadImage(path));
 	}
 
-	public void removeAnimated(PowerUp p) {
+	public void removeAnimated(AnimatedEntity p) {
 		scheduleRemoval(p);
 	}
 

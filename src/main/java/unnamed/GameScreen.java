@@ -65,7 +65,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          to = lines.length;
       }
 
-      int step = textFont.getLineHeight() + spacing;
+      int step = textFont.getFontHeight() + spacing;
       // 13 keeps the horizontal anchor bits, 50 the vertical ones
       int horizontal = anchor & 13;
       int vertical = anchor & 50;
@@ -186,10 +186,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
    private final void drawOverlayText(Graphics g, LevelMenu menu) {
       g.setColor(16777215);
-      int y = 128 - this.rowHeight * menu.getItemLines()[0].length;
+      int y = 128 - this.rowHeight * menu.getGlyphTable()[0].length;
       int first = ((GameScreen2)this).firstVisibleRow();
       int last = first + ((GameScreen2)this).visibleRowCount();
-      drawLines(g, menu.getItemLines()[0], first, last, this.font, 64, y, 3, 17);
+      drawLines(g, menu.getGlyphTable()[0], first, last, this.font, 64, y, 3, 17);
    }
 
    public final char[][] wrapText(char[] text, char[][] args) {
@@ -197,7 +197,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
    }
 
    public final void setTiming(long first, long second) {
-      LevelMenu.updateTiming(first, second);
+      LevelMenu.shiftTimers(first, second);
    }
 
    public GameScreen(boolean first, boolean second, boolean third) {
@@ -333,23 +333,23 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
    }
 
    public final void layoutMetrics() {
-      this.lineHeight = this.font.getLineHeight();
+      this.lineHeight = this.font.getFontHeight();
       this.rowHeight = this.lineHeight + 3;
       this.headerHeight = 128 - this.lineHeight;
-      this.hintWidth = this.font.charsWidth(this.topHintText, 0, this.topHintText.length);
+      this.hintWidth = this.font.measureChars(this.topHintText, 0, this.topHintText.length);
       this.hintHeight = this.lineHeight;
       this.scrollThreshold = this.hintHeight + 3 << 1;
    }
 
    public final void drawLabels(Graphics g, char[] left, char[] right) {
-      int y = 128 - this.font.getLineHeight();
+      int y = 128 - this.font.getFontHeight();
       g.setColor(0);
       if(left != null) {
          this.font.drawChars(g, left, 0, left.length, 1, y, 20);
       }
 
       if(right != null) {
-         this.font.drawChars(g, right, 0, right.length, 128 - this.font.charsWidth(right, 0, right.length) - 1, y, 20);
+         this.font.drawChars(g, right, 0, right.length, 128 - this.font.measureChars(right, 0, right.length) - 1, y, 20);
       }
 
    }
@@ -388,11 +388,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       } else {
          LevelMenu menu = this.currentMenu;
          if(((GameScreen2)this).isAtEnd()) {
-            menu.setLeftSoftkey((char[])null, -3);
+            menu.setLabelAlt((char[])null, -3);
             return menu;
          }
 
-         menu.setLeftSoftkey(this.confirmLabel, -2);
+         menu.setLabelAlt(this.confirmLabel, -2);
          return menu;
       }
    }
@@ -506,8 +506,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          this.currentLevel = 19;
          this.nameEntryPending = false;
 
-         for(int level = 1; level < this.progress.levelStates.length; ++level) {
-            this.progress.setLevelState(level, 2);
+         for(int level = 1; level < this.progress.levels.length; ++level) {
+            this.progress.setLevel(level, 2);
          }
 
          ((GameScreen2)this).saveRecords(-1);
@@ -535,19 +535,19 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             for(int index = 0; index < this.levelCodes.length; ++index) {
                if(code.equals(this.levelCodes[index])) {
                   int value = Integer.parseInt(code.substring("#1177".length()));
-                  this.progress.setLevelState(value / 10, value % 10 - 1);
+                  this.progress.setLevel(value / 10, value % 10 - 1);
                   return;
                }
             }
          } else if(menu == 6) {
             if(code.equals("#749761")) {
                int target;
-               if(this.progress.getLevelState(1) < 3) {
-                  this.progress.setLevelFlag(0, true);
+               if(this.progress.getLevel(1) < 3) {
+                  this.progress.setFlag(0, true);
 
                   for(int index = 0; index < this.bonusCodes.length; ++index) {
-                     this.progress.setLevelState(index + 1, 3);
-                     this.progress.setLevelFlag(index + 1, true);
+                     this.progress.setLevel(index + 1, 3);
+                     this.progress.setFlag(index + 1, true);
                   }
 
                   ((GameScreen2)this).saveRecords(-1);
@@ -564,11 +564,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                if(code.equals(this.bonusCodes[index])) {
                   int level = index + 1;
                   int target;
-                  if(this.progress.getLevelState(level) < 2) {
+                  if(this.progress.getLevel(level) < 2) {
                      target = 31;
-                     this.progress.setLevelState(level, 2);
-                     this.progress.setLevelFlag(level, true);
-                     this.progress.lastUnlocked = level;
+                     this.progress.setLevel(level, 2);
+                     this.progress.setFlag(level, true);
+                     this.progress.pendingCount = level;
                      ((GameScreen2)this).saveRecords(-1);
                   } else {
                      target = 32;
@@ -583,16 +583,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          int mode = this.playMode;
          if(((GameScreen2)this).cheatsEnabled() || mode == 1) {
             if(code.equals("#3993")) {
-               if(!this.level.rules.isTimed()) {
+               if(!this.rules.isFixed()) {
                   this.comboCount = 0;
-                  this.board.restart();
+                  this.bubbles.clearBalls();
                   ((GameScreen2)this).finishRound(5);
                   return;
                }
 
                if(this.timeLeft > 10000) {
                   this.timeLeft = 10000;
-                  LevelMenu.playEffect(3);
+                  ((GameScreen2)this).playMusic(3, 0);
                }
 
                if(mode == 1) {
@@ -600,46 +600,46 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                }
             } else if(mode != 1) {
                if(code.equals("#3737")) {
-                  this.shooter.reload();
+                  this.level.spawnIfReady();
                } else if(code.equals("#1771")) {
-                  if(!this.board.isLocked()) {
-                     this.board.lock();
+                  if(!this.bubbles.stopped) {
+                     this.bubbles.enterSlowPhase();
                   }
                } else if(code.equals("#7777")) {
-                  if(this.level.rules.allows(4)) {
-                     int color = this.queue.nextColor();
+                  if(this.rules.hasFlag(4)) {
+                     int color = this.level.pickActiveType();
                      if(color != -1) {
-                        this.board.colorBomb(color);
-                        ((GameScreen2)this).showPowerUp(7);
+                        this.bubbles.removeGroups(color);
+                        ((GameScreen2)this).setMode(7);
                      }
                   }
                } else if(code.equals("#3333")) {
-                  if(this.level.rules.allows(3)) {
-                     this.board.shiftBack();
-                     ((GameScreen2)this).showPowerUp(1);
+                  if(this.rules.hasFlag(3)) {
+                     this.bubbles.speedUp();
+                     ((GameScreen2)this).setMode(1);
                   }
                } else if(code.equals("#2222")) {
-                  if(this.level.rules.allows(1)) {
-                     this.board.reverse();
-                     ((GameScreen2)this).showPowerUp(4);
+                  if(this.rules.hasFlag(1)) {
+                     this.bubbles.enterSlowPhase();
+                     ((GameScreen2)this).setMode(4);
                   }
                } else if(code.equals("#1111")) {
-                  if(this.level.rules.allows(1)) {
-                     this.bonus.trigger();
-                     ((GameScreen2)this).showPowerUp(3);
+                  if(this.rules.hasFlag(1)) {
+                     this.chargeMeter.release();
+                     ((GameScreen2)this).setMode(3);
                   }
                } else if(code.equals("#1991")) {
-                  if(this.level.rules.allows(5)) {
-                     for(int chain = 0; chain < this.chains.length; ++chain) {
-                        this.chains[chain].stop();
+                  if(this.rules.hasFlag(5)) {
+                     for(int chain = 0; chain < this.scorpions.length; ++chain) {
+                        this.scorpions[chain].start();
                      }
 
-                     ((GameScreen2)this).showPowerUp(5);
+                     ((GameScreen2)this).setMode(5);
                   }
                } else if(code.equals("#2992")) {
-                  if(this.level.rules.allows(4) && this.progress.hasBonus()) {
-                     this.effects.start();
-                     ((GameScreen2)this).showPowerUp(6);
+                  if(this.rules.hasFlag(4) && this.effects.isAwaitingInput()) {
+                     this.blocker.activate();
+                     ((GameScreen2)this).setMode(6);
                   }
                } else if(code.equals("#9133")) {
                   ((GameScreen2)this).skipLevel();
@@ -648,7 +648,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                      return;
                   }
                } else if(code.equals("#7172")) {
-                  if(this.level.rules.isTimed()) {
+                  if(this.rules.isFixed()) {
                      this.timeLeft += 60000;
                   }
                } else if(code.equals("#9111")) {
@@ -677,17 +677,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          this.lowestScore = in.readInt();
          this.highlightedRank = in.readByte();
          this.savedName = in.readUTF().toCharArray();
-         ((GameScreen2)this).setRecord(in.readInt(), in.readInt());
+         this.recordScore = in.readInt();
+         this.recordLevel = in.readInt();
          ((GameScreen2)this).setScores(in.readInt(), in.readInt());
          this.maxLevel = in.readInt();
          this.currentLevel = Math.min(this.maxLevel, 19);
 
-         for(int level = 0; level < this.progress.levelStates.length; ++level) {
-            this.progress.setLevelState(level, in.readInt());
+         for(int level = 0; level < this.progress.levels.length; ++level) {
+            this.progress.setLevel(level, in.readInt());
          }
 
          for(int level = 0; level < ((EntityList)this.progress).flags.length; ++level) {
-            this.progress.setLevelFlag(level, in.readBoolean());
+            this.progress.setFlag(level, in.readBoolean());
          }
 
          this.storedFlag = in.readBoolean();
@@ -731,12 +732,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          out.writeInt(this.levelStartScore);
          out.writeInt(this.maxLevel);
 
-         for(int level = 0; level < this.progress.levelStates.length; ++level) {
-            out.writeInt(this.progress.getLevelState(level));
+         for(int level = 0; level < this.progress.levels.length; ++level) {
+            out.writeInt(this.progress.getLevel(level));
          }
 
          for(int level = 0; level < ((EntityList)this.progress).flags.length; ++level) {
-            out.writeBoolean(this.progress.getLevelFlag(level));
+            out.writeBoolean(this.progress.isFlagSet(level));
          }
 
          out.writeBoolean(this.storedFlag);
@@ -827,15 +828,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
    public final int drawSoftkeyGlyph(Graphics g, char glyph, int x, int y) {
       if(Tuning.baseValue != -1) {
-         int width = BubbleGame.softkeys.getWidth() / "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".length();
+         int width = BubbleGame.currentScreen.getWidth() / "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".length();
          if(g != null) {
             int imageX = x - "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".indexOf(glyph) * width;
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            g.clipRect(x, y, width, BubbleGame.softkeys.getHeight());
-            BubbleGame.softkeys.draw(g, imageX, y, 20);
+            g.clipRect(x, y, width, BubbleGame.currentScreen.getHeight());
+            BubbleGame.currentScreen.drawImage(g, imageX, y, 20);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
          }
 
@@ -896,7 +897,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          LevelMenu menu = this.currentMenu;
          if(!this.awaitingReply) {
             this.awaitingReply = true;
-            this.choiceLines = menu.getTitleLines();
+            this.choiceLines = menu.getLines();
             this.choiceTitle = GameScreen2.text(4);
             char[][] lines;
             if(this.choiceTitle == null) {
@@ -905,7 +906,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                lines = this.wrapText(this.choiceTitle, (char[][])null);
             }
 
-            menu.setTitleLines(lines);
+            menu.sendLines(lines);
             return;
          }
 
@@ -916,7 +917,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             lines = (char[][])null;
          }
 
-         menu.setTitleLines(lines);
+         menu.sendLines(lines);
          this.awaitingReply = false;
          return;
       }
@@ -1004,7 +1005,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             ((GameScreen2)this).addMenuItem(1, 0, GameScreen2.text(5), (char[][])null, -1);
             ((GameScreen2)this).addMenuItem(1, 1, GameScreen2.text(6), (char[][])null, -1);
             menu = ((GameScreen2)this).finishMenu();
-            menu.setSubtitleLines(this.buildAttemptsText());
+            menu.sendSummaries(this.buildAttemptsText());
             int selection;
             if(!((GameScreen2)this).isSoundOn()) {
                selection = 1;
@@ -1012,7 +1013,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                selection = 0;
             }
 
-            menu.setSelection(selection);
+            menu.setCurrentRow(selection);
             break;
          }
          case 3:
@@ -1103,7 +1104,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
             menu = ((GameScreen2)this).finishMenu();
             if(previousMenu == 7) {
-               menu.setSelection(shown.getSelectedIndex());
+               menu.setCurrentRow(shown.getRowCount());
             }
             break;
          }
@@ -1121,7 +1122,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                   mark = 0;
                }
 
-               line.append(BubbleGame.label(mark));
+               line.append(BubbleGame.getSymbol(mark));
                line.append(" ");
                line.append(GameScreen2.text(80 + award));
                ((GameScreen2)this).addMenuItem(8, award, line.toString().toCharArray(), (char[][])null, -1);
@@ -1132,7 +1133,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             break;
          }
          case 9: {
-            int award = shown.getSelectedIndex();
+            int award = shown.getRowCount();
             ((GameScreen2)this).beginMenu(9, 1024, GameScreen2.text(80 + award), (char[])null, -3, this.cancelLabel, 8);
             char[] secret = GameScreen2.text(104 + award);
             int number = award + 1;
@@ -1171,17 +1172,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             case 1:
                amount = 100L;
                args = new char[1][];
-               args[0] = GameScreen2.formatNumber(amount, GameScreen2.text(120), "", LevelMenu.plusChars, LevelMenu.minusChars, ',', '.').toCharArray();
+               args[0] = GameScreen2.formatNumber(amount, GameScreen2.text(120), "", LevelMenu.plusSign, LevelMenu.minusSign, ',', '.').toCharArray();
                break;
             case 2:
                amount = 1000L;
                args = new char[1][];
-               args[0] = GameScreen2.formatNumber(amount, GameScreen2.text(120), "", LevelMenu.plusChars, LevelMenu.minusChars, ',', '.').toCharArray();
+               args[0] = GameScreen2.formatNumber(amount, GameScreen2.text(120), "", LevelMenu.plusSign, LevelMenu.minusSign, ',', '.').toCharArray();
                break;
             case 3:
                args = new char[1][];
                amount = 2000L;
-               args[0] = GameScreen2.formatNumber(amount, GameScreen2.text(120), "", LevelMenu.plusChars, LevelMenu.minusChars, ',', '.').toCharArray();
+               args[0] = GameScreen2.formatNumber(amount, GameScreen2.text(120), "", LevelMenu.plusSign, LevelMenu.minusSign, ',', '.').toCharArray();
                break;
             default:
                break;
@@ -1220,11 +1221,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             if(previousMenu == menuId) {
                menu = this.currentMenu;
                if(!((GameScreen2)this).isAtEnd()) {
-                  menu.setLeftSoftkey(this.confirmLabel, -2);
+                  menu.setLabelAlt(this.confirmLabel, -2);
                   break;
                }
 
-               menu.setLeftSoftkey((char[])null, -3);
+               menu.setLabelAlt((char[])null, -3);
                break;
             }
 
@@ -1234,11 +1235,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             if(previousMenu == menuId) {
                menu = this.currentMenu;
                if(((GameScreen2)this).isAtEnd()) {
-                  menu.setLeftSoftkey(this.backLabel, -2);
+                  menu.setLabelAlt(this.backLabel, -2);
                   break;
                }
 
-               menu.setLeftSoftkey(this.confirmLabel, -2);
+               menu.setLabelAlt(this.confirmLabel, -2);
                break;
             }
 
@@ -1338,7 +1339,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             ((GameScreen2)this).addMenuItem(25, 0, GameScreen2.text(65678), (char[][])null, -3);
             ((GameScreen2)this).addMenuItem(25, 1, name, (char[][])null, -3);
             menu = ((GameScreen2)this).finishMenu();
-            menu.setSelection(1);
+            menu.setCurrentRow(1);
             break;
          }
          case 26:
@@ -1359,14 +1360,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
                menu = ((GameScreen2)this).finishMenu();
                int selected = this.currentLevel;
-               menu.setSelection(selected);
+               menu.setCurrentRow(selected);
                if(selected <= this.maxLevel) {
-                  menu.setLeftSoftkey(this.backLabel, -1);
+                  menu.setLabelAlt(this.backLabel, -1);
                }
                break;
             }
 
-            if(shown.getSelectedIndex() > this.maxLevel) {
+            if(shown.getRowCount() > this.maxLevel) {
                this.leftSoftkeyText = null;
                menu = shown;
                break;
@@ -1382,7 +1383,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             break;
          case 31: {
             ((GameScreen2)this).beginMenu(31, 2, GameScreen2.text(131), this.backLabel, 6, (char[])null, -3);
-            char[][] args = new char[][]{"".toCharArray(), GameScreen2.text(121 + this.progress.lastUnlocked), "3".toCharArray()};
+            char[][] args = new char[][]{"".toCharArray(), GameScreen2.text(121 + this.progress.pendingCount), "3".toCharArray()};
             ((GameScreen2)this).addMenuItem(31, 0, GameScreen2.text(130), args, 6);
             menu = ((GameScreen2)this).finishMenu();
             break;
@@ -1417,10 +1418,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       }
 
       // work out how much room the item area gets below the title and subtitle
-      int flags = menu.getFlags();
+      int flags = menu.getFirstRow();
       int subtitleHeight = 0;
       if(BubbleGame.containsFlags(131072, flags)) {
-         subtitleHeight = menu.parent().length * this.rowHeight;
+         subtitleHeight = menu.getSummaries().length * this.rowHeight;
       }
 
       int footerHeight = 0;
@@ -1428,7 +1429,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          footerHeight = this.footerLines.length * this.rowHeight;
       }
 
-      char[][] title = menu.getTitleLines();
+      char[][] title = menu.getLines();
       int titleHeight = 0;
       if(title != null) {
          titleHeight = 3 + this.rowHeight * title.length;
@@ -1437,15 +1438,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       int available = 128 - titleHeight - this.rowHeight - subtitleHeight - footerHeight - 2 - 0;
       this.contentHeight = titleHeight + 0 + subtitleHeight;
       this.contentY = available;
-      if(menu.getId() != current.getId()) {
-         int oldType = current.getType();
+      if(menu.getRow() != current.getRow()) {
+         int oldType = current.getMaskedRow();
          if(oldType != 0 && oldType != 1 && oldType != 4 && oldType != 8 && oldType != 512) {
             ((GameScreen2)this).stopAnimation();
          }
 
-         int newType = menu.getType();
+         int newType = menu.getMaskedRow();
          if(newType != 0 && newType != 1 && newType != 4 && newType != 8 && newType != 512) {
-            ((GameScreen2)this).startAnimation(this.contentY + 3, menu.getLineCount(), this.rowHeight, 0, false);
+            ((GameScreen2)this).startAnimation(this.contentY + 3, menu.getTotalWidth(), this.rowHeight, 0, false);
          }
       }
 
@@ -1457,7 +1458,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
    }
 
    private int drawItems(Graphics g, LevelMenu menu, int y) {
-      char[][] lines = menu.getTitleLines();
+      char[][] lines = menu.getLines();
       if(lines != null) {
          for(int index = 0; index < lines.length; ++index) {
             y += 3;
@@ -1471,8 +1472,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
    public final void paintMenu(Graphics g, LevelMenu menu) {
       g.setClip(0, 0, 128, 128);
-      int type = menu.getType();
-      int flags = menu.getFlags();
+      int type = menu.getMaskedRow();
+      int flags = menu.getFirstRow();
       if(!BubbleGame.containsFlags(65536, flags)) {
          g.setColor(16173933);
          g.fillRect(0, 0, 128, 128);
@@ -1487,7 +1488,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          g.setColor(0);
          int y = this.drawItems(g, menu, 1);
          if(BubbleGame.containsFlags(131072, flags)) {
-            char[][] subtitle = menu.parent();
+            char[][] subtitle = menu.getSummaries();
             if(subtitle != null) {
                int line = 0;
                while(line < subtitle.length) {
@@ -1500,9 +1501,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          int top = this.contentHeight;
-         if(menu.getItemLines() != null) {
+         if(menu.getGlyphTable() != null) {
             int available = this.contentY;
-            int lineCount = menu.getLineCount();
+            int lineCount = menu.getTotalWidth();
             firstVisibleLine = (available + 3) / this.rowHeight;
             int visibleHeight = 0 + this.rowToY(firstVisibleLine);
             if(lineCount >= firstVisibleLine && visibleHeight > available) {
@@ -1512,7 +1513,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             }
 
             int hintRows = 0;
-            menu.setVisibleLines(firstVisibleLine);
+            menu.setWidthValue(firstVisibleLine);
             int height = 0 + this.rowToY(lineCount);
             if(lineCount <= firstVisibleLine && (lineCount != firstVisibleLine || height <= available)) {
                firstVisibleLine = lineCount;
@@ -1535,15 +1536,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
             int clipTop = top + (available - height >> 1);
             boolean showBottomHint = false;
-            int menuType = menu.getType();
+            int menuType = menu.getMaskedRow();
             int lineY = clipTop + 0;
             boolean showTopHint = false;
-            char[][][] items = menu.getItemLines();
+            char[][][] items = menu.getGlyphTable();
             g.setClip(0, clipTop, 0 + 128, height);
             if(menuType != 128 && menuType != 1024) {
                if(lineCount > firstVisibleLine) {
                   showTopHint = true;
-                  int selectedLine = menu.getSelectedLine();
+                  int selectedLine = menu.getMaxRow();
                   showBottomHint = true;
                   if(0 + this.rowHeight * selectedLine > height >> 1) {
                      int scrollRows = selectedLine - (firstVisibleLine >> 1);
@@ -1581,7 +1582,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
             for(; index < count && (0 != 0 || lineY + this.lineHeight <= clipTop + height); lineY += items[index].length * this.rowHeight, ++index) {
                int highlighted;
-               if(menu.getSelectedIndex() == index && (menuType == 1 || menuType == 4 || menuType == 8)) {
+               if(menu.getRowCount() == index && (menuType == 1 || menuType == 4 || menuType == 8)) {
                   highlighted = 1;
                } else {
                   highlighted = 0;
@@ -1597,7 +1598,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
                if(menuType != 1024 && highlighted != 0) {
                   for(int part = 0; part < items[index].length; ++part) {
-                     maxWidth = Math.max(maxWidth, this.font.charsWidth(items[index][part], 0, items[index][part].length));
+                     maxWidth = Math.max(maxWidth, this.font.measureChars(items[index][part], 0, items[index][part].length));
                   }
 
                   int barHeight = this.lineHeight;
@@ -1617,7 +1618,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
                for(; part < items[index].length; ++part) {
                   LevelMenu textFont = this.font;
-                  if(menu.getId() == 29 && index > this.maxLevel) {
+                  if(menu.getRow() == 29 && index > this.maxLevel) {
                      textFont = this.storyMenu;
                      g.setColor(16711680);
                   }
@@ -1660,7 +1661,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          int rows = ((GameScreen2)this).visibleRowCount();
-         int lineCount = menu.getItemLines()[0].length;
+         int lineCount = menu.getGlyphTable()[0].length;
          int rowsHeight = this.rowToY(rows);
          if(lineCount > rows && available - rowsHeight < this.scrollThreshold) {
             int hintRows = 0;
@@ -1684,7 +1685,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          g.setClip(0, clipTop, 128, shownHeight);
          int textY = clipTop;
          int centerX = 0 + (128 >> 1);
-         drawLines(g, menu.getItemLines()[0], first, first + shown, this.font, centerX, textY, 3, 17);
+         drawLines(g, menu.getGlyphTable()[0], first, first + shown, this.font, centerX, textY, 3, 17);
          g.setClip(0, 0, 128, 128);
          this.drawHints(g, centerX - (this.hintWidth >> 1), textY, shownHeight, showTopHint, showBottomHint);
          break;
@@ -1703,7 +1704,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
          g.setColor(color);
          g.fillRect(0, 0, 128, 128);
-         image.draw(g, 64, 64, 3);
+         image.drawImage(g, 64, 64, 3);
          if(this.showOverlay) {
             this.drawOverlayText(g, menu);
          }
@@ -1712,7 +1713,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       case 64:
          g.setColor(0);
          g.fillRect(0, 0, 128, 128);
-         this.splashImage.draw(g, 64, 64, 3);
+         this.splashImage.drawImage(g, 64, 64, 3);
          if(this.showOverlay) {
             this.drawOverlayText(g, menu);
          }
@@ -1735,7 +1736,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          g.setColor(16777215);
          g.fillRect(0, 0, 128, 128);
          if(this.playIcon != null) {
-            this.playIcon.draw(g, 64, 64, 3);
+            this.playIcon.drawImage(g, 64, 64, 3);
          }
 
          if(this.getProgressFraction() != -65536) {
@@ -1780,7 +1781,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
             for(; line < lines.length; ++line) {
                this.font.drawChars(g, lines[line], 0, lines[line].length, 64, y, 17);
-               y += this.font.getLineHeight();
+               y += this.font.getFontHeight();
             }
 
             if(waitingForKey == 0 && !this.awaitingReply) {
@@ -1794,7 +1795,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             return;
          }
 
-         int step = this.font.getLineHeight() + 3;
+         int step = this.font.getFontHeight() + 3;
          int y = 3 + this.rowHeight;
 
          for(int line = 0; line < this.infoLines.length; ++line) {
@@ -1934,7 +1935,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                loaded = true;
                GameScreen2.loadTexts(1);
                if(!storyLoaded) {
-                  LevelMenu.loadFonts(new int[]{73}, "/story");
+                  LevelMenu.registerFont(new int[]{73}, "/story");
                   this.storyMenu = new LevelMenu(73, false);
                   storyLoaded = true;
                }
@@ -1962,25 +1963,25 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                ((GameScreen2)this).loadOptions();
                break;
             case 13:
-               this.backLabel = BubbleGame.label(0);
-               this.cancelLabel = BubbleGame.label(3);
-               this.okLabel = BubbleGame.label(0);
-               this.yesLabel = BubbleGame.label(0);
-               this.noLabel = BubbleGame.label(1);
-               this.nextLabel = BubbleGame.label(1);
-               this.infoLabel = BubbleGame.label(4);
-               this.clearLabel = BubbleGame.label(2);
-               this.startLabel = BubbleGame.label(0);
-               this.retryLabel = BubbleGame.label(1);
-               this.confirmLabel = BubbleGame.label(7);
-               this.topHintText = BubbleGame.label(6);
-               this.bottomHintText = BubbleGame.label(7);
+               this.backLabel = BubbleGame.getSymbol(0);
+               this.cancelLabel = BubbleGame.getSymbol(3);
+               this.okLabel = BubbleGame.getSymbol(0);
+               this.yesLabel = BubbleGame.getSymbol(0);
+               this.noLabel = BubbleGame.getSymbol(1);
+               this.nextLabel = BubbleGame.getSymbol(1);
+               this.infoLabel = BubbleGame.getSymbol(4);
+               this.clearLabel = BubbleGame.getSymbol(2);
+               this.startLabel = BubbleGame.getSymbol(0);
+               this.retryLabel = BubbleGame.getSymbol(1);
+               this.confirmLabel = BubbleGame.getSymbol(7);
+               this.topHintText = BubbleGame.getSymbol(6);
+               this.bottomHintText = BubbleGame.getSymbol(7);
                break;
             case 14:
                GameScreen2.initResources();
-               LevelMenu.setListener(this);
-               LevelMenu.loadFonts(new int[]{72}, "/shared");
-               LevelMenu.loadFonts(new int[]{73}, "/story");
+               LevelMenu.setScreen(this);
+               LevelMenu.registerFont(new int[]{72}, "/shared");
+               LevelMenu.registerFont(new int[]{73}, "/story");
                storyLoaded = true;
                this.defaultFont = new LevelMenu(72, false);
                this.font = new LevelMenu(72, false);
@@ -1989,7 +1990,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                this.tertiaryMenu = this.font;
                this.storyMenu = new LevelMenu(73, false);
                if(Tuning.baseValue != -1) {
-                  BubbleGame.softkeys = new EntityList("/softkeys.png");
+                  BubbleGame.currentScreen = new EntityList("/softkeys.png");
                }
                break;
             case 15:
@@ -2354,7 +2355,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          if(key == 1) {
             --this.attemptsLeft;
             if(this.attemptsLeft >= 0) {
-               this.currentMenu.setSubtitleLines(this.buildAttemptsText());
+               this.currentMenu.sendSummaries(this.buildAttemptsText());
                return;
             }
 
@@ -2398,7 +2399,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             return;
          }
       } else {
-         int choice = menu.getSelectedId();
+         int choice = menu.currentCount();
          switch(item) {
          case 0:
             if(GameScreen2.hasLanguages()) {
@@ -2537,7 +2538,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             this.nameDialog.open(this.nameDialogTarget);
             return;
          case 29: {
-            int level = menu.getSelectedIndex();
+            int level = menu.getRowCount();
             int max = this.maxLevel;
             if(level <= max) {
                this.nameEntryPending = false;

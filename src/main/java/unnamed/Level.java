@@ -65,7 +65,7 @@ public final class Level extends EntityList {
       this.items[this.itemCount++] = enemy;
       enemy.setup(this.startX(), this.startY(), Tuning.halfScaled, Tuning.halfScaled, 0, 0);
       enemy.speed = Tuning.maxValue;
-      enemy.kind = type;
+      enemy.color = type;
       this.placed = false;
    }
 
@@ -133,15 +133,15 @@ public final class Level extends EntityList {
    }
 
    public final int getMenuWidth() {
-      return this.menus[0].getFrameWidth(0) + this.menus[0].glyphY[0];
+      return this.menus[0].widthOf(0) + this.menus[0].glyphY[0];
    }
 
    private int startX() {
-      return this.game.hero.startX;
+      return this.game.player.prevX;
    }
 
    private int startY() {
-      return (this.game.hero.getY() << 16) + 0;
+      return (this.game.player.getScreenY() << 16) + 0;
    }
 
    public final int pickEnabledType() {
@@ -205,10 +205,10 @@ public final class Level extends EntityList {
    }
 
    public final boolean canReach(Node node) {
-      if(node.active) {
-         if(!this.game.profile.unlocks.isComplete()) {
-            int offset = node.offset;
-            int pathIndex = node.pathIndex;
+      if(node.visible) {
+         if(!this.game.rules.isCentered()) {
+            int offset = node.distance;
+            int pathIndex = node.path;
 
             int span = offset + (node.halfWidth << 1);
             while(span > this.game.bubbles.getPathLength(pathIndex)) {
@@ -219,9 +219,9 @@ public final class Level extends EntityList {
                }
             }
 
-            span = node.offset - (node.halfWidth << 1);
+            span = node.distance - (node.halfWidth << 1);
 
-            int slot = node.pathIndex;
+            int slot = node.path;
             while(span < 0 && !this.game.bubbles.hasFreeSlot(slot)) {
                slot = this.game.bubbles.getLevel(slot);
                span += this.game.bubbles.getPathLength(slot);
@@ -240,7 +240,7 @@ public final class Level extends EntityList {
    }
 
    public final void render(Graphics g) {
-      int cameraX = this.game.getCameraX();
+      int cameraX = this.game.viewOffsetX();
       int x = 0;
       int y = 0;
       if(this.currentType != 7) {
@@ -260,13 +260,13 @@ public final class Level extends EntityList {
       }
 
       image.drawImage(g, drawX, drawY, 20);
-      int menuX = this.game.hero.getX();
-      int menuY = this.game.hero.getY();
-      this.menus[this.nextType].drawFrame(g, this.menuCount, menuX, menuY, false);
+      int menuX = this.game.player.getScreenX();
+      int menuY = this.game.player.getScreenY();
+      this.menus[this.nextType].drawRow(g, this.menuCount, menuX, menuY, false);
    }
 
    public final void updateAll(int tick) {
-      if(this.game.phase == 2 && (!this.pathActive || this.pathStep == -1)) {
+      if(this.game.state == 2 && (!this.pathActive || this.pathStep == -1)) {
          if(!this.placed) {
             this.items[0].prevX = this.items[0].posX = this.startX();
             this.items[0].prevY = this.items[0].posY = this.startY();
@@ -310,11 +310,11 @@ public final class Level extends EntityList {
             for(k = 0; k < count; ++k) {
                Node node = (Node)candidates[k];
                boolean reachable = this.canReach(node);
-               boolean hazard = this.game.hazards.isHazard(node.index);
-               if(node.alive && reachable && !hazard) {
+               boolean hazard = this.game.gates.hasBranchCount(node.groupId);
+               if(node.active && reachable && !hazard) {
                   int delta;
-                  if(node.kind == 8) {
-                     delta = BubbleGame.getScaleOffset();
+                  if(node.color == 8) {
+                     delta = BubbleGame.getDeviceHeightCorrection();
                      if(items[i].checkCollisionAt(item, node, delta, delta, 0)) {
                         ++i;
                         return i;
@@ -384,7 +384,7 @@ public final class Level extends EntityList {
    }
 
    public final void resetFlags() {
-      LevelMenu menu = this.game.profile.unlocks;
+      LevelMenu menu = this.game.rules;
       this.enabledCount = 0;
 
       int i;
@@ -395,13 +395,13 @@ public final class Level extends EntityList {
       }
 
       for(i = 0; i < 6; ++i) {
-         if(menu.isUnlocked(i)) {
+         if(menu.hasFlag(i)) {
             this.enabledTypes[this.enabledCount++] = i;
          }
       }
 
-      this.hasSeven = menu.isUnlocked(0);
-      this.hasSix = menu.isUnlocked(2);
+      this.hasSeven = menu.hasFlag(0);
+      this.hasSix = menu.hasFlag(2);
       this.activeCount = 0;
       this.maxRepeat = menu.count;
       this.lastType = -1;

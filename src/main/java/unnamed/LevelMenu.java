@@ -475,6 +475,9 @@ public final class LevelMenu implements GameListener {
     public char[][] getLines() { return (char[][])slot(6); }
 
     public int getEndX() { return delay + extraCount; }
+    public int bottom() { return state + extraCount; }
+    public void setDelay(int n) { delay = n; }
+    public void setTimeout(int n) { getState()[8] = n; }
 
     public void setLabel(char[] label, int n)
     {
@@ -644,7 +647,7 @@ public final class LevelMenu implements GameListener {
                 drawX = 0 - widthOf(index);
             }
 
-            view.drawRegion(graphics, font, sx, sy, w, h, drawX, drawY);
+            font.drawRegion(graphics, sx, sy, w, h, drawX, drawY);
 
             if (isSeparator(index))
             {
@@ -655,7 +658,7 @@ public final class LevelMenu implements GameListener {
                 while (more)
                 {
                     drawX += step;
-                    view.drawRegion(graphics, font, sx, sy, w, h, drawX, drawY);
+                    font.drawRegion(graphics, sx, sy, w, h, drawX, drawY);
                     more = drawX <= 0 - (span >> 1);
                 }
             }
@@ -736,8 +739,8 @@ public final class LevelMenu implements GameListener {
 
     public void drawBranches(Graphics graphics)
     {
-        int originX = view.getOriginX();
-        int originY = view.getOriginY();
+        int originX = view.viewOffsetX();
+        int originY = view.getOffsetY();
 
         for (int i = 0; i < branches.length; i++)
         {
@@ -843,7 +846,7 @@ public final class LevelMenu implements GameListener {
 
             if (checkOpen)
             {
-                open = view.isOpen(view.grid.nextCell(counter));
+                open = view.bubbles.blocked[view.bubbles.nextSlot(counter)];
             }
 
             if (!open && !reverse || blocked)
@@ -864,7 +867,7 @@ public final class LevelMenu implements GameListener {
 
         if (branch >= 0 && branch < branches.length && branches[branch].selected == 1 && (counter == branches[branch].getOtherCounter() && !reverse || reverse && counter == branches[branch].currentCounter()))
         {
-            if (view.isOpen(view.grid.previousCell(counter)) || !reverse)
+            if (view.bubbles.blocked[view.bubbles.getLevel(counter)] || !reverse)
             {
                 branches[branch].toggle();
                 return 1;
@@ -1958,7 +1961,7 @@ public final class LevelMenu implements GameListener {
      * Draws or, without graphics, only measures a run of characters. Flag 0x80
      * underlines, 0x100 adds a shadow to the underline, 0x200 strikes through.
      */
-    private int drawChars(Graphics graphics, char[] chars, int offset, int length, int x, int y, int flags)
+    public int drawChars(Graphics graphics, char[] chars, int offset, int length, int x, int y, int flags)
     {
         boolean underline = (flags & 0x80) != 0;
         boolean shadow = (flags & 0x100) != 0;
@@ -2047,7 +2050,7 @@ public final class LevelMenu implements GameListener {
 
             if (Tuning.baseValue != -1 && chars[offset] > Tuning.baseValue)
             {
-                advance = hasBranch.drawChar(graphics, chars[offset], x + width, y);
+                advance = hasBranch.drawSoftkeyGlyph(graphics, chars[offset], x + width, y);
             }
             else
             {
@@ -2069,7 +2072,7 @@ public final class LevelMenu implements GameListener {
                         graphics.setClip(clipX, clipY, clipW, clipH);
                         int drawX = x + width;
                         graphics.clipRect(drawX, y, advance, lineHeight);
-                        image.draw(graphics, drawX - offsets[index] % rowLength, y - offsets[index] / rowLength * lineHeight, 20);
+                        image.drawImage(graphics, drawX - offsets[index] % rowLength, y - offsets[index] / rowLength * lineHeight, 20);
                     }
                 }
                 else

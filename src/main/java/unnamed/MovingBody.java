@@ -13,7 +13,7 @@ public class MovingBody {
    public int posY;
    public int velocityX;
    public int velocityY;
-   public int spare;
+   public int color;
    public boolean active;
 
 

@@ -1,21 +1,21 @@
 package unnamed;
 
 public final class Node extends MovingBody {
-   public boolean active;
-   public boolean visited;
-   public boolean settled;
-   public int counter;
-   public int offset;
+   public boolean visible;
+   public boolean inserted;
+   public boolean locked;
+   public int layer;
+   public int distance;
    public int speed;
-   public int pathIndex;
-   public Node prev = null;
+   public int path;
    public Node next = null;
-   public Node head = null;
-   public Node tail = null;
-   public Node owner = null;
-   public Node group = null;
-   public boolean marked;
-   public int index;
+   public Node nextLink = null;
+   public Node prev = null;
+   public Node prevLink = null;
+   public Node leader = null;
+   public Node origin = null;
+   public boolean escaped;
+   public int groupId;
    private BubbleGame game;
 
    public Node(BubbleGame game) {
@@ -23,19 +23,19 @@ public final class Node extends MovingBody {
    }
 
    public final void clear() {
-      this.prev = null;
-      this.head = null;
       this.next = null;
-      this.tail = null;
-      this.owner = null;
-      this.group = null;
+      this.prev = null;
+      this.nextLink = null;
+      this.prevLink = null;
+      this.leader = null;
+      this.origin = null;
    }
 
    public final void attach(Node other) {
-      if(other.kind != 8) {
-         this.tail = this.head = other;
-         other.next = other.prev = this;
-         if(other.settled && other.speed <= 0) {
+      if(other.color != 8) {
+         this.prevLink = this.prev = other;
+         other.nextLink = other.next = this;
+         if(other.locked && other.speed <= 0) {
             this.game.timer = this.speed;
          }
 
@@ -44,20 +44,20 @@ public final class Node extends MovingBody {
          if(this.game.stopped) {
             speed = other.speed;
 
-            for(cur = this; cur != null; cur = cur.prev) {
+            for(cur = this; cur != null; cur = cur.next) {
                cur.speed = speed;
             }
          } else {
             if(this.speed >> 16 == 0) {
                // look back for a special node behind the attached one
-               for(cur = other; cur != null && cur.kind != 8; cur = cur.prev) {
+               for(cur = other; cur != null && cur.color != 8; cur = cur.next) {
                   ;
                }
 
                if(cur == null) {
                   speed = 0;
                } else {
-                  speed = this.game.getLaneOffset(this.pathIndex);
+                  speed = this.game.getLaneOffset(this.path);
                }
             } else {
                speed = this.speed;
@@ -65,37 +65,37 @@ public final class Node extends MovingBody {
 
             cur = this.game.findTail(this);
 
-            for(speed = this.game.adjustSpeed(speed); cur != null; cur = cur.prev) {
+            for(speed = this.game.adjustSpeed(speed); cur != null; cur = cur.next) {
                cur.speed = speed;
             }
          }
 
          this.game.queueMerge(this, other);
       } else {
-         Node otherHead = other.head;
+         Node otherHead = other.prev;
          if(otherHead != null) {
-            otherHead.prev = null;
-            otherHead.next = this;
-            this.tail = this.tail;
+            otherHead.next = null;
+            otherHead.nextLink = this;
+            this.prevLink = this.prevLink;
          }
 
-         this.tail = other.tail;
-         if(other.tail != null) {
-            other.head.next = this;
+         this.prevLink = other.prevLink;
+         if(other.prevLink != null) {
+            other.prev.nextLink = this;
          }
 
          Node anchor;
-         if(other.head == null) {
-            anchor = other.tail;
+         if(other.prev == null) {
+            anchor = other.prevLink;
          } else {
-            anchor = other.head;
+            anchor = other.prev;
          }
 
-         this.game.mergeChain(this.owner, other);
-         BubbleGame.linkGroup(other.group, this);
-         this.game.removeFromGroup(other);
+         this.game.mergeChain(this.leader, other);
+         BubbleGame.linkGroup(other.origin, this);
+         this.game.setBallRemoved(other);
          other.clear();
-         this.game.dropBall((MovingBody)other);
+         this.game.dropBall(other);
          this.game.flushRemovals();
          this.game.setChainSpeed(anchor, anchor.speed);
       }
@@ -103,46 +103,46 @@ public final class Node extends MovingBody {
    }
 
    public final void advance(int tick) {
-      this.offset += this.speed;
+      this.distance += this.speed;
       if(this.speed > 0) {
-         while(this.offset >= this.game.getPathLength(this.pathIndex) || this.game.hasEdgeSlot(this.pathIndex) && this.offset >= this.game.getPathLength(this.pathIndex) - (this.halfWidth << 1) - (this.halfWidth << 1) && !this.settled) {
-            if(this.game.hasEdgeSlot(this.pathIndex)) {
+         while(this.distance >= this.game.getPathLength(this.path) || this.game.hasEdgeSlot(this.path) && this.distance >= this.game.getPathLength(this.path) - (this.halfWidth << 1) - (this.halfWidth << 1) && !this.locked) {
+            if(this.game.hasEdgeSlot(this.path)) {
                // the node has reached the end of the track
-               Node next = this.next;
+               Node next = this.nextLink;
                this.clear();
-               if(this.kind != 8) {
+               if(this.color != 8) {
                   BubbleGame.linkGroup(next, this);
                } else {
-                  this.game.removeFromGroup(this);
+                  this.game.setBallRemoved(this);
                }
 
                this.game.groupId++;
-               this.game.dropBall((MovingBody)this);
+               this.game.dropBall(this);
                this.game.needsResume = true;
                return;
             }
 
-            this.offset -= this.game.getPathLength(this.pathIndex);
-            this.pathIndex = this.game.nextSlot(this.pathIndex);
+            this.distance -= this.game.getPathLength(this.path);
+            this.path = this.game.nextSlot(this.path);
          }
-      } else if(!this.game.hasFreeSlot(this.pathIndex)) {
-         while(this.offset < 0) {
-            this.pathIndex = this.game.getLevel(this.pathIndex);
-            this.offset += this.game.getPathLength(this.pathIndex);
+      } else if(!this.game.hasFreeSlot(this.path)) {
+         while(this.distance < 0) {
+            this.path = this.game.getLevel(this.path);
+            this.distance += this.game.getPathLength(this.path);
          }
       }
 
-      this.game.setLevel(this.offset, this.pathIndex);
+      this.game.setLevel(this.distance, this.path);
       this.velocityX = this.game.cellX - this.posX;
       this.velocityY = this.game.cellY - this.posY;
       super.advance(tick);
    }
 
    public final void shiftPrevious() {
-      for(Node prev = this.prev; prev != null && !this.game.hasFreeSlot(prev.pathIndex); prev = prev.prev) {
+      for(Node prev = this.next; prev != null && !this.game.hasFreeSlot(prev.path); prev = prev.next) {
          int wrap = 0;
-         int gap = prev.head.offset - prev.head.halfWidth - prev.halfWidth;
-         int slot = prev.head.pathIndex;
+         int gap = prev.prev.distance - prev.prev.halfWidth - prev.halfWidth;
+         int slot = prev.prev.path;
          if(!this.game.hasFreeSlot(slot)) {
             while(gap + wrap < 0) {
                slot = this.game.getLevel(slot);
@@ -150,29 +150,29 @@ public final class Node extends MovingBody {
             }
          }
 
-         prev.offset = wrap + gap;
-         prev.pathIndex = slot;
+         prev.distance = wrap + gap;
+         prev.path = slot;
       }
 
    }
 
    public final void setup(int offset, int speed, int x, int y, int slot, int type) {
-      this.offset = offset;
+      this.distance = offset;
       this.speed = speed;
       super.setup(x, y, Tuning.sizes[1] << 15, Tuning.sizes[1] << 15, 0, 0);
-      this.pathIndex = slot;
-      this.active = true;
-      this.counter = 0;
-      this.marked = false;
-      this.visited = false;
-      this.settled = false;
-      this.kind = type;
+      this.path = slot;
+      this.visible = true;
+      this.layer = 0;
+      this.escaped = false;
+      this.inserted = false;
+      this.locked = false;
+      this.color = type;
    }
 
    public final boolean isCompatible(Node o) {
       if(o != null) {
-         int mine = this.kind;
-         int theirs = o.kind;
+         int mine = this.color;
+         int theirs = o.color;
          if(mine != 8 && theirs != 8 && (mine == theirs || mine == 6 || theirs == 6)) {
             return true;
          }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PlayerController extends Sprite {
+public final class PlayerController extends MovingBody {
 
 	public int hitMode;
 
@@ -32,9 +32,9 @@ public final class PlayerController extends Sprite {
 
 	private boolean usedBoost;
 
-	public Game world;
+	public GameScreen2 world;
 
-	public PlayerController(Game world) {
+	public PlayerController(GameScreen2 world) {
 		this.world = world;
 	}
 
@@ -44,29 +44,29 @@ public final class PlayerController extends Sprite {
 	}
 
 	public final void steer() {
-		if (world.isKeyHeld(Game.ACTION_SPECIAL) && world.isPlaying()
-			&& !world.spawner.busy) {
-			if (!usedBoost || Animation.elapsed(8) > 500) {
-				Animation.restartTimer(8);
+		if (world.isKeyDown(GameScreen2.ACTION_SPECIAL) && world.isPlaying()
+			&& !world.level.placed) {
+			if (!usedBoost || LevelMenu.elapsed(8) > 500) {
+				LevelMenu.markStart(8);
 				usedBoost = true;
-				world.spawner.trigger();
+				world.level.refreshAll();
 			}
 		}
 
-		if (world.isKeyHeld(Game.ACTION_LEFT)) {
+		if (world.isKeyDown(GameScreen2.ACTION_LEFT)) {
 			moveDir = -1;
-			world.view.scroll(-Tuning.STEER_SPEEDS[speedIndex]);
+			world.view.scroll(-Tuning.tableA[speedIndex]);
 			setSteer(moveDir);
-		} else if (world.isKeyHeld(Game.ACTION_RIGHT)) {
+		} else if (world.isKeyDown(GameScreen2.ACTION_RIGHT)) {
 			moveDir = 1;
-			world.view.scroll(Tuning.STEER_SPEEDS[speedIndex]);
+			world.view.scroll(Tuning.tableA[speedIndex]);
 			setSteer(moveDir);
 		} else if (flipped
 			&& world.isKeyDown(11)) {
-			world.spawner.cycle(1);
+			world.level.moveSelection(1);
 		} else if (flipped
 			&& world.isKeyDown(10)) {
-			world.spawner.cycle(-1);
+			world.level.moveSelection(-1);
 		} else {
 			steerDir = 0;
 			speedIndex = 0;
@@ -84,7 +84,7 @@ public final class PlayerController extends Sprite {
 						n = prevX - center;
 					}
 					n >>= 16;
-					final int max = Tuning.STEER_SPEEDS[Tuning.STEER_SPEEDS.length - 2];
+					final int max = Tuning.tableA[Tuning.tableA.length - 2];
 					if (max <= n) {
 						n = max;
 					}
@@ -97,29 +97,29 @@ public final class PlayerController extends Sprite {
 			}
 		}
 
-		if (world.wasKeyPressed(Game.ACTION_FIRE)
+		if (world.isKeyPressed(1 << GameScreen2.ACTION_FIRE)
 			&& world.isPlaying()
-			&& !world.spawner.busy) {
-			world.spawner.launch();
+			&& !world.level.placed) {
+			world.level.updateAgents();
 			world.addStat(2, 1);
 		}
 
-		final int screenW = world.screenWidth();
-		final int viewWidth = world.view.width;
-		final int viewOffset = world.view.offsetX;
-		final int maxOffset = world.view.maxOffsetX;
+		final int screenW = world.getScreenWidth();
+		final int viewWidth = world.view.selected;
+		final int viewOffset = world.view.cursor;
+		final int maxOffset = world.view.count;
 		int halfW;
-		if (world.spawner.itemCount > 0) {
-			if (world.spawner.mode != 7) {
-				halfW = world.spawner.items[0].halfWidth;
+		if (world.level.itemCount > 0) {
+			if (world.level.currentType != 7) {
+				halfW = world.level.items[0].halfWidth;
 			} else {
 				halfW = 327680;
 			}
 		} else {
-			halfW = Config.DEFAULT_HALF_WIDTH;
+			halfW = Tuning.halfScaled;
 		}
 		final int leftLimit = (viewOffset + halfWidth2) << 16;
-		final int step = 262144 + (Tuning.STEER_SPEEDS[speedIndex] << 16);
+		final int step = 262144 + (Tuning.tableA[speedIndex] << 16);
 		final int minX = halfW - 1;
 		if (steerDir < 0) {
 			if (posX >= step + minX) {
@@ -154,7 +154,7 @@ public final class PlayerController extends Sprite {
 	}
 
 	public final void begin() {
-		halfWidth2 = world.screenWidth() / 6;
+		halfWidth2 = world.getScreenWidth() / 6;
 		startX = world.view.centerX() << 16;
 		flipped = false;
 		usedBoost = false;
@@ -165,7 +165,7 @@ public final class PlayerController extends Sprite {
 	}
 
 	public final int getScreenY() {
-		return (world.view.bottom() - world.spawner.baseOffset()) - 0;
+		return (world.view.bottom() - world.level.getMenuWidth()) - 0;
 	}
 
 	public final int getSpriteHeight() {
@@ -179,14 +179,14 @@ public final class PlayerController extends Sprite {
 	public final void setCameraX(int x) {
 		startX = x << 16;
 		if (x > 64) {
-			final int g = world.view.maxOffsetX;
+			final int g = world.view.count;
 			if (g + 64 > x) {
 				world.view.scroll(x - world.view.centerX());
 			} else {
-				world.view.offsetX = g;
+				world.view.cursor = g;
 			}
 		} else {
-			world.view.offsetX = 0;
+			world.view.cursor = 0;
 		}
 	}
 
@@ -196,11 +196,11 @@ public final class PlayerController extends Sprite {
 			lastX = anchorX;
 			laneTop = -65536;
 			hitMode = -1;
-			int left = anchorX - world.spawner.items[0].halfWidth;
-			int right = anchorX + world.spawner.items[0].halfWidth;
-			for (int j = 0; j < world.level.blockCount; ++j) {
-				final Block block = (Block) world.level.blocks[j];
-				if (world.spawner.isTarget(block)) {
+			int left = anchorX - world.level.items[0].halfWidth;
+			int right = anchorX + world.level.items[0].halfWidth;
+			for (int j = 0; j < world.bubbles.itemCount; ++j) {
+				final Node block = (Node) world.bubbles.items[j];
+				if (world.level.canReach(block)) {
 					int blockLeft = block.prevX - block.halfWidth;
 					int blockRight = block.prevX + block.halfWidth;
 					if ((blockLeft <= left && left <= blockRight) || (blockLeft <= right && right <= blockRight)) {
@@ -213,7 +213,7 @@ public final class PlayerController extends Sprite {
 				}
 			}
 
-			ceilingY = laneTop + world.spawner.items[0].halfWidth;
+			ceilingY = laneTop + world.level.items[0].halfWidth;
 		}
 	}
 
@@ -235,18 +235,18 @@ public final class PlayerController extends Sprite {
 
 		if (points > 0) {
 			world.addStat(0, points);
-			world.showScore(points * 100, 1, 0, 0, sx, sy, true, 1);
+			world.spawnEffect(points * 100, 1, 0, 0, sx, sy, true, 1);
 		}
 	}
 
 	public final void advanceSpeedIndex() {
-		if (steerDir != 0 && speedIndex < Tuning.STEER_SPEEDS.length - 1) {
+		if (steerDir != 0 && speedIndex < Tuning.tableA.length - 1) {
 			speedIndex++;
 		}
 	}
 
 	public final void updateSlot() {
-		int slot = world.settings.valueAt(2);
+		int slot = world.effects.getLevel(2);
 		if (animFrame != slot) {
 			animFrame = slot;
 		}
@@ -267,35 +267,35 @@ public final class PlayerController extends Sprite {
 		int platformColorIndex = -1;
 		int paletteIndex;
 
-		if (!world.spawner.busy) {
-			paletteIndex = world.spawner.mode;
-			platformColorIndex = world.spawner.queuedMode;
+		if (!world.level.placed) {
+			paletteIndex = world.level.currentType;
+			platformColorIndex = world.level.nextType;
 			if (platformColorIndex == 7) {
 				platformColorIndex = 0;
 			}
 		} else {
-			paletteIndex = world.spawner.queuedMode;
+			paletteIndex = world.level.nextType;
 		}
 
 		if (paletteIndex == 7) {
 			paletteIndex = 0;
 		}
 
-		final int[] palette = Level.COLORS;
+		final int[] palette = BubbleGame.colorRgb;
 
 		g.setColor(palette[paletteIndex]);
 
 		if (mode == 0) {
 			anchorX -= 524288;
 		}
-		boolean f = (world.spawner.mode == 7)
-			&& !world.spawner.busy;
+		boolean f = (world.level.currentType == 7)
+			&& !world.level.placed;
 
 		if (f) {
 			int ptx = world.viewOffsetX() + (lastX >> 16);
 			int pty = ceilingY >> 16;
 
-			int ems = Config.MARKER_SIZES[world.settings.valueAt(2)] >> 16;
+			int ems = Tuning.steps[world.effects.getLevel(2)] >> 16;
 
 			g.setColor(0xff0000);
 
@@ -329,14 +329,14 @@ public final class PlayerController extends Sprite {
 				tx4, ty7);
 
 			g.drawLine(ptx
-				- (world.spawner.items[0].halfWidth >> 16),
+				- (world.level.items[0].halfWidth >> 16),
 				pty, ptx
-					+ (world.spawner.items[0].halfWidth >> 16),
+					+ (world.level.items[0].halfWidth >> 16),
 				pty);
 
 			g.drawLine(ptx, pty
-				- (world.spawner.items[0].halfHeight >> 16), ptx, pty
-				+ (world.spawner.items[0].halfHeight >> 16));
+				- (world.level.items[0].halfHeight >> 16), ptx, pty
+				+ (world.level.items[0].halfHeight >> 16));
 		} else {
 			int bottomY = 0;
 			int baseX = (anchorX >> 16) + offsetX;
@@ -368,7 +368,7 @@ public final class PlayerController extends Sprite {
 		steerDir = 0;
 		speedIndex = 0;
 
-		world.spawner.refresh();
+		world.level.spawnIfReady();
 
 		hitMode = -1;
 	}

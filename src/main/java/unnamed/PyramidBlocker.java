@@ -45,22 +45,22 @@ public final class PyramidBlocker extends MovingBody {
       BubbleGame bubbles = this.game.bubbles;
       if(activeCount > 0 && this.state != 0) {
          for(int i = 0; i < count; ++i) {
-            int currentSlot = nodes[i].pathIndex;
-            if(!nodes[i].settled && (currentSlot == bubbles.getEdgeSlot(this.startSlot) || currentSlot == this.slot || currentSlot == bubbles.getLevel(this.slot) && nodes[i].offset + nodes[i].halfWidth >= bubbles.getPathLength(currentSlot) - this.halfWidth)) {
-               if(currentSlot != bubbles.getEdgeSlot(this.startSlot) && nodes[i].kind != 8) {
+            int currentSlot = nodes[i].path;
+            if(!nodes[i].locked && (currentSlot == bubbles.getEdgeSlot(this.startSlot) || currentSlot == this.slot || currentSlot == bubbles.getLevel(this.slot) && nodes[i].distance + nodes[i].halfWidth >= bubbles.getPathLength(currentSlot) - this.halfWidth)) {
+               if(currentSlot != bubbles.getEdgeSlot(this.startSlot) && nodes[i].color != 8) {
                   --activeCount;
                }
 
                Node special = null;
-               if(nodes[i].next != null && nodes[i].next.kind == 8) {
-                  special = nodes[i].next;
+               if(nodes[i].nextLink != null && nodes[i].nextLink.color == 8) {
+                  special = nodes[i].nextLink;
                }
 
-               this.game.addScore(0, 1);
+               this.game.addStat(0, 1);
                this.game.spawnEffect(100, 1, 0, 0, nodes[i].posX, nodes[i].posY - (nodes[i].halfHeight << 1), true, 1);
                bubbles.detachBall(nodes[i]);
                if(special != null) {
-                  bubbles.dropSpecial(special);
+                  bubbles.dropBall(special);
                }
 
                bubbles.flushRemovals();
@@ -79,7 +79,7 @@ public final class PyramidBlocker extends MovingBody {
          this.state = 1;
       }
 
-      activeCount = LookupTables.tableG[this.game.rng.nextIndex(5)];
+      activeCount = LookupTables.tableG[this.game.random.nextInt(5)];
    }
 
    public final void deactivate() {
@@ -102,7 +102,7 @@ public final class PyramidBlocker extends MovingBody {
 
    public final void render(Graphics g) {
       if(this.state != 0 && this.game.bubbles.blocked[this.slot]) {
-         int x = this.game.getCameraX() + (this.posX - this.halfWidth >> 16);
+         int x = this.game.viewOffsetX() + (this.posX - this.halfWidth >> 16);
          int y = this.posY - this.halfHeight >> 16;
          this.image.drawImage(g, x, y, 20);
       }

@@ -37,7 +37,7 @@ public final class Scorpion extends MovingBody {
 
    public final void update() {
       if(this.state != 0) {
-         this.animation.update(false);
+         this.animation.advanceFrame(false);
          if(this.hitsLeft <= 0 && this.state == 1) {
             this.state = 2;
          }
@@ -53,9 +53,9 @@ public final class Scorpion extends MovingBody {
       boolean isChain = false;
       isChain = this.game.bubbles.blocked[this.currentCell] && this.game.bubbles.colorTypes[this.currentCell] == column;
       if(this.state == 1 && isChain) {
-         int x = this.game.getCameraX() + (this.posX - this.halfWidth >> 16);
+         int x = this.game.viewOffsetX() + (this.posX - this.halfWidth >> 16);
          int y = this.posY - this.halfHeight >> 16;
-         this.animation.draw(g, x, y);
+         this.animation.drawSelected(g, x, y);
       }
 
    }
@@ -65,10 +65,10 @@ public final class Scorpion extends MovingBody {
       if(this.state == 1) {
          for(int m = 0; m < count; ++m) {
             Node node = nodes[m];
-            while(node != null && this.hitsLeft > 0 && !node.settled) {
-               int index = node.pathIndex;
-               int slot = node.pathIndex;
-               int distance = node.offset;
+            while(node != null && this.hitsLeft > 0 && !node.locked) {
+               int index = node.path;
+               int slot = node.path;
+               int distance = node.distance;
 
                // look back along the track for the scorpion's cell
                boolean found;
@@ -80,42 +80,42 @@ public final class Scorpion extends MovingBody {
                   }
                }
 
-               if(index == this.startCell || index == this.currentCell && node.offset >= this.remaining || found && bubbles.getPathLength(index) + this.remaining - node.offset <= node.halfWidth + this.halfWidth) {
+               if(index == this.startCell || index == this.currentCell && node.distance >= this.remaining || found && bubbles.getPathLength(index) + this.remaining - node.distance <= node.halfWidth + this.halfWidth) {
                   --this.hitsLeft;
                   ++this.killCount;
                   if(this.hitsLeft == 0) {
-                     this.game.addScore(0, this.killCount);
+                     this.game.addStat(0, this.killCount);
                      this.game.spawnEffect(this.killCount * 100, 1, 0, 0, node.posX, node.posY - (node.halfHeight << 1), true, 1);
                   }
 
-                  if(node.group != node && node.group != null) {
-                     Node member = node.group;
+                  if(node.origin != node && node.origin != null) {
+                     Node member = node.origin;
                      while(member != null && member != node) {
-                        member = member.next;
-                        bubbles.detachBall(member.tail);
+                        member = member.nextLink;
+                        bubbles.detachBall(member.prevLink);
                         --this.hitsLeft;
                         ++this.killCount;
-                        if(member.kind == 8) {
-                           bubbles.dropSpecial(member);
+                        if(member.color == 8) {
+                           bubbles.dropBall(member);
                            bubbles.flushRemovals();
                            this.hitsLeft = 0;
                            this.currentCell = bubbles.getEdgeSlot(0);
                         }
 
                         if(this.hitsLeft == 0) {
-                           this.game.addScore(0, this.killCount);
+                           this.game.addStat(0, this.killCount);
                            this.game.spawnEffect(this.killCount * 100, 1, 0, 0, node.posX, node.posY - (node.halfHeight << 1), true, 1);
                         }
                      }
                   }
 
-                  node = node.next;
+                  node = node.nextLink;
                   if(node != null) {
-                     bubbles.detachBall(node.tail);
+                     bubbles.detachBall(node.prevLink);
                   }
 
-                  if(node != null && node.kind == 8) {
-                     bubbles.dropSpecial(node);
+                  if(node != null && node.color == 8) {
+                     bubbles.dropBall(node);
                      this.currentCell = bubbles.getEdgeSlot(0);
                      bubbles.flushRemovals();
                      this.hitsLeft = 0;
@@ -123,7 +123,7 @@ public final class Scorpion extends MovingBody {
 
                   bubbles.flushRemovals();
                } else {
-                  node = node.next;
+                  node = node.nextLink;
                }
             }
          }
@@ -136,7 +136,7 @@ public final class Scorpion extends MovingBody {
       this.currentCell = this.game.bubbles.getEdgeSlot(0);
       this.remaining = this.game.bubbles.getPathLength(this.currentCell);
       this.speed = -1 * (this.game.bubbles.getLane(this.currentCell) << 3) << 16;
-      super.setup(0, 0, this.sprite.getFrameHeight(0) << 15, this.sprite.getFrameWidth(0) << 15, 0, 0);
+      super.setup(0, 0, this.sprite.heightOf(0) << 15, this.sprite.widthOf(0) << 15, 0, 0);
    }
 
    public final void start() {
@@ -146,8 +146,8 @@ public final class Scorpion extends MovingBody {
          this.startCell = this.currentCell;
          this.remaining = this.game.bubbles.getPathLength(this.currentCell);
          this.speed = LookupTables.minusTenUnits;
-         super.setup(0, 0, this.sprite.getFrameHeight(0) << 15, this.sprite.getFrameWidth(0) << 15, 0, 0);
-         this.animation.play("scorpion");
+         super.setup(0, 0, this.sprite.heightOf(0) << 15, this.sprite.widthOf(0) << 15, 0, 0);
+         this.animation.selectByName("scorpion");
          this.state = 1;
          int i = 0;
 
@@ -161,7 +161,7 @@ public final class Scorpion extends MovingBody {
          ++this.trailCount;
       }
 
-      this.hitsLeft = LookupTables.tableF[this.game.rng.nextIndex(6)];
+      this.hitsLeft = LookupTables.tableF[this.game.random.nextInt(6)];
       this.killCount = 0;
    }
 

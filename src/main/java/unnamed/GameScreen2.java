@@ -1,0 +1,1095 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The canvas under GameScreen: the frame loop, keys, the menu engine, texts, records, sound and the play world.
+ */
+public abstract class GameScreen2 extends Canvas implements Runnable, GameListener {
+   // logical keys: a bit each in the key masks
+   public static final int ACTION_SPECIAL = 0;
+   public static final int ACTION_DOWN = 1;
+   public static final int ACTION_LEFT = 2;
+   public static final int ACTION_RIGHT = 3;
+   public static final int ACTION_FIRE = 4;
+   public static final int ACTION_SOFT_LEFT = 5;
+   public static final int ACTION_SOFT_RIGHT = 6;
+   public static final int anyKey = -1;
+   private static boolean pointerDown;
+   private static boolean pointerPending;
+   private int keysHeld;
+   private int keysPending;
+   private int keysPressed;
+   private final Vector typedKeys = new Vector();
+   private boolean running = true;
+
+   // the play world
+   public BubbleGame bubbles;
+   public Level level;
+   public PlayerController player;
+   public ChargeMeter chargeMeter;
+   public PyramidBlocker blocker;
+   public Scorpion[] scorpions;
+   public EntityList effects;
+   public EntityList progress;
+   public LevelMenu view;
+   public LevelMenu gates;
+   public LevelMenu rules;
+   public LevelMenu random = new LevelMenu(System.currentTimeMillis());
+   public MovingBody[] targets;
+   public int[] offsetX;
+   public int[] offsetY;
+   public static int[] dirX;
+   public static int[] dirY;
+   public int state;
+   public int spawnTimer;
+   public int overlayState;
+   public int playMode;
+   public int layoutMode;
+   public boolean returnToGame;
+   public boolean replaying;
+   public int comboCount;
+   public int timeLeft;
+
+   // menus
+   public LevelMenu currentMenu;
+   public int menuId = -1;
+   public int pendingMenuId = -1;
+   public char[] leftSoftkeyText;
+   public char[] rightSoftkeyText;
+   private char[] shownLeft;
+   private char[] shownRight;
+   public int rowHeight;
+   public int hintWidth;
+   public int hintHeight;
+   public char[][] footerLines = new char[0][];
+   public char[][] infoLines = new char[0][];
+   public LevelMenu defaultFont;
+   public char[] nameBuffer = new char[0];
+   public boolean cursorShown;
+   public int maxNameLength;
+   private LevelMenu building;
+   private Vector buildItems;
+   private int menuTime;
+   private int tickTime;
+   private int blinkTime;
+   private int lastTypedKey;
+   private long lastTypedAt;
+   private int scrollFirst;
+   private int scrollRows;
+   private int scrollTotal;
+
+   // records
+   public int score;
+   public int levelStartScore;
+   public int recordScore;
+   public int recordLevel;
+   public int maxLevel;
+   public int currentLevel;
+   public char[] savedName;
+   public boolean storedFlag;
+   public int storedValue;
+   private final boolean[][] awards = new boolean[3][12];
+   private final int[] records = new int[8];
+   private byte[] gameData;
+   private byte[] optionData;
+
+   // sound
+   private Player[] players;
+   private boolean soundOn;
+
+   // cheats
+   private Vector cheats = new Vector();
+   private String typedCode = "";
+
+   // online
+   public boolean onlineDisabled;
+   public GameScreen2 nameDialog = this;
+   public int nameDialogTarget = 37;
+
+   public GameScreen2() {
+      this.setFullScreenMode(true);
+      this.currentMenu = new LevelMenu(false, false, false, false, false, false);
+      this.currentMenu.setBase(-1);
+   }
+
+   // ---- hooks that GameScreen implements ----
+   public abstract void processEvents(int elapsed);
+
+   public abstract void paint2(Graphics g);
+
+   public abstract void paintMenu(Graphics g, LevelMenu menu);
+
+   public abstract LevelMenu buildStateMenu(int menuId, int previousMenu);
+
+   public abstract void onMenuCommand(LevelMenu menu, int menuId);
+
+   public abstract void onMenuItemEvent(LevelMenu menu, int menuId, Object source);
+
+   public abstract void onMenuKey(LevelMenu menu, int target);
+
+   public abstract void onEnter();
+
+   public abstract void onKeyLeft();
+
+   public abstract void onKeyRight();
+
+   public abstract void handleSoftKey(int key);
+
+   public abstract void handleKeyEvent(int command);
+
+   public abstract void handleCheatCode(String code);
+
+   public abstract void loadGame(DataInputStream in);
+
+   public abstract boolean saveGame(DataOutputStream out);
+
+   public abstract void loadSettings(DataInputStream in);
+
+   public abstract boolean saveSettings(DataOutputStream out);
+
+   public abstract char[][] wrapText(char[] text, char[][] args);
+
+   public abstract void setTiming(long pausedAt, long shift);
+
+   public abstract void layoutMetrics();
+
+   public abstract int drawSoftkeyGlyph(Graphics g, char glyph, int x, int y);
+
+   public abstract int getFrameDelay();
+
+   public abstract void replaceState(int state);
+
+   public abstract void pushState(int state);
+
+   public abstract int popState(boolean apply);
+
+   // ---- frame loop ----
+   public void run() {
+      long last = System.currentTimeMillis();
+      while(this.running) {
+         long now = System.currentTimeMillis();
+         int elapsed = (int)(now - last);
+         last = now;
+         synchronized(this) {
+            this.keysPressed = this.keysPending;
+            this.keysPending = 0;
+            pointerDown = pointerPending;
+            pointerPending = false;
+         }
+
+         try {
+            this.processEvents(elapsed);
+         } catch (RuntimeException e) {
+            e.printStackTrace();
+         }
+
+         this.repaint();
+         this.serviceRepaints();
+         long spent = System.currentTimeMillis() - now;
+         try {
+            Thread.sleep(Math.max(1L, (long)this.getFrameDelay() - spent));
+         } catch (InterruptedException ignored) {
+         }
+      }
+   }
+
+   public void stop() {
+      this.running = false;
+      this.stopSound(0);
+   }
+
+   protected void paint(Graphics g) {
+      this.paint2(g);
+   }
+
+   public void tick() {
+      this.tickTime += this.getFrameDelay();
+      while(!this.typedKeys.isEmpty()) {
+         int code = ((Integer)this.typedKeys.elementAt(0)).intValue();
+         this.typedKeys.removeElementAt(0);
+         this.typeKey(code);
+      }
+   }
+
+   public void paintScreen(Graphics g) {
+      this.paintMenu(g, this.currentMenu);
+   }
+
+   // ---- keys and pointer ----
+   private int keyBit(int keyCode) {
+      switch(keyCode) {
+      case -6:
+         return 1 << ACTION_SOFT_LEFT;
+      case -7:
+         return 1 << ACTION_SOFT_RIGHT;
+      case KEY_STAR:
+         return 1 << 10;
+      case KEY_POUND:
+         return 1 << 11;
+      case KEY_NUM2:
+         return 1 << ACTION_SPECIAL;
+      case KEY_NUM8:
+         return 1 << ACTION_DOWN;
+      case KEY_NUM4:
+         return 1 << ACTION_LEFT;
+      case KEY_NUM6:
+         return 1 << ACTION_RIGHT;
+      case KEY_NUM5:
+         return 1 << ACTION_FIRE;
+      default:
+         int action = 0;
+         try {
+            action = this.getGameAction(keyCode);
+         } catch (IllegalArgumentException ignored) {
+         }
+
+         switch(action) {
+         case UP:
+            return 1 << ACTION_SPECIAL;
+         case DOWN:
+            return 1 << ACTION_DOWN;
+         case LEFT:
+            return 1 << ACTION_LEFT;
+         case RIGHT:
+            return 1 << ACTION_RIGHT;
+         case FIRE:
+            return 1 << ACTION_FIRE;
+         default:
+            return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 1 << 12 : 0;
+         }
+      }
+   }
+
+   protected synchronized void keyPressed(int keyCode) {
+      int bit = this.keyBit(keyCode);
+      this.keysHeld |= bit;
+      this.keysPending |= bit;
+      this.typedKeys.addElement(new Integer(keyCode));
+   }
+
+   protected synchronized void keyReleased(int keyCode) {
+      this.keysHeld &= ~this.keyBit(keyCode);
+   }
+
+   protected synchronized void keyRepeated(int keyCode) {
+      this.keysHeld |= this.keyBit(keyCode);
+   }
+
+   protected void pointerPressed(int x, int y) {
+      pointerPending = true;
+   }
+
+   public static boolean isPointerPressed() {
+      return pointerDown;
+   }
+
+   public boolean isKeyPressed(int mask) {
+      return (this.keysPressed & mask) != 0;
+   }
+
+   public boolean isKeyDown(int key) {
+      return (this.keysHeld & 1 << key) != 0;
+   }
+
+   // digits and '#' typed as text: cheat codes and names
+   private void typeKey(int code) {
+      if(code == KEY_POUND) {
+         this.typedCode = "#";
+      } else if(code >= KEY_NUM0 && code <= KEY_NUM9 && this.typedCode.length() > 0) {
+         this.typedCode = this.typedCode + (char)code;
+         for(int i = 0; i < this.cheats.size(); ++i) {
+            if(this.typedCode.equals(this.cheats.elementAt(i))) {
+               this.typedCode = "";
+               this.handleCheatCode((String)this.cheats.elementAt(i));
+               return;
+            }
+         }
+
+         if(this.typedCode.length() > 7) {
+            this.typedCode = "";
+         }
+      }
+
+      if(this.isEditing() && code >= KEY_NUM0 && code <= KEY_NUM9 && this.typedCode.length() == 0) {
+         this.typeNameChar(code);
+      }
+   }
+
+   private void typeNameChar(int code) {
+      String[] letters = new String[]{" 0", ".1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+      String keys = letters[code - KEY_NUM0];
+      long now = System.currentTimeMillis();
+      int length = this.nameBuffer.length;
+      if(code == this.lastTypedKey && now - this.lastTypedAt < 1000L && length > 0) {
+         int next = (keys.indexOf(this.nameBuffer[length - 1]) + 1) % keys.length();
+         this.nameBuffer[length - 1] = keys.charAt(next);
+      } else if(length < this.maxNameLength) {
+         char[] longer = new char[length + 1];
+         System.arraycopy(this.nameBuffer, 0, longer, 0, length);
+         longer[length] = keys.charAt(0);
+         this.nameBuffer = longer;
+      }
+
+      this.lastTypedKey = code;
+      this.lastTypedAt = now;
+      this.showMenu(this.menuId);
+   }
+
+   public boolean isEditing() {
+      return this.menuId == 25;
+   }
+
+   public void deleteChar() {
+      if(this.nameBuffer.length > 0) {
+         char[] shorter = new char[this.nameBuffer.length - 1];
+         System.arraycopy(this.nameBuffer, 0, shorter, 0, shorter.length);
+         this.nameBuffer = shorter;
+      }
+
+      this.showMenu(this.menuId);
+   }
+
+   // ---- lifecycle ----
+   public void hideNotify() {
+      AppContext context = AppContext.getInstance();
+      if(context.frozenTime == -1L) {
+         context.frozenTime = System.currentTimeMillis();
+         this.onEnter();
+         this.stopSound(0);
+      }
+   }
+
+   public void showNotify() {
+      AppContext context = AppContext.getInstance();
+      if(context != null && context.frozenTime != -1L) {
+         long now = System.currentTimeMillis();
+         this.setTiming(context.frozenTime, now - context.frozenTime);
+         context.frozenTime = -1L;
+      }
+   }
+
+   public void exitApp() {
+      this.stop();
+      AppContext.getMidlet().notifyDestroyed();
+   }
+
+   public void openUrl(String url) {
+      try {
+         if(AppContext.getMidlet().platformRequest(url)) {
+            this.exitApp();
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+   public int getScreenWidth() {
+      return this.getWidth();
+   }
+
+   public void drawRegion(Graphics g, EntityList image, int sx, int sy, int w, int h, int x, int y) {
+      image.drawRegion(g, sx, sy, w, h, x, y);
+   }
+
+   // ---- menus ----
+   public void beginMenu(int menuId, int flags, char[] title, char[] leftLabel, int leftAction, char[] rightLabel, int rightAction) {
+      this.building = new LevelMenu(false, false, false, false, false, false);
+      this.building.setBase(menuId);
+      this.building.setKind(flags);
+      this.building.sendLines(title == null ? null : this.wrapText(title, (char[][])null));
+      this.building.setLabelAlt(leftLabel, leftAction);
+      this.building.setLabel(rightLabel, rightAction);
+      this.buildItems = new Vector();
+   }
+
+   public void addMenuItem(int menuId, int itemId, char[] text, char[][] args, int action) {
+      this.buildItems.addElement(new Object[]{this.wrapText(text, args), new Integer(itemId), new Integer(action)});
+   }
+
+   public LevelMenu finishMenu() {
+      LevelMenu menu = this.building;
+      int count = this.buildItems.size();
+      menu.initArrays(count);
+      for(int i = 0; i < count; ++i) {
+         Object[] item = (Object[])this.buildItems.elementAt(i);
+         menu.setLevelLines(i, (char[][])item[0], ((Integer)item[1]).intValue());
+         menu.setLevelValue(i, ((Integer)item[2]).intValue());
+      }
+
+      menu.resetRows();
+      this.building = null;
+      return menu;
+   }
+
+   public void showMenu(int menuId) {
+      if(this.rowHeight == 0) {
+         this.layoutMetrics();
+      }
+
+      LevelMenu shown = this.currentMenu;
+      int selected = shown.getRowCount();
+      LevelMenu menu = this.buildStateMenu(menuId, this.menuId);
+      if(menu == null) {
+         return;
+      }
+
+      if(menu != shown && menuId == this.menuId && menu.getMaskedRow() == 1 && selected < menu.getGlyphTable().length && selected > menu.getRowCount()) {
+         menu.setCurrentRow(selected);
+      }
+
+      if(menu != shown) {
+         this.menuTime = 0;
+         this.blinkTime = 0;
+      }
+
+      this.currentMenu = menu;
+      this.menuId = menu.getRow();
+      if(menu != shown || menu.getLeftLabel() != this.shownLeft) {
+         this.leftSoftkeyText = this.shownLeft = menu.getLeftLabel();
+      }
+
+      if(menu != shown || menu.getRightLabel() != this.shownRight) {
+         this.rightSoftkeyText = this.shownRight = menu.getRightLabel();
+      }
+   }
+
+   public void openSubmenu(int menuId) {
+      this.pendingMenuId = this.menuId;
+      this.showMenu(menuId);
+   }
+
+   public void prepareMenu(int menuId) {
+      this.pendingMenuId = menuId;
+   }
+
+   public void updateMenu(int elapsed) {
+      LevelMenu menu = this.currentMenu;
+      int id = this.menuId;
+      int type = menu.getMaskedRow();
+      this.menuTime += elapsed;
+      this.blinkTime += elapsed;
+      int period = menu.hasDelay() ? menu.delay : (this.isEditing() ? 500 : 1000);
+      if(this.blinkTime >= period) {
+         this.blinkTime = 0;
+         this.cursorShown = !this.cursorShown;
+         this.handleSoftKey(id);
+         if(this.isEditing()) {
+            this.showMenu(id);
+         }
+      }
+
+      int timeout = menu.getState()[8];
+      if(timeout > 0 && this.menuTime >= timeout) {
+         this.menuTime = 0;
+         this.handleKeyEvent(id);
+         return;
+      }
+
+      if(type == 32 || type == 64 || type == 16) {
+         if(this.isKeyPressed(anyKey) || isPointerPressed()) {
+            this.handleKeyEvent(id);
+         }
+         return;
+      }
+
+      if(this.isKeyPressed(1 << ACTION_SOFT_LEFT)) {
+         this.pressSoftkey(menu, this.leftSoftkeyText);
+      } else if(this.isKeyPressed(1 << ACTION_SOFT_RIGHT)) {
+         this.pressSoftkey(menu, this.rightSoftkeyText);
+      } else if(this.isKeyPressed(1 << ACTION_FIRE)) {
+         if(type == 1 || type == 8 || this.leftSoftkeyText == null) {
+            this.selectItem(menu);
+         } else {
+            this.pressSoftkey(menu, this.leftSoftkeyText);
+         }
+      } else if(this.isKeyPressed(1 << ACTION_SPECIAL | 1 << ACTION_DOWN)) {
+         boolean up = this.isKeyPressed(1 << ACTION_SPECIAL);
+         if(type == 1 || type == 8) {
+            if(up) {
+               menu.nextRow();
+            } else {
+               menu.prevRow();
+            }
+         } else {
+            this.scrollFirst = Math.max(0, Math.min(this.scrollFirst + (up ? -1 : 1), this.scrollTotal - this.scrollRows));
+         }
+
+         this.showMenu(id);
+      } else if(this.isKeyPressed(1 << ACTION_LEFT)) {
+         this.onKeyLeft();
+      } else if(this.isKeyPressed(1 << ACTION_RIGHT)) {
+         this.onKeyRight();
+      }
+   }
+
+   private void pressSoftkey(LevelMenu menu, char[] label) {
+      if(label != null) {
+         int action = menu.labelValue(label);
+         if(action == -2) {
+            this.selectItem(menu);
+         } else {
+            this.act(menu, action, label);
+         }
+      }
+   }
+
+   private void selectItem(LevelMenu menu) {
+      int[] actions = menu.getLevelCounts();
+      int index = menu.getRowCount();
+      int action = actions != null && index < actions.length ? actions[index] : -1;
+      if(action == -1) {
+         this.onMenuCommand(menu, this.menuId);
+      } else {
+         this.act(menu, action, (Object)null);
+      }
+   }
+
+   private void act(LevelMenu menu, int action, Object label) {
+      if(action >= 0) {
+         this.onMenuKey(menu, action);
+      } else if(action == -1) {
+         this.onMenuItemEvent(menu, this.menuId, label);
+      } else if(action == -2) {
+         this.onMenuCommand(menu, this.menuId);
+      }
+   }
+
+   // the text scroller of pages and tables
+   public void startAnimation(int topY, int lineCount, int rowHeight, int startOffset, boolean loop) {
+      this.scrollFirst = startOffset;
+      this.scrollRows = Math.max(1, topY / rowHeight);
+      this.scrollTotal = lineCount;
+   }
+
+   public void stopAnimation() {
+      this.scrollFirst = 0;
+   }
+
+   public void setScrollRange(int visibleRows, int totalRows) {
+      this.scrollRows = Math.max(1, visibleRows);
+      this.scrollTotal = totalRows;
+   }
+
+   public void saveScrollPosition() {
+      this.scrollFirst = Math.max(0, Math.min(this.scrollFirst + this.scrollRows, this.scrollTotal - this.scrollRows));
+   }
+
+   public int firstVisibleRow() {
+      return this.scrollFirst;
+   }
+
+   public int visibleRowCount() {
+      return this.scrollRows;
+   }
+
+   public int scrollOffset() {
+      return this.scrollFirst * this.rowHeight;
+   }
+
+   public boolean isAtStart() {
+      return this.scrollFirst <= 0;
+   }
+
+   public boolean isAtEnd() {
+      return this.scrollFirst + this.scrollRows >= this.scrollTotal;
+   }
+
+   // ---- texts and languages ----
+   public static char[] text(int id) {
+      return LevelMenu.lookupText(id);
+   }
+
+   public static void loadTexts(int table) {
+      LevelMenu.loadCharTable(table, "/texts.dat");
+   }
+
+   public static void selectTextSet(int table) {
+      LevelMenu.clearGlyphs(table);
+   }
+
+   public static char[][] wrapLines(LevelMenu font, char[] text, int width, char[][] args) {
+      return LevelMenu.splitLines(font, LevelMenu.fillPlaceholders(text, args), width);
+   }
+
+   public static String formatNumber(long value, char[] prefix, String suffix, char[] plus, char[] minus, char groupSeparator, char decimalSeparator) {
+      String digits = Long.toString(Math.abs(value));
+      StringBuffer out = new StringBuffer();
+      out.append(prefix);
+      if(value < 0L) {
+         out.append(minus);
+      }
+
+      for(int i = 0; i < digits.length(); ++i) {
+         if(i > 0 && (digits.length() - i) % 3 == 0) {
+            out.append(groupSeparator);
+         }
+
+         out.append(digits.charAt(i));
+      }
+
+      return out.append(suffix).toString();
+   }
+
+   public static boolean hasLanguages() {
+      return LevelMenu.glyphCount() > 1;
+   }
+
+   public static int languageCount() {
+      return LevelMenu.glyphCount();
+   }
+
+   public static char[] languageName(int index) {
+      return LevelMenu.glyphOf(index);
+   }
+
+   public static int getLanguage() {
+      return LevelMenu.getFontOverride();
+   }
+
+   public static void setLanguage(int index) {
+      LevelMenu.setFontOverride(index);
+   }
+
+   public boolean allowLanguageChange() {
+      return hasLanguages();
+   }
+
+   public static void initResources() {
+      LevelMenu.loadLangs();
+      LevelMenu.initTimers(10);
+   }
+
+   // ---- records ----
+   private static boolean store(String name, byte[] data) {
+      try {
+         RecordStore records = RecordStore.openRecordStore(name, true);
+         try {
+            if(records.getNumRecords() == 0) {
+               records.addRecord(data, 0, data.length);
+            } else {
+               records.setRecord(1, data, 0, data.length);
+            }
+         } finally {
+            records.closeRecordStore();
+         }
+
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   private static byte[] fetch(String name) {
+      try {
+         RecordStore records = RecordStore.openRecordStore(name, true);
+         try {
+            return records.getNumRecords() == 0 ? null : records.getRecord(1);
+         } finally {
+            records.closeRecordStore();
+         }
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   public boolean saveRecords(int recordId) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try {
+         this.saveGame(new DataOutputStream(bytes));
+      } catch (RuntimeException e) {
+         return false;
+      }
+
+      return store("game", bytes.toByteArray());
+   }
+
+   public boolean saveOptions(int recordId) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try {
+         this.saveSettings(new DataOutputStream(bytes));
+      } catch (RuntimeException e) {
+         return false;
+      }
+
+      return store("options", bytes.toByteArray());
+   }
+
+   public void loadRecords() {
+      this.gameData = fetch("game");
+      this.optionData = fetch("options");
+   }
+
+   public void loadSaved() {
+      if(this.gameData != null) {
+         try {
+            this.loadGame(new DataInputStream(new ByteArrayInputStream(this.gameData)));
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+   }
+
+   public void loadOptions() {
+      if(this.optionData != null) {
+         try {
+            this.loadSettings(new DataInputStream(new ByteArrayInputStream(this.optionData)));
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+   }
+
+   public void resetOptions() {
+      this.storedFlag = false;
+      this.storedValue = 0;
+   }
+
+   public void resetProgress() {
+      this.maxLevel = 0;
+      this.currentLevel = 0;
+      this.score = 0;
+      this.levelStartScore = 0;
+      if(this.progress != null) {
+         this.progress.resetLevels();
+         this.progress.resetFlags();
+      }
+   }
+
+   public void setRecord(int id, int value) {
+      if(id < 0) {
+         for(int i = 0; i < this.records.length; ++i) {
+            this.records[i] = 0;
+         }
+      } else if(value > this.records[id]) {
+         this.records[id] = value;
+      }
+   }
+
+   public void setScores(int score, int levelStartScore) {
+      this.score = score;
+      this.levelStartScore = levelStartScore;
+   }
+
+   public int getScore(boolean total) {
+      return total ? this.score : this.score - this.levelStartScore;
+   }
+
+   public void setAward(int award, int kind, boolean value) {
+      this.awards[kind][award] = value;
+   }
+
+   public boolean hasAward(int award, int kind) {
+      return this.awards[kind][award];
+   }
+
+   public char[] getPlayerName(boolean online) {
+      return this.savedName == null ? new char[0] : this.savedName;
+   }
+
+   public boolean skipsNameEntry() {
+      return false;
+   }
+
+   // ---- sound ----
+   public boolean isSoundOn() {
+      return this.soundOn;
+   }
+
+   public void setSoundOn(boolean on) {
+      this.soundOn = on;
+      if(!on && this.players != null) {
+         for(int slot = 0; slot < this.players.length; ++slot) {
+            this.stopSound(slot);
+         }
+      }
+   }
+
+   public void initSounds(int slots) {
+      this.players = new Player[slots];
+   }
+
+   public boolean isSoundLoaded(int slot) {
+      return this.players[slot] != null;
+   }
+
+   public void loadSound(String resource, String type, int slot) {
+      try {
+         Player player = Manager.createPlayer(this.getClass().getResourceAsStream(resource), type);
+         player.realize();
+         player.prefetch();
+         this.players[slot] = player;
+      } catch (Throwable e) {
+         // the device cannot play it: the game goes on silently
+      }
+   }
+
+   public void playMusic(int slot, int loops) {
+      if(this.soundOn && this.players != null && this.players[slot] != null) {
+         try {
+            Player player = this.players[slot];
+            player.stop();
+            player.setMediaTime(0L);
+            player.setLoopCount(loops <= 0 ? -1 : loops);
+            player.start();
+         } catch (Throwable ignored) {
+         }
+      }
+   }
+
+   public void stopSound(int slot) {
+      if(this.players != null && this.players[slot] != null) {
+         try {
+            this.players[slot].stop();
+         } catch (Throwable ignored) {
+         }
+      }
+   }
+
+   // ---- cheats ----
+   public void registerCheat(String code) {
+      this.cheats.addElement(code);
+   }
+
+   public void finishCheatSetup() {
+      this.typedCode = "";
+   }
+
+   public boolean cheatsEnabled() {
+      return false;
+   }
+
+   // ---- online ----
+   public boolean hasOnlineFeatures() {
+      return false;
+   }
+
+   public void onlineCommand(int command) {
+   }
+
+   public void onlineSelect(int menuId, int choice) {
+   }
+
+   public void onlineMenuEvent(LevelMenu menu, int menuId, Object source) {
+   }
+
+   public LevelMenu buildOnlineMenu(int menuId, int previousMenu) {
+      return this.currentMenu;
+   }
+
+   public void open(int target) {
+      this.showMenu(target);
+   }
+
+   public void sendItem(int id, int b, String text) {
+   }
+
+   public void sendRecord(int id, int b, String text) {
+   }
+
+   public void sendRemove(int n) {
+   }
+
+   public void sendEntry(int id, LevelMenu level, String text, int b) {
+   }
+
+   public void sendClear(int n) {
+   }
+
+   public void sendText(int id, String text) {
+   }
+
+   public void sendOffset(int x, int y) {
+   }
+
+   public void sendSpan(int r, int v4) {
+   }
+
+   public void sendSetFocus(int n) {
+   }
+
+   public void sendChoices(int id, String[] choices) {
+   }
+
+   public void sendSetTitle(int n) {
+   }
+
+   public void sendTitled(int id, String name, String text) {
+   }
+
+   public void sendNumbered(int id, String text, int value) {
+   }
+
+   public void sendCaption(String name) {
+   }
+
+   // ---- play ----
+   public void loadGraphics() {
+   }
+
+   public void loadLevels() {
+   }
+
+   public boolean loadEvent(int event) {
+      return true;
+   }
+
+   public void prepareLevel() {
+   }
+
+   public void startLevel() {
+   }
+
+   public void resetRound() {
+   }
+
+   public void updateGame(int elapsed) {
+   }
+
+   public void paintPlay(Graphics g) {
+   }
+
+   public void pauseGame() {
+      this.pushState(9);
+   }
+
+   public void resumeGame() {
+   }
+
+   public void resumeFromAwards() {
+   }
+
+   public void stopGame() {
+   }
+
+   public void releaseGame() {
+   }
+
+   public void clearGame() {
+   }
+
+   public LevelMenu buildExtraMenu(int menuId) {
+      return this.currentMenu;
+   }
+
+   public void extraMenuSelect(int menuId) {
+   }
+
+   public void extraMenuEvent(int menuId, Object source) {
+   }
+
+   public LevelMenu buildAwardMenu(int menuId, int previousMenu) {
+      return this.currentMenu;
+   }
+
+   public void awardSelect(LevelMenu menu, int menuId) {
+   }
+
+   public void awardEvent(int menuId) {
+   }
+
+   public void awardKey(int target) {
+   }
+
+   public void finishRound(int result) {
+   }
+
+   public void skipLevel() {
+   }
+
+   public boolean tryWin() {
+      return false;
+   }
+
+   public void setActive(boolean active) {
+   }
+
+   public void setState(int state) {
+      this.state = state;
+   }
+
+   public boolean isPlaying() {
+      return this.state == 2;
+   }
+
+   public boolean canSpawn() {
+      return true;
+   }
+
+   public void spawnEffect(int points, int multiplier, int bonus, int extra, int x, int y, boolean world, int style) {
+      this.score += points * multiplier + bonus;
+   }
+
+   public void addStat(int stat, int amount) {
+   }
+
+   public int getCounter(int counter) {
+      return 0;
+   }
+
+   public void incrementCounter(int counter) {
+   }
+
+   public void resetCounter(int counter) {
+   }
+
+   public void resetCombo() {
+   }
+
+   public boolean checkOption(int option, int value) {
+      return false;
+   }
+
+   public void setTarget(int target) {
+   }
+
+   public void addExplosion(int count, int source) {
+   }
+
+   public void triggerEnd(boolean won) {
+   }
+
+   public void showArrow(int direction) {
+   }
+
+   public void showHint(int direction, int x, int y) {
+   }
+
+   public void setFlag(int flag, boolean value) {
+   }
+
+   public void setMode(int type) {
+   }
+
+   public int viewOffsetX() {
+      return 0;
+   }
+
+   public int getOffsetY() {
+      return 0;
+   }
+
+   public static int findSegment(int[] table, int value, int from, int to) {
+      int low = from;
+      int high = to - 1;
+      while(low < high) {
+         int middle = low + high >> 1;
+         if(table[middle] <= value) {
+            low = middle + 1;
+         } else {
+            high = middle;
+         }
+      }
+
+      return low - 1;
+   }
+}

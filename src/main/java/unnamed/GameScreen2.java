@@ -168,6 +168,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    public abstract int getFrameDelay();
 
+   public abstract int getScreenHeight();
+
    public abstract void replaceState(int state);
 
    public abstract void pushState(int state);
@@ -934,6 +936,31 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    // ---- play ----
    public void loadGraphics() {
+      this.view = new LevelMenu(this);
+      this.view.layout(this);
+      this.view.extraCount = this.getScreenHeight();
+      this.gates = new LevelMenu(this, false, false);
+      this.gates.createBranches();
+      this.bubbles = new BubbleGame(this, 120);
+      this.bubbles.initialize();
+      this.level = new Level(this, 2);
+      this.level.initialize();
+      this.player = new PlayerController(this);
+      this.player.init();
+      this.chargeMeter = new ChargeMeter(this);
+      this.blocker = new PyramidBlocker(this);
+      this.blocker.init();
+      this.scorpions = new Scorpion[2];
+      for(int i = 0; i < this.scorpions.length; ++i) {
+         this.scorpions[i] = new Scorpion(this);
+         this.scorpions[i].init();
+      }
+
+      this.effects = new EntityList(this, 20);
+      this.effects.initialize();
+      this.progress = new EntityList(this, 0);
+      this.progress.levels = new int[7];
+      this.progress.flags = new boolean[7];
    }
 
    public void loadLevels() {

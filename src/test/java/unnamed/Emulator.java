@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * Runs a MIDlet in MicroEmulator's headless mode inside the test JVM, as
+ * "java org.microemu.app.Headless" would. The MIDlet's classes are loaded and
+ * rewritten by MicroEmulator's class loader: reach their fields with get().
+ */
+public final class Emulator {
+    /** Key codes of MicroEmulator's devices; digits are '0'..'9', '*' and '#'. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static final StringBuffer errors = new StringBuffer();
+
+    static {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                err.write(b);
+                errors.append((char) b);
+            }
+        }, true));
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        Logger.removeAllAppenders();
+        Logger.addAppender(e -> {
+            if (e.getThrowable() != null) {
+                e.getThrowable().printStackTrace();
+            } else if (e.getLevel() == LoggingEvent.ERROR) {
+                System.err.println(e.getMessage());
+            }
+        });
+    }
+
+    /**
+     * Starts the MIDlet class found on the class path, with the JAD's properties, 128x128, memory RMS,
+     * and waits up to 5 s for it to show a screen.
+     */
+    public static MIDlet start(String midletClass, String jad) throws InterruptedException {
+        errors.setLength(0);
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "128",
+            "--propertiesjad", jad, midletClass});
+        waitFor(() -> current() != null, 5000);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /**
+     * What was printed to System.err since start(): stack traces of uncaught exceptions, of printStackTrace()
+     * and of MicroEmulator errors, less its complaints that the machine has no sound device.
+     */
+    public static String errors() {
+        return errors.toString().replaceAll("(?m)^javax\\.sound\\..*\n((\t|Caused by: ).*\n)*", "");
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Waits until the events queued so far (keys, repaints, callSerially) are handled. */
+    public static void sync() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+    }
+
+    /** Presses and releases a key, as the emulator's keypad does. */
+    public static void press(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        sync();
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Repaints the current screen and writes the 128x128 display to a PNG file. */
+    public static void screenshot(File png) throws Exception {
+        display().repaint();
+        sync();
+        J2SEMutableImage image = (J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+        ImageIO.write((BufferedImage) image.getImage(), "png", png);
+    }
+
+    /** Reads a field of the object or of its superclasses. */
+    public static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+}

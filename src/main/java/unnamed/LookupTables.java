@@ -15,30 +15,49 @@ public class LookupTables {
     public static int minusFourUnits;
     public static int[] tableG;
 
+    // Table data for readTable(offset, DATA): at each offset one char is the count,
+    // followed by that many values. Filler chars are never read.
+    private static final String DATA =
+        "\0" + "\0\0\0\0\0\0\0\0"           // @0  unused (pairA): empty; 1-8 filler
+        + "\2\5\10" + "\0\0"               // @9  tableB = {5, 8} (= Tuning.sizes); 12-13 filler
+        + "\0" + "\0\0\0\0\0\0\0\0"         // @14 unused (pairD): empty; 15-22 filler
+        + "\0" + "\0\0\0\0\0\0\0\0\0"       // @23 unused (pairE[0]): empty; 24-32 filler
+        + "\6\3\4\5\6"                     // @33 tableF (6 used) = tableG (5 used) = {3,4,5,6,5,2}:
+                                            //     the last two are tableA's count and tableA[0]
+        + "\5\2\3\4\5\6"                   // @38 tableA = steering speeds {2,3,4,5,6} px per step
+        + "\0" + "\0\0\0\0\0\0\0\0"         // @44 unused (pairC): empty; 45-52 filler
+        + "\0" + "\0\0\0\0\0\0\0\0"         // @53 unused (pairB): empty; 54-61 filler
+        + "\0" + "\0\0\0\0\0\0\0\0\0"       // @62 unused (pairE[1]): empty; 63-71 filler
+        + "\0" + "\0\0\0\0"                 // @72 unused: empty; 73-76 filler
+        + "\0" + "\0\0\0\0"                 // @77 unused: empty; 78-81 filler
+        + "\3\u1388\u1f40\u2ee0" + "\0"     // @82 tableE = Slow time by level 0..2: 5000, 8000, 12000 ms
+        + "\3\u0fa0\u1770\u1f40" + "\0"     // @87 tableD = catch-line time by level: 4000, 6000, 8000 ms
+        + "\3\u0bb8\u0fa0\u1388";           // @92 tableC = Reverse time by level: 3000, 4000, 5000 ms
+
     static {
         int[] emptyA = {};
         int[] emptyB = {};
-        LookupTables.tableA = LookupTables.readTable(38, "");
-        LookupTables.tableB = LookupTables.readTable(9, "");
+        LookupTables.tableA = LookupTables.readTable(38, DATA);
+        LookupTables.tableB = LookupTables.readTable(9, DATA);
         LookupTables.unitShift = LookupTables.tableB[1] << 16;
         LookupTables.halfUnit = LookupTables.unitShift >> 1;
-        int[][] pairA = new int[][]{LookupTables.readTable(0, ""), new int[0]};
-        int[][] pairB = new int[][]{LookupTables.readTable(53, ""), new int[0]};
-        int[][] pairC = new int[][]{LookupTables.readTable(44, ""), new int[0]};
-        int[][] pairD = new int[][]{LookupTables.readTable(14, ""), new int[0]};
-        LookupTables.readTable(77, "");
-        LookupTables.readTable(72, "");
-        int[][] pairE = new int[][]{LookupTables.readTable(23, ""), LookupTables.readTable(62, "")};
+        int[][] pairA = new int[][]{LookupTables.readTable(0, DATA), new int[0]};
+        int[][] pairB = new int[][]{LookupTables.readTable(53, DATA), new int[0]};
+        int[][] pairC = new int[][]{LookupTables.readTable(44, DATA), new int[0]};
+        int[][] pairD = new int[][]{LookupTables.readTable(14, DATA), new int[0]};
+        LookupTables.readTable(77, DATA);
+        LookupTables.readTable(72, DATA);
+        int[][] pairE = new int[][]{LookupTables.readTable(23, DATA), LookupTables.readTable(62, DATA)};
         LookupTables.quarterUnit = 4 * LookupTables.halfUnit;
         int[] multiples = new int[]{LookupTables.quarterUnit, 5 * LookupTables.halfUnit, 6 * LookupTables.halfUnit, 7 * LookupTables.halfUnit};
-        LookupTables.tableC = LookupTables.readTable(92, "");
-        LookupTables.tableD = LookupTables.readTable(87, "");
-        LookupTables.tableE = LookupTables.readTable(82, "");
+        LookupTables.tableC = LookupTables.readTable(92, DATA);
+        LookupTables.tableD = LookupTables.readTable(87, DATA);
+        LookupTables.tableE = LookupTables.readTable(82, DATA);
         LookupTables.minusTenUnits = -1310720;
         LookupTables.minusTwoUnits = -131072;
-        LookupTables.tableF = LookupTables.readTable(33, "");
+        LookupTables.tableF = LookupTables.readTable(33, DATA);
         LookupTables.minusFourUnits = -262144;
-        LookupTables.tableG = LookupTables.readTable(33, "");
+        LookupTables.tableG = LookupTables.readTable(33, DATA);
     }
 
     // Reads a length-prefixed table of chars starting at offset.

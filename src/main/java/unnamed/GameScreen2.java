@@ -274,7 +274,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    protected synchronized void keyPressed(int keyCode) {
-      int bit = this.keyBit(keyCode);
+      // while a name is typed, the digits are letters, not moves
+      int bit = this.isEditing() && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? 0 : this.keyBit(keyCode);
       this.keysHeld |= bit;
       this.keysPending |= bit;
       this.typedKeys.addElement(new Integer(keyCode));
@@ -705,6 +706,12 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    public boolean saveRecords(int recordId) {
+      boolean worlds = this.progress != null;
+      for(int i = 1; worlds && i < this.progress.levels.length; ++i) {
+         worlds = this.progress.getLevel(i) >= 2;
+      }
+
+      this.setAward(10, 1, this.hasAward(10, 1) || worlds);
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try {
          this.saveGame(new DataOutputStream(bytes));
@@ -935,10 +942,38 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    // ---- play ----
+   private static final int STEP = 65536;
+   private static final int[] MODE_TEXTS = new int[]{53, 46, 52, -1, 47, 49, 50, 48};
+   private MovingBody[] hits;
+   private final int[] counters = new int[4];
+   private final int[] stats = new int[8];
+   private final boolean[] flags = new boolean[4];
+   private final int[][] popups = new int[6][4];
+   private boolean active = true;
+   private int modeShown = -1;
+   private int modeTime;
+   private int modesUsed;
+   private int hintX = -1;
+   private int hintY;
+   private int hintDirection;
+   private Node lastScarab;
+
+   public abstract LevelMenu getFont();
+
+   public abstract char[] getCancelLabel();
+
+   public abstract char[] getOkLabel();
+
+   public abstract char[] getRetryLabel();
+
+   public abstract char[] getStartLabel();
+
+   public abstract void drawLabels(Graphics g, char[] left, char[] right);
+
    public void loadGraphics() {
       this.view = new LevelMenu(this);
       this.view.layout(this);
-      this.view.extraCount = this.getScreenHeight();
+      this.view.extraCount = this.getScreenHeight() - 8;
       this.gates = new LevelMenu(this, false, false);
       this.gates.createBranches();
       this.bubbles = new BubbleGame(this, 120);
@@ -961,28 +996,249 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.progress = new EntityList(this, 0);
       this.progress.levels = new int[7];
       this.progress.flags = new boolean[7];
+      this.hits = new MovingBody[64];
+      for(int i = 0; i < this.hits.length; ++i) {
+         this.hits[i] = new MovingBody(this);
+      }
+
+      // the walls: left, right, top and the bottom that falling items leave by
+      int width = 128 << 16;
+      this.offsetX = new int[]{0, width, 0, 0};
+      this.offsetY = new int[]{0, 0, this.getOffsetY() << 16, this.getScreenHeight() << 16};
+      dirX = new int[]{1, -1, 0, 0};
+      dirY = new int[]{0, 0, 1, -1};
    }
 
    public void loadLevels() {
+      this.rules = this.gates.loadLevel(this.currentLevel);
    }
 
    public boolean loadEvent(int event) {
+      this.rules = this.gates.loadLevel(this.currentLevel);
+      if(this.rules == null) {
+         return false;
+      }
+
+      this.bubbles.clearBalls();
+      this.bubbles.resetFlags();
+      this.bubbles.loadPaths(this.rules.selected);
+      if(this.bubbles.freeSlots == null) {
+         return false;
+      }
+
+      this.level.clearAgents();
+      this.level.resetFlags();
+      this.effects.reset();
+      this.effects.resetFlags();
+      this.chargeMeter.init();
+      this.blocker.reset();
+      this.blocker.attachTo(0);
+      for(int i = 0; i < this.scorpions.length; ++i) {
+         this.scorpions[i].spawn();
+      }
+
+      this.state = 2;
+      this.lastScarab = null;
+      this.spawnChains();
+      this.level.clearItems();
+      this.player.begin();
+      this.player.respawn();
       return true;
    }
 
    public void prepareLevel() {
+      this.rules = this.gates.loadLevel(this.currentLevel);
+      this.score = this.levelStartScore;
+      char[][] args = new char[][]{Integer.toString(this.currentLevel + 1).toCharArray(), "20".toCharArray()};
+      this.infoLines = this.wrapText(text(57), args);
    }
 
    public void startLevel() {
+      this.timeLeft = this.rules != null && this.rules.isFixed() ? this.rules.cursor : 0;
+      this.modeShown = -1;
+      this.hintX = -1;
    }
 
    public void resetRound() {
+      this.comboCount = 0;
+      for(int i = 0; i < this.counters.length; ++i) {
+         this.counters[i] = 0;
+      }
+
+      for(int i = 0; i < this.stats.length; ++i) {
+         this.stats[i] = 0;
+      }
+
+      for(int i = 0; i < this.flags.length; ++i) {
+         this.flags[i] = false;
+      }
+
+      for(int i = 0; i < this.popups.length; ++i) {
+         this.popups[i][3] = 0;
+      }
+
+      this.active = true;
+   }
+
+   // feeds the entry paths with new groups while the level has balls left to give
+   private void spawnChains() {
+      int entry = this.bubbles.freeSlots[0];
+      for(int i = 0; i < this.bubbles.ballCount; ++i) {
+         if(this.bubbles.balls[i] == this.lastScarab && this.lastScarab.path == entry && this.lastScarab.distance < this.bubbles.getPathLength(entry)) {
+            return;
+         }
+      }
+
+      if(this.spawnTimer > 0 && this.bubbles.ballCount < this.bubbles.balls.length) {
+         int room = Math.max(1, (this.bubbles.getPathLength(entry) >> 16) / 8 - 1);
+         int count = Math.min(this.spawnTimer, room);
+         this.bubbles.spawnBall(count, count * 8, 1);
+         this.lastScarab = this.bubbles.balls[this.bubbles.ballCount - 1];
+         if(!this.rules.isFixed()) {
+            this.spawnTimer -= count;
+         }
+      }
    }
 
    public void updateGame(int elapsed) {
+      if(this.state == 8) {
+         this.finishRound(8);
+         return;
+      }
+
+      if(this.isKeyPressed(1 << ACTION_SOFT_LEFT | 1 << ACTION_SOFT_RIGHT)) {
+         this.pauseGame();
+         return;
+      }
+
+      this.modeTime -= elapsed;
+      if(this.rules.isFixed()) {
+         this.timeLeft -= elapsed;
+         if(this.timeLeft <= 0) {
+            this.timeLeft = 0;
+            this.finishRound(2);
+            return;
+         }
+      }
+
+      this.player.steer();
+      this.player.advance(STEP);
+      this.level.updateAll(STEP);
+      this.effects.updateAll(STEP);
+      this.effects.refreshAll();
+      this.effects.removeOffscreen();
+      this.bubbles.updateAll(STEP);
+      this.bubbles.releaseImage();
+      this.blocker.advance(STEP);
+      this.blocker.deactivate();
+      for(int i = 0; i < this.scorpions.length; ++i) {
+         this.scorpions[i].advance(STEP);
+         this.scorpions[i].update();
+      }
+
+      this.chargeMeter.updateState();
+      this.chargeMeter.checkStart();
+      this.collide();
+      Node[] origins = this.bubbles.collectBalls();
+      this.blocker.checkHits(origins, origins.length);
+      for(int i = 0; i < this.scorpions.length; ++i) {
+         this.scorpions[i].checkHits(origins, origins.length);
+      }
+
+      this.bubbles.resolveMatches();
+      if(this.level.itemCount > 0) {
+         this.player.scanPlatforms();
+      } else {
+         this.player.hitMode = -1;
+      }
+
+      this.level.spawnIfReady();
+      if(this.state == 2) {
+         this.spawnChains();
+         if(this.spawnTimer <= 0 && this.bubbles.ballCount == 0) {
+            this.finishRound(5);
+         }
+      }
+   }
+
+   // collects this frame's hits, earliest first, and hands each body its first one
+   private void collide() {
+      int count = this.level.collectCollisions(this.hits, 0);
+      count = this.effects.collectCollisions(this.hits, count);
+      for(int i = 1; i < count; ++i) {
+         for(int j = i; j > 0 && this.hits[j].velocityY < this.hits[j - 1].velocityY; --j) {
+            MovingBody swap = this.hits[j];
+            this.hits[j] = this.hits[j - 1];
+            this.hits[j - 1] = swap;
+         }
+      }
+
+      for(int i = 0; i < count; ++i) {
+         MovingBody hit = this.hits[i];
+         boolean first = true;
+         for(int j = 0; j < i; ++j) {
+            first &= this.hits[j].parent != hit.parent;
+         }
+
+         if(first && this.active) {
+            hit.parent.onCollide(hit);
+         }
+      }
    }
 
    public void paintPlay(Graphics g) {
+      int width = this.getWidth();
+      g.setClip(0, 0, width, this.getHeight());
+      g.setColor(0xE8D090);
+      g.fillRect(0, 0, width, this.getHeight());
+      for(int layer = 0; layer < 16; ++layer) {
+         this.bubbles.paintBalls(g, layer);
+         for(int i = 0; i < this.scorpions.length; ++i) {
+            this.scorpions[i].draw(g, layer);
+         }
+      }
+
+      this.gates.drawBranches(g);
+      this.blocker.render(g);
+      this.player.draw(g);
+      if(this.level.itemCount > 0 && this.level.currentType >= 0 && this.level.nextType >= 0) {
+         this.level.render(g);
+      }
+
+      this.effects.render(g);
+      this.chargeMeter.draw(g);
+      LevelMenu font = this.getFont();
+      for(int i = 0; i < this.popups.length; ++i) {
+         int[] popup = this.popups[i];
+         if(popup[3] > 0) {
+            --popup[3];
+            popup[2] -= 65536;
+            char[] points = ("+" + popup[0]).toCharArray();
+            font.drawChars(g, points, 0, points.length, this.viewOffsetX() + (popup[1] >> 16), popup[2] >> 16, 17);
+         }
+      }
+
+      char[] line = this.wrapText(text(27), new char[][]{Integer.toString(this.score).toCharArray()})[0];
+      font.drawChars(g, line, 0, line.length, 2, 1, 20);
+      if(this.rules.isFixed()) {
+         int seconds = (this.timeLeft + 999) / 1000;
+         String clock = seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60;
+         line = this.wrapText(text(28), new char[][]{clock.toCharArray()})[0];
+         font.drawChars(g, line, 0, line.length, width - 2, 1, 24);
+      }
+
+      if(this.modeTime > 0 && this.modeShown >= 0) {
+         line = text(MODE_TEXTS[Math.min(this.modeShown, 7)]);
+         font.drawChars(g, line, 0, line.length, width >> 1, 60, 17);
+      }
+
+      if(this.hintX >= 0) {
+         char[] arrow = this.hintDirection == 2 ? new char[]{'<'} : new char[]{'>'};
+         font.drawChars(g, arrow, 0, 1, this.hintX, this.hintY, 20);
+         this.hintX = -1;
+      }
+
+      this.drawLabels(g, (char[])null, this.getCancelLabel());
    }
 
    public void pauseGame() {
@@ -990,54 +1246,147 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    public void resumeGame() {
+      this.state = 2;
+      this.resumeTimers();
    }
 
    public void resumeFromAwards() {
+      this.resumeTimers();
+   }
+
+   private void resumeTimers() {
+      for(int i = 0; i < 10; ++i) {
+         LevelMenu.stopTimer(i);
+      }
    }
 
    public void stopGame() {
+      for(int i = 0; i < 10; ++i) {
+         LevelMenu.startTimer(i);
+      }
+
+      this.stopSound(0);
    }
 
    public void releaseGame() {
+      this.level.clearAgents();
+      this.effects.clearItems();
+      this.blocker.reset();
    }
 
    public void clearGame() {
+      this.bubbles.clearBalls();
+      this.bubbles.resetFlags();
+      this.state = 0;
+      this.spawnTimer = 0;
    }
 
-   public LevelMenu buildExtraMenu(int menuId) {
-      return this.currentMenu;
-   }
-
-   public void extraMenuSelect(int menuId) {
-   }
-
-   public void extraMenuEvent(int menuId, Object source) {
-   }
-
-   public LevelMenu buildAwardMenu(int menuId, int previousMenu) {
-      return this.currentMenu;
-   }
-
-   public void awardSelect(LevelMenu menu, int menuId) {
-   }
-
-   public void awardEvent(int menuId) {
-   }
-
-   public void awardKey(int target) {
-   }
-
+   // the level's result: 5 cleared, 2 time over (a timed level is survived), 8 lost
    public void finishRound(int result) {
+      this.state = 8;
+      this.stopGame();
+      if(result == 8) {
+         this.replaceState(12);
+         return;
+      }
+
+      this.levelStartScore = this.score;
+      this.setAward(0, 1, true);
+      this.setAward(6, 1, this.hasAward(6, 1) || this.stats[3] == 0);
+      this.setAward(7, 1, this.hasAward(7, 1) || this.rules.isFixed());
+      this.setAward(8, 1, this.hasAward(8, 1) || this.flags[2]);
+      if(this.score > this.recordScore) {
+         this.recordScore = this.score;
+      }
+
+      this.recordLevel = Math.max(this.recordLevel, this.currentLevel + 1);
+      boolean last = this.currentLevel >= 19;
+      this.setAward(11, 1, this.hasAward(11, 1) || last);
+      this.maxLevel = Math.max(this.maxLevel, Math.min(this.currentLevel + 1, 19));
+      this.currentLevel = Math.min(this.currentLevel + 1, 19);
+      this.saveRecords(-1);
+      this.replaceState(last ? 4 : 17);
    }
 
    public void skipLevel() {
+      this.finishRound(5);
    }
 
    public boolean tryWin() {
-      return false;
+      if(this.state != 2) {
+         return false;
+      }
+
+      this.finishRound(5);
+      return true;
    }
 
    public void setActive(boolean active) {
+      this.active = active;
+   }
+
+   // menus 27 (level complete) and 28 (level failed)
+   public LevelMenu buildExtraMenu(int menuId) {
+      boolean won = menuId == 27;
+      this.beginMenu(menuId, 1, text(won ? 21 : 22), this.getOkLabel(), -2, (char[])null, -3);
+      this.addMenuItem(menuId, 0, text(won ? 30 : 29), (char[][])null, -1);
+      this.addMenuItem(menuId, 1, text(26), (char[][])null, -1);
+      this.addMenuItem(menuId, 2, text(27), new char[][]{Integer.toString(this.score).toCharArray()}, -3);
+      return this.finishMenu();
+   }
+
+   public void extraMenuSelect(int menuId) {
+      if(this.currentMenu.currentCount() == 0) {
+         this.replaceState(13);
+      } else {
+         this.replaceState(menuId == 27 ? 3 : 2);
+      }
+   }
+
+   public void extraMenuEvent(int menuId, Object source) {
+      this.extraMenuSelect(menuId);
+   }
+
+   // menu 53: the pause menu
+   public LevelMenu buildAwardMenu(int menuId, int previousMenu) {
+      this.beginMenu(53, 1, text(24), this.getOkLabel(), -2, (char[])null, -3);
+      this.addMenuItem(53, 0, text(25), (char[][])null, -1);
+      this.addMenuItem(53, 1, text(this.isSoundOn() ? 16 : 17), (char[][])null, -1);
+      this.addMenuItem(53, 2, text(36), (char[][])null, -1);
+      this.addMenuItem(53, 3, text(26), (char[][])null, -1);
+      LevelMenu menu = this.finishMenu();
+      if(previousMenu == 53) {
+         menu.setCurrentRow(1);
+      }
+
+      return menu;
+   }
+
+   public void awardSelect(LevelMenu menu, int menuId) {
+      switch(menu.currentCount()) {
+      case 0:
+         this.popState(true);
+         break;
+      case 1:
+         this.setSoundOn(!this.isSoundOn());
+         this.saveOptions(-1);
+         this.showMenu(53);
+         break;
+      case 2:
+         this.popState(false);
+         this.replaceState(13);
+         break;
+      default:
+         this.replaceState(2);
+      }
+   }
+
+   public void awardEvent(int menuId) {
+      this.popState(true);
+   }
+
+   public void awardKey(int target) {
+      this.showMenu(target);
    }
 
    public void setState(int state) {
@@ -1049,56 +1398,101 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    public boolean canSpawn() {
-      return true;
+      return this.state == 2;
    }
 
    public void spawnEffect(int points, int multiplier, int bonus, int extra, int x, int y, boolean world, int style) {
-      this.score += points * multiplier + bonus;
+      int gained = points * multiplier + bonus;
+      this.score += gained;
+      int[] popup = this.popups[0];
+      for(int i = 1; i < this.popups.length; ++i) {
+         if(this.popups[i][3] < popup[3]) {
+            popup = this.popups[i];
+         }
+      }
+
+      popup[0] = gained;
+      popup[1] = world ? x : this.view.centerX() << 16;
+      popup[2] = world ? y : 64 << 16;
+      popup[3] = 10;
+      if(style == 4) {
+         this.setRecord(7, this.records[7] + 1);
+         this.setAward(5, 1, this.hasAward(5, 1) || this.records[7] >= 10);
+      }
    }
 
    public void addStat(int stat, int amount) {
+      this.stats[stat] += amount;
+      if(stat == 0) {
+         this.storedValue += amount;
+         this.setAward(1, 1, this.hasAward(1, 1) || this.storedValue >= 100);
+         this.setAward(2, 1, this.hasAward(2, 1) || this.storedValue >= 1000);
+         this.setAward(3, 1, this.hasAward(3, 1) || this.storedValue >= 2000);
+      }
    }
 
    public int getCounter(int counter) {
-      return 0;
+      return this.counters[counter];
    }
 
    public void incrementCounter(int counter) {
+      ++this.counters[counter];
+      this.comboCount = this.counters[2];
+      this.setAward(4, 1, this.hasAward(4, 1) || this.counters[2] + 1 >= 5);
    }
 
    public void resetCounter(int counter) {
+      this.counters[counter] = 0;
    }
 
    public void resetCombo() {
+      this.counters[1] = 0;
+      this.comboCount = 0;
    }
 
+   // option 0: whether a match drops a power-up, one time in value
    public boolean checkOption(int option, int value) {
-      return false;
+      return this.random.nextInt(value) == 0;
    }
 
    public void setTarget(int target) {
+      this.spawnTimer = target;
    }
 
    public void addExplosion(int count, int source) {
+      this.addStat(0, count);
+      if(count > 0) {
+         this.spawnEffect(count * 100, 1, 0, 0, 0, 0, false, 1);
+      }
    }
 
    public void triggerEnd(boolean won) {
+      this.finishRound(won ? 5 : 8);
    }
 
    public void showArrow(int direction) {
+      this.hintDirection = direction;
    }
 
    public void showHint(int direction, int x, int y) {
+      this.hintDirection = direction;
+      this.hintX = x;
+      this.hintY = y;
    }
 
    public void setFlag(int flag, boolean value) {
+      this.flags[flag] = value;
    }
 
    public void setMode(int type) {
+      this.modeShown = type;
+      this.modeTime = 1500;
+      this.modesUsed |= 1 << Math.min(type, 7);
+      this.setAward(9, 1, this.hasAward(9, 1) || this.modesUsed == 255);
    }
 
    public int viewOffsetX() {
-      return 0;
+      return this.view.cursor;
    }
 
    public int getOffsetY() {

@@ -116,6 +116,14 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    public boolean onlineDisabled;
    public GameScreen2 nameDialog = this;
    public int nameDialogTarget = 37;
+   private final boolean online = this.initOnline();
+   private final LevelMenu onlineQueue = new LevelMenu();
+   private final LevelMenu[] onlineTables = new LevelMenu[2];
+   private final int[] onlineTableText = new int[]{-1, -1};
+   private int onlineText = -1;
+   private String onlineReply = "";
+   private String pendingName;
+   private int onlineReturn = 3;
 
    public GameScreen2() {
       this.setFullScreenMode(true);
@@ -216,6 +224,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    public void tick() {
+      this.onlineQueue.replay(this);
       this.tickTime += this.getFrameDelay();
       while(!this.typedKeys.isEmpty()) {
          int code = ((Integer)this.typedKeys.elementAt(0)).intValue();
@@ -311,16 +320,26 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          this.typedCode = "#";
       } else if(code >= KEY_NUM0 && code <= KEY_NUM9 && this.typedCode.length() > 0) {
          this.typedCode = this.typedCode + (char)code;
+         boolean prefix = false;
          for(int i = 0; i < this.cheats.size(); ++i) {
-            if(this.typedCode.equals(this.cheats.elementAt(i))) {
-               this.typedCode = "";
-               this.handleCheatCode((String)this.cheats.elementAt(i));
-               return;
-            }
+            prefix |= ((String)this.cheats.elementAt(i)).startsWith(this.typedCode);
          }
 
-         if(this.typedCode.length() > 7) {
+         if(!prefix) {
             this.typedCode = "";
+         } else {
+            // a digit of a code is text: it does not also move, fire or confirm (5 would quit menu 21)
+            synchronized(this) {
+               this.keysPressed &= ~this.keyBit(code);
+               this.keysPending &= ~this.keyBit(code);
+            }
+
+            if(this.cheats.contains(this.typedCode)) {
+               String typed = this.typedCode;
+               this.typedCode = "";
+               this.handleCheatCode(typed);
+               return;
+            }
          }
       }
 
@@ -350,7 +369,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    public boolean isEditing() {
-      return this.menuId == 25;
+      return this.menuId == 25 || this.menuId == 38;
    }
 
    public void deleteChar() {
@@ -457,6 +476,10 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
       this.currentMenu = menu;
       this.menuId = menu.getRow();
+      if(menu != shown && (menu.getMaskedRow() == 128 || menu.getMaskedRow() == 256) && this.isAtEnd()) {
+         this.buildStateMenu(this.menuId, this.menuId); // a page that fits: its builder drops the "more" key
+      }
+
       if(menu != shown || menu.getLeftLabel() != this.shownLeft) {
          this.leftSoftkeyText = this.shownLeft = menu.getLeftLabel();
       }
@@ -502,6 +525,11 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          if(this.isKeyPressed(anyKey) || isPointerPressed()) {
             this.handleKeyEvent(id);
          }
+         return;
+      }
+
+      if(type == 2 && this.leftSoftkeyText == null && this.rightSoftkeyText == null && this.isKeyPressed(anyKey)) {
+         this.selectItem(menu); // a message without soft keys ("press any key") goes on with any key
          return;
       }
 
@@ -742,6 +770,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       if(this.gameData != null) {
          try {
             this.loadGame(new DataInputStream(new ByteArrayInputStream(this.gameData)));
+            this.nameBuffer = ((GameScreen)this).playerName; // name entry offers the saved name
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -873,32 +902,275 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.typedCode = "";
    }
 
+   // in-game codes are on once #749761 has set progress flag 0, the one flag no bonus level uses; saved with the game
    public boolean cheatsEnabled() {
-      return false;
+      return this.progress != null && this.progress.isFlagSet(0);
    }
 
    // ---- online ----
-   public boolean hasOnlineFeatures() {
-      return false;
+   // The score service at the JAD's UNITYENTRYPOINT. Menus: 37 logs in (after the name dialog, menu 38),
+   // 49 is the online menu, 39 and 40 the tables, 57 sends the score after a level, 58 and 59 rate the game.
+   // Each request runs on its own thread, which posts the answer on onlineQueue; tick() replays it here.
+   private boolean initOnline() {
+      javax.microedition.midlet.MIDlet midlet = BubbleGame.midlet;
+      if(midlet == null || midlet.getAppProperty("UNITYENTRYPOINT") == null) {
+         return false;
+      }
+
+      this.layoutMode = 2;
+      try {
+         String tag = midlet.getAppProperty("UNITYUSERTAG");
+         midlet.getAppProperty(tag == null ? "UNITYUSERID" : tag.trim()).trim();
+         Integer.parseInt(midlet.getAppProperty("UNITYDEVICEID").trim());
+      } catch (RuntimeException e) {
+         this.onlineDisabled = true;
+      }
+
+      return true;
    }
 
+   public boolean hasOnlineFeatures() {
+      return this.online;
+   }
+
+   // leaves an online screen: reached by its OK, no or cancel, and by GameScreen.handleCommand on a timeout
    public void onlineCommand(int command) {
+      if(command == 37 && this.onlineText == 116) {
+         this.nameDialog.open(this.nameDialogTarget);
+      } else if(command == 37) {
+         this.showMenu(this.onlineReturn);
+      } else if(command == 57) {
+         this.replaceState(11);
+      } else if(command == 59) {
+         this.showMenu(49);
+      }
    }
 
    public void onlineSelect(int menuId, int choice) {
+      if(menuId == 49 && choice == 2) {
+         this.onlineReturn = 49;
+         this.nameDialog.open(this.nameDialogTarget);
+      } else if(menuId == 39 || menuId == 40) {
+         this.saveScrollPosition();
+         this.showMenu(menuId);
+      } else if(menuId == 58) {
+         this.request(59, choice, (String)null);
+         this.showMenu(59);
+      }
    }
 
    public void onlineMenuEvent(LevelMenu menu, int menuId, Object source) {
+      GameScreen screen = (GameScreen)this;
+      if(menuId == 38 && source == screen.getClearLabel()) {
+         this.deleteChar();
+      } else if(menuId == 38 && source == screen.getOkLabel()) {
+         this.pendingName = new String(this.nameBuffer).trim();
+         this.showMenu(this.nameDialogTarget);
+      } else if(menuId == 38) {
+         this.showMenu(this.onlineReturn);
+      } else if(menuId == 57 && source == screen.getYesLabel()) {
+         this.request(57, screen.getCursor(), new String(this.getPlayerName(true)));
+         this.showMenu(57);
+      } else if(menuId == 37 || menuId == 57 || menuId == 59) {
+         this.onlineCommand(menuId);
+      }
    }
 
    public LevelMenu buildOnlineMenu(int menuId, int previousMenu) {
-      return this.currentMenu;
+      GameScreen screen = (GameScreen)this;
+      LevelMenu menu;
+      switch(menuId) {
+      case 37:
+      case 57:
+      case 59: {
+         if(menuId != previousMenu && menuId != 59) {
+            this.onlineText = this.onlineDisabled ? 134 : -1;
+            this.onlineReply = "";
+            if(menuId == 37 && !this.onlineDisabled) {
+               boolean typed = this.pendingName != null;
+               this.request(37, typed ? 0 : 1, typed ? this.pendingName : new String(this.getPlayerName(true)));
+               this.pendingName = null;
+            }
+         }
+
+         int id = this.onlineText;
+         boolean ask = id == -1;
+         char[] left = ask ? screen.getYesLabel() : (id == 72 || id == 132 ? null : screen.getOkLabel());
+         String body = (ask || id > 0 ? new String(text(ask ? 133 : id)) + "\n" : "") + this.onlineReply;
+         this.beginMenu(menuId, 2, text(menuId == 37 ? 40 : (menuId == 57 ? 71 : 75)), left, -1, ask ? screen.getNoLabel() : null, -1);
+         this.addMenuItem(menuId, 0, body.trim().toCharArray(), new char[][]{Integer.toString(screen.getCursor()).toCharArray()}, -3);
+         menu = this.finishMenu();
+         if(menuId == 37 && id == 0) {
+            menu.setTimeout(3000);
+         }
+
+         return menu;
+      }
+      case 38: {
+         boolean empty = this.nameBuffer.length == 0;
+         String name = new String(this.nameBuffer) + (this.cursorShown ? "*" : " ");
+         this.beginMenu(38, 4, text(70), empty ? null : screen.getOkLabel(), empty ? -3 : -1, empty ? screen.getCancelLabel() : screen.getClearLabel(), -1);
+         this.addMenuItem(38, 0, text(117), (char[][])null, -3);
+         this.addMenuItem(38, 1, name.toCharArray(), (char[][])null, -3);
+         menu = this.finishMenu();
+         menu.setCurrentRow(1);
+         return menu;
+      }
+      case 39:
+      case 40: {
+         int tab = menuId - 39;
+         if(previousMenu != 39 && previousMenu != 40 || this.onlineTableText[tab] < 0) {
+            this.request(menuId, 0, (String)null);
+         }
+
+         boolean end = previousMenu == menuId && this.isAtEnd();
+         this.beginMenu(menuId, 128, text(tab == 0 ? 119 : 128), end ? null : screen.getConfirmLabel(), end ? -3 : -2, screen.getBackLabel(), 49);
+         LevelMenu table = this.onlineTables[tab];
+         if(this.onlineTableText[tab] != 0) {
+            this.addMenuItem(menuId, 0, text(this.onlineTableText[tab]), (char[][])null, -3);
+         } else {
+            for(int i = 0; i < table.count; ++i) {
+               this.addMenuItem(menuId, i, screen.formatScoreLine(table.counters[i], table.names[i].toCharArray(), table.ids[i]), (char[][])null, -3);
+            }
+
+            if(table.extraCount > 0) {
+               this.addMenuItem(menuId, table.count, text(78), new char[][]{Integer.toString(table.extraCount).toCharArray()}, -3);
+            }
+         }
+
+         return this.finishMenu();
+      }
+      case 49:
+         this.beginMenu(49, 1, text(69), screen.getOkLabel(), -2, screen.getCancelLabel(), 6);
+         this.addMenuItem(49, 0, text(119), (char[][])null, 39);
+         this.addMenuItem(49, 1, text(128), (char[][])null, 40);
+         this.addMenuItem(49, 2, text(70), (char[][])null, -1);
+         this.addMenuItem(49, 3, text(75), (char[][])null, 58);
+         menu = this.finishMenu();
+         if(previousMenu != 6) {
+            menu.setCurrentRow(previousMenu == 40 ? 1 : (previousMenu == 59 ? 3 : (previousMenu == 37 || previousMenu == 38 ? 2 : 0)));
+         }
+
+         return menu;
+      case 58:
+         this.beginMenu(58, 1, text(118), screen.getOkLabel(), -2, screen.getCancelLabel(), 49);
+         for(int rating = 1; rating <= 5; ++rating) {
+            this.addMenuItem(58, rating, Integer.toString(rating).toCharArray(), (char[][])null, -1);
+         }
+
+         return this.finishMenu();
+      default:
+         return this.currentMenu;
+      }
    }
 
+   // the name dialog: menu 38 edits the online name, then shows target (menu 37) to register it
    public void open(int target) {
-      this.showMenu(target);
+      if(this.onlineDisabled) {
+         this.showMenu(target);
+         return;
+      }
+
+      this.nameBuffer = this.getPlayerName(true);
+      this.showMenu(38);
    }
 
+   // starts a request for an online screen (37, 39, 40, 57 or 59) on its own thread
+   private void request(final int job, final int value, final String name) {
+      if(job == 39 || job == 40) {
+         this.onlineTableText[job - 39] = 72;
+      } else {
+         this.onlineText = job == 57 ? 132 : 72;
+         this.onlineReply = "";
+      }
+
+      new Thread() {
+         public void run() {
+            int textId = 73;
+            StringBuffer reply = new StringBuffer();
+            try {
+               textId = GameScreen2.this.network(job, value, name, reply);
+            } catch (Throwable e) {
+               reply.setLength(0);
+            }
+
+            if(textId >= 0) {
+               GameScreen2.this.onlineQueue.sendNumbered(job, reply.toString(), textId);
+            }
+         }
+      }.start();
+   }
+
+   // on the network thread: returns the text id of the answer, or -1 when it posted the answer itself
+   private int network(int job, int value, String name, StringBuffer reply) {
+      switch(job) {
+      case 37:
+         if(value == 1 && BubbleGame.lookupUserProp("name", reply) > 0 && reply.length() > 0) {
+            name = reply.toString();
+         } else {
+            reply.setLength(0);
+            int result = BubbleGame.registerUser(name, (String)null, reply);
+            if(result <= 0) {
+               result = reply.length();
+               reply.setLength(0);
+               return result > 0 ? 116 : 73;
+            }
+         }
+
+         reply.setLength(0);
+         reply.append(name);
+         this.onlineQueue.sendCaption(name);
+         return 0;
+      case 57:
+         return BubbleGame.submitHighScore(value, name, (String)null, reply) > 0 ? 74 : 73;
+      case 59:
+         return BubbleGame.rateGame(value, (String)null) > 0 ? 76 : 73;
+      default:
+         LevelMenu table = new LevelMenu();
+         DataInputStream in = BubbleGame.fetchHighScores(job == 39 ? 1 : 0, 10, (String)null);
+         int total = in == null ? -1 : table.readRecords(in);
+         if(total < 0) {
+            return 73;
+         }
+
+         this.onlineQueue.sendEntry(job, table, table.title, total);
+         return -1;
+      }
+   }
+
+   // a table read for menu 39 or 40
+   public void sendEntry(int id, LevelMenu level, String text, int b) {
+      this.onlineTables[id - 39] = level;
+      this.onlineTableText[id - 39] = b > 0 ? 0 : 129;
+      this.sendSetFocus(id);
+   }
+
+   // a request for menu id ended: value is the text id to show (0: the reply alone), text the server's reply
+   public void sendNumbered(int id, String text, int value) {
+      if(id == 39 || id == 40) {
+         this.onlineTableText[id - 39] = value;
+      } else {
+         this.onlineText = value;
+         this.onlineReply = text;
+      }
+
+      this.sendSetFocus(id);
+   }
+
+   // the online name the server knows: kept with the saved game
+   public void sendCaption(String name) {
+      this.savedName = name.toCharArray();
+      this.saveRecords(-1);
+   }
+
+   // shows menu id again with what came in, if it is on screen
+   public void sendSetFocus(int n) {
+      if(this.menuId == n) {
+         this.showMenu(n);
+      }
+   }
+
+   // the network thread posts only the three messages above; the others have nothing to act on here
    public void sendItem(int id, int b, String text) {
    }
 
@@ -906,9 +1178,6 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    public void sendRemove(int n) {
-   }
-
-   public void sendEntry(int id, LevelMenu level, String text, int b) {
    }
 
    public void sendClear(int n) {
@@ -923,9 +1192,6 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    public void sendSpan(int r, int v4) {
    }
 
-   public void sendSetFocus(int n) {
-   }
-
    public void sendChoices(int id, String[] choices) {
    }
 
@@ -933,12 +1199,6 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    public void sendTitled(int id, String name, String text) {
-   }
-
-   public void sendNumbered(int id, String text, int value) {
-   }
-
-   public void sendCaption(String name) {
    }
 
    // ---- play ----
@@ -957,6 +1217,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    private int hintY;
    private int hintDirection;
    private Node lastScarab;
+   private boolean gameDone;
 
    public abstract LevelMenu getFont();
 
@@ -1304,8 +1565,9 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.setAward(11, 1, this.hasAward(11, 1) || last);
       this.maxLevel = Math.max(this.maxLevel, Math.min(this.currentLevel + 1, 19));
       this.currentLevel = Math.min(this.currentLevel + 1, 19);
+      this.gameDone = last;
       this.saveRecords(-1);
-      this.replaceState(last ? 4 : 17);
+      this.replaceState(17);
    }
 
    public void skipLevel() {
@@ -1337,7 +1599,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    public void extraMenuSelect(int menuId) {
       if(this.currentMenu.currentCount() == 0) {
-         this.replaceState(13);
+         this.replaceState(this.gameDone && menuId == 27 ? 4 : 13);
       } else {
          this.replaceState(menuId == 27 ? 3 : 2);
       }
@@ -1354,12 +1616,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.addMenuItem(53, 1, text(this.isSoundOn() ? 16 : 17), (char[][])null, -1);
       this.addMenuItem(53, 2, text(36), (char[][])null, -1);
       this.addMenuItem(53, 3, text(26), (char[][])null, -1);
-      LevelMenu menu = this.finishMenu();
-      if(previousMenu == 53) {
-         menu.setCurrentRow(1);
-      }
-
-      return menu;
+      return this.finishMenu();
    }
 
    public void awardSelect(LevelMenu menu, int menuId) {

@@ -602,8 +602,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                if(code.equals("#3737")) {
                   this.level.spawnIfReady();
                } else if(code.equals("#1771")) {
-                  if(!this.bubbles.stopped) {
-                     this.bubbles.enterSlowPhase();
+                  if(!this.bubbles.anyColorMatched()) {
+                     this.bubbles.requestRefresh();
                   }
                } else if(code.equals("#7777")) {
                   if(this.rules.hasFlag(4)) {

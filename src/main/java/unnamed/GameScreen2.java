@@ -465,7 +465,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          return;
       }
 
-      if(menu != shown && menuId == this.menuId && menu.getMaskedRow() == 1 && selected < menu.getGlyphTable().length && selected > menu.getRowCount()) {
+      if(menu != shown && menuId == shown.getRow() && menu.getMaskedRow() == 1 && selected < menu.getGlyphTable().length && selected != menu.getRowCount()) {
          menu.setCurrentRow(selected);
       }
 
@@ -797,6 +797,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.currentLevel = 0;
       this.score = 0;
       this.levelStartScore = 0;
+      ((GameScreen)this).setHighlightedRank(-1); // the new career has no row in the high-score table yet
+      ((GameScreen)this).setLowestScore(0);
       if(this.progress != null) {
          this.progress.resetLevels();
          this.progress.resetFlags();

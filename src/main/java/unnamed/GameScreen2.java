@@ -1026,7 +1026,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          }
 
          boolean end = previousMenu == menuId && this.isAtEnd();
-         this.beginMenu(menuId, 128, text(tab == 0 ? 119 : 128), end ? null : screen.getConfirmLabel(), end ? -3 : -2, screen.getBackLabel(), 49);
+         this.beginMenu(menuId, 128, text(tab == 0 ? 119 : 128), end ? null : screen.getConfirmLabel(), end ? -3 : -2, screen.getCancelLabel(), 49);
          LevelMenu table = this.onlineTables[tab];
          if(this.onlineTableText[tab] != 0) {
             this.addMenuItem(menuId, 0, text(this.onlineTableText[tab]), (char[][])null, -3);
@@ -1055,12 +1055,14 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
          return menu;
       case 58:
-         this.beginMenu(58, 1, text(118), screen.getOkLabel(), -2, screen.getCancelLabel(), 49);
+         this.beginMenu(58, 131073, text(75), screen.getOkLabel(), -2, screen.getCancelLabel(), 49);
          for(int rating = 1; rating <= 5; ++rating) {
             this.addMenuItem(58, rating, Integer.toString(rating).toCharArray(), (char[][])null, -1);
          }
 
-         return this.finishMenu();
+         menu = this.finishMenu();
+         menu.sendSummaries(wrapLines(screen.getFont(), text(118), 112, (char[][])null));
+         return menu;
       default:
          return this.currentMenu;
       }
@@ -1073,7 +1075,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          return;
       }
 
-      this.nameBuffer = this.getPlayerName(true);
+      this.nameBuffer = new String(this.getPlayerName(true)).toCharArray();
       this.showMenu(38);
    }
 
@@ -1172,7 +1174,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       }
    }
 
-   // the network thread posts only the three messages above; the others have nothing to act on here
+   // the network thread posts only sendEntry, sendNumbered and sendCaption: the others have nothing to act on here
    public void sendItem(int id, int b, String text) {
    }
 

@@ -2050,6 +2050,7 @@ public final class LevelMenu implements GameListener {
 
             if (Tuning.baseValue != -1 && chars[offset] > Tuning.baseValue)
             {
+                if (graphics != null) graphics.setClip(clipX, clipY, clipW, clipH); // drop the clip of the letter before
                 advance = hasBranch.drawSoftkeyGlyph(graphics, chars[offset], x + width, y);
             }
             else

@@ -50,12 +50,16 @@ public final class Emulator {
 
     /**
      * Starts the MIDlet class found on the class path, with the JAD's properties, 128x128, memory RMS,
-     * and waits up to 5 s for it to show a screen.
+     * and waits up to 5 s for it to show a screen. Options given after the JAD override these
+     * ("--rms", "file" keeps the records in files under MicroEmulator's home, Config.getConfigPath()).
      */
-    public static MIDlet start(String midletClass, String jad) throws InterruptedException {
+    public static MIDlet start(String midletClass, String jad, String... options) throws InterruptedException {
         errors.setLength(0);
-        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "128", "128",
-            "--propertiesjad", jad, midletClass});
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", "memory",
+            "--resizableDevice", "128", "128", "--propertiesjad", jad));
+        args.addAll(java.util.Arrays.asList(options));
+        args.add(midletClass);
+        Headless.main(args.toArray(new String[0]));
         waitFor(() -> current() != null, 5000);
         return MIDletBridge.getCurrentMIDlet();
     }

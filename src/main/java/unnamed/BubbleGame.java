@@ -2141,7 +2141,7 @@ public final class BubbleGame extends EntityList {
             throw error;
         }
         // the input stream stays open for the caller
-        closeQuietly((DataInputStream) null, dataOutputStream, conn);
+        closeQuietly((DataInputStream) null, dataOutputStream, dataInputStream == null ? conn : null); // MicroEmulator's close() would close the stream too
         return dataInputStream;
     }
 

@@ -1050,7 +1050,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          this.addMenuItem(49, 3, text(75), (char[][])null, 58);
          menu = this.finishMenu();
          if(previousMenu != 6) {
-            menu.setCurrentRow(previousMenu == 40 ? 1 : (previousMenu == 59 ? 3 : (previousMenu == 37 || previousMenu == 38 ? 2 : 0)));
+            menu.setCurrentRow(previousMenu == 40 ? 1 : (previousMenu >= 58 ? 3 : (previousMenu == 37 || previousMenu == 38 ? 2 : 0)));
          }
 
          return menu;
@@ -1061,7 +1061,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          }
 
          menu = this.finishMenu();
-         menu.sendSummaries(wrapLines(screen.getFont(), text(118), 112, (char[][])null));
+         menu.sendSummaries(wrapLines(screen.getFont(), text(118), 80, (char[][])null));
          return menu;
       default:
          return this.currentMenu;

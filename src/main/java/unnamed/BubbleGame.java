@@ -610,6 +610,7 @@ public final class BubbleGame extends EntityList {
         boosted = false;
         stopped = false;
         nextBallId = 0;
+        colorCursor = 0; // a level with fewer entries than the last one starts on its first
         chainEnd = null;
         chainStart = null;
         needsResume = false;

@@ -311,7 +311,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    public boolean isKeyDown(int key) {
-      return (this.keysHeld & 1 << key) != 0;
+      return ((this.keysHeld | this.keysPressed) & 1 << key) != 0;
    }
 
    // digits and '#' typed as text: cheat codes and names
@@ -1235,6 +1235,10 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    public abstract void drawLabels(Graphics g, char[] left, char[] right);
 
+   public abstract void setHighlightedRank(int rank);
+
+   public abstract void setLowestScore(int score);
+
    public void loadGraphics() {
       this.view = new LevelMenu(this);
       this.view.layout(this);
@@ -1314,6 +1318,12 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    public void prepareLevel() {
       this.rules = this.gates.loadLevel(this.currentLevel);
       this.score = this.levelStartScore;
+      if(this.levelStartScore == 0) {
+         // a new run: it has no row in the high-score table yet
+         this.setHighlightedRank(-1);
+         this.setLowestScore(0);
+      }
+
       char[][] args = new char[][]{Integer.toString(this.currentLevel + 1).toCharArray(), "20".toCharArray()};
       this.infoLines = this.wrapText(text(57), args);
    }
@@ -1428,7 +1438,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    // collects this frame's hits, earliest first, and hands each body its first one
    private void collide() {
-      int count = this.level.collectCollisions(this.hits, 0);
+      // a shot already on its way into a chain (pathActive) hits nothing more
+      int count = this.level.pathActive ? 0 : this.level.collectCollisions(this.hits, 0);
       count = this.effects.collectCollisions(this.hits, count);
       for(int i = 1; i < count; ++i) {
          for(int j = i; j > 0 && this.hits[j].velocityY < this.hits[j - 1].velocityY; --j) {

@@ -1207,7 +1207,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    // ---- play ----
    private static final int STEP = 65536;
-   private static final int[] MODE_TEXTS = new int[]{53, 46, 52, -1, 47, 49, 50, 48};
+   private static final int[] MODE_TEXTS = new int[]{53, 46, 52, 7, 47, 49, 50, 48};
    private MovingBody[] hits;
    private final int[] counters = new int[4];
    private final int[] stats = new int[8];

@@ -797,8 +797,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.currentLevel = 0;
       this.score = 0;
       this.levelStartScore = 0;
-      ((GameScreen)this).setHighlightedRank(-1); // the new career has no row in the high-score table yet
-      ((GameScreen)this).setLowestScore(0);
+      this.setHighlightedRank(-1); // the new career has no row in the high-score table yet
+      this.setLowestScore(0);
       if(this.progress != null) {
          this.progress.resetLevels();
          this.progress.resetFlags();
@@ -1282,8 +1282,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.rules = this.gates.loadLevel(this.currentLevel);
    }
 
+   // event 8, queued after prepareLevel has read the level's rules
    public boolean loadEvent(int event) {
-      this.rules = this.gates.loadLevel(this.currentLevel);
       if(this.rules == null) {
          return false;
       }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -111,18 +112,41 @@ public final class Emulator {
         ImageIO.write((BufferedImage) image.getImage(), "png", png);
     }
 
-    /** Reads a field of the object or of its superclasses. */
-    public static Object get(Object o, String name) throws Exception {
+    /** Finds a field of the object's class or of its superclasses. */
+    private static Field field(Object o, String name) throws NoSuchFieldException {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(o);
+                return f;
             } catch (NoSuchFieldException e) {
                 if (c.getSuperclass() == null) {
                     throw e;
                 }
             }
         }
+    }
+
+    /** Reads a field of the object or of its superclasses. */
+    public static Object get(Object o, String name) throws Exception {
+        return field(o, name).get(o);
+    }
+
+    /** Writes a field of the object or of its superclasses. */
+    public static void set(Object o, String name, Object value) throws Exception {
+        field(o, name).set(o, value);
+    }
+
+    /** Calls the method of that name and argument count, declared by the object's class or a superclass. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }

@@ -15,7 +15,6 @@ import static unnamed.Emulator.UP;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -53,32 +52,15 @@ public class FrontEndTest {
     }
 
     private void set(String name, Object value) throws Exception {
-        for (Class<?> c = game.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(game, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // a field of the superclass
-            }
-        }
+        Emulator.set(game, name, value);
     }
 
     private Object call(Object target, String name, Object... args) {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    try {
-                        m.setAccessible(true);
-                        return m.invoke(target, args);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }
+        try {
+            return Emulator.call(target, name, args);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        throw new IllegalArgumentException(name);
     }
 
     private Object call(String name, Object... args) {

@@ -127,7 +127,7 @@ public class OnlineTest {
         assertTrue(log.toString().contains("player1 REGISTERUSER"));
         // next start, with a name saved: the server's name for this user wins
         start(port);
-        ((java.lang.reflect.Field) field("savedName")).set(screen, "OLD".toCharArray());
+        Emulator.set(screen, "savedName", "OLD".toCharArray());
         key(Emulator.FIRE);
         waitMenu(37);
         assertTrue(Emulator.waitFor(() -> num("onlineText") == 0, 5000));
@@ -156,8 +156,8 @@ public class OnlineTest {
         assertTrue(Emulator.waitFor(() -> state() == 18, 15000));
         key(Emulator.FIRE);
         assertTrue(Emulator.waitFor(() -> state() == 10, 5000));
-        ((java.lang.reflect.Field) field("playMode")).setInt(screen, 1);
-        ((java.lang.reflect.Field) field("score")).setInt(screen, score);
+        Emulator.set(screen, "playMode", 1);
+        Emulator.set(screen, "score", score);
         for (char c : "#3993".toCharArray()) {
             Emulator.press(c);
         }
@@ -239,20 +239,6 @@ public class OnlineTest {
             return Emulator.get(o, name);
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private Object field(String name) throws Exception {
-        for (Class<?> c = screen.getClass(); ; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
         }
     }
 }

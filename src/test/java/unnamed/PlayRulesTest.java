@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.call;
+import static unnamed.Emulator.set;
 
 import org.junit.Test;
 

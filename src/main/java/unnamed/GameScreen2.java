@@ -510,7 +510,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          this.cursorShown = !this.cursorShown;
          this.handleSoftKey(id);
          if(this.isEditing()) {
-            this.showMenu(id);
+            this.showMenu(this.menuId);
          }
       }
 

@@ -51,10 +51,15 @@ public class OnlineTest {
         waitMenu(1);
     }
 
-    /** Starts the game, answers the sound prompt, types the online name (multi-tap digits) and waits for the answer. */
+    /** Starts the game, answers the sound prompt and registers the online name. */
     private void boot(int port, String digits) throws Exception {
         start(port);
         key(Emulator.FIRE);
+        register(digits);
+    }
+
+    /** On the online name dialog: types the name (multi-tap digits), confirms it and waits for the answer. */
+    private void register(String digits) throws Exception {
         waitMenu(38);
         for (char c : digits.toCharArray()) {
             Emulator.press(c);
@@ -145,6 +150,14 @@ public class OnlineTest {
         assertEquals("BOT", new String((char[]) Emulator.get(screen, "savedName")));
         key(Emulator.SOFT_LEFT);
         waitMenu(49);
+        assertEquals("", Emulator.errors());
+    }
+
+    @Test
+    public void asksTheNameWhenTheSoundPromptRunsOut() throws Exception {
+        start(port);
+        register("84446");
+        assertEquals("TIM", new String((char[]) Emulator.get(screen, "savedName")));
         assertEquals("", Emulator.errors());
     }
 

@@ -67,10 +67,12 @@ public final class Emulator {
 
     /**
      * What was printed to System.err since start(): stack traces of uncaught exceptions, of printStackTrace()
-     * and of MicroEmulator errors, less its complaints that the machine has no sound device.
+     * and of MicroEmulator errors, less its complaints that the machine has no sound device and the JDK's
+     * note, on a machine where Java never ran, that it created the user preferences directory.
      */
     public static String errors() {
-        return errors.toString().replaceAll("(?m)^javax\\.sound\\..*\n((\t|Caused by: ).*\n)*", "");
+        return errors.toString().replaceAll("(?m)^javax\\.sound\\..*\n((\t|Caused by: ).*\n)*"
+            + "|^.* java\\.util\\.prefs\\.\\S+ \\S+\nINFO: .*\n", "");
     }
 
     public static DisplayAccess display() {

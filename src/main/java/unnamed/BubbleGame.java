@@ -1004,7 +1004,6 @@ public final class BubbleGame extends EntityList {
             if (activeCount == 0) {
                 return -1;
             }
-            int badg = 0;
             int lid = -1;
             for (int i = 0; i < activeCount; i++) {
                 for (int j = i + 1; j < activeCount; j++) {
@@ -1018,6 +1017,7 @@ public final class BubbleGame extends EntityList {
             }
 
             for (int k = 0; k < activeCount; k++) {
+                int badg = 0;
                 int poss = ch[k].path;
                 while (!hasEdgeSlot(poss)) {
                     poss = nextSlot(poss);

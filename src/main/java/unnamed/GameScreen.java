@@ -912,7 +912,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
          char[][] lines;
          if(this.choiceLines != null) {
-            lines = this.wrapText(this.choiceTitle, (char[][])null);
+            lines = this.choiceLines;
          } else {
             lines = (char[][])null;
          }
@@ -1704,7 +1704,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
          g.setColor(color);
          g.fillRect(0, 0, 128, 128);
-         image.drawImage(g, 64, 64, 3);
+         if(image != null) {
+            image.drawImage(g, 64, 64, 3);
+         }
+
          if(this.showOverlay) {
             this.drawOverlayText(g, menu);
          }

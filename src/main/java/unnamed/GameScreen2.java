@@ -477,7 +477,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.currentMenu = menu;
       this.menuId = menu.getRow();
       if(menu != shown && (menu.getMaskedRow() == 128 || menu.getMaskedRow() == 256) && this.isAtEnd()) {
-         this.buildStateMenu(this.menuId, this.menuId); // a page that fits: its builder drops the "more" key
+         this.currentMenu = menu = this.buildStateMenu(this.menuId, this.menuId); // a page that fits: its builder drops the "more" key
       }
 
       if(menu != shown || menu.getLeftLabel() != this.shownLeft) {

@@ -186,7 +186,7 @@ public final class Level extends EntityList {
    public final int pickRandomType(boolean b) {
       int type = this.pickEnabledType();
       if(type == this.lastType && !b) {
-         if(this.repeatCount == this.maxRepeat) {
+         if(this.repeatCount == this.maxRepeat && this.enabledCount > 1) {
             return this.pickRandomType(false);
          }
 
@@ -412,7 +412,7 @@ public final class Level extends EntityList {
    }
 
    public final void setLevel(int index, int delta) {
-      if(index != 6 && index != 8) {
+      if(index != 6 && index != 7 && index != 8) {
          this.typeCounts[index] += delta;
          if(this.typeCounts[index] == 0) {
             for(int i = 0; i < this.activeCount; ++i) {
@@ -498,7 +498,7 @@ public final class Level extends EntityList {
 
                if(this.hasSix) {
                   this.currentType = 6;
-                  this.game.setMode(6);
+                  this.game.setMode(0);
                   return;
                }
 

@@ -1773,6 +1773,8 @@ public final class LevelMenu implements GameListener {
             {
                 in.close();
             }
+
+            return true;
         }
         catch (Throwable e)
         {

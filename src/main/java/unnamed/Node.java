@@ -81,7 +81,7 @@ public final class Node extends MovingBody {
 
          this.prevLink = other.prevLink;
          if(other.prevLink != null) {
-            other.prev.nextLink = this;
+            other.prevLink.nextLink = this;
          }
 
          Node anchor;

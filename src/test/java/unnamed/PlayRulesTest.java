@@ -75,6 +75,38 @@ public class PlayRulesTest extends PlayHarness {
         call(g("bubbles"), "removeGroups", colour);
         assertEquals(0, count(colour));
         assertTrue(num(level, "currentType") != colour && num(level, "nextType") != colour);
+        colour = ((int[]) Emulator.get(level, "enabledTypes"))[0]; // a level of one colour, at the repeat limit
+        set(level, "enabledCount", 1);
+        set(level, "lastType", colour);
+        set(level, "repeatCount", num(level, "maxRepeat"));
+        assertEquals(colour, call(level, "pickRandomType", false));
+        assertEquals("", Emulator.errors());
+    }
+
+    /** Level 2 has two tracks: the group nearest its exit is the target, though another came in first. */
+    @Test
+    public void theGroupNearestAnExitIsTheTarget() throws Exception {
+        play(1);
+        pause();
+        Object bubbles = g("bubbles"), second = call(bubbles, "spawnBall", 2, 16, 1); // on the right entry
+        set(front(), "path", 0); // the first group on the left entry, two paths from its exit
+        set(second, "path", 4); // the second one path from the right exit
+        assertEquals(num(second, "groupId"), call(bubbles, "findSettleTarget", false));
+        assertEquals("", Emulator.errors());
+    }
+
+    /** A group catches the scarab of the group ahead after a gap opened before it: it takes the scarab's place. */
+    @Test
+    public void aGroupCatchingAScarabAfterAGapTakesItsPlace() throws Exception {
+        play(0);
+        pause();
+        Object scarab = ((Object[]) g("bubbles.balls"))[0], ahead = Emulator.get(scarab, "prev");
+        set(ahead, "next", null);
+        set(scarab, "prev", null);
+        Object second = call(g("bubbles"), "spawnBall", 2, 16, 1);
+        call(second, "attach", scarab);
+        assertEquals(second, Emulator.get(ahead, "nextLink"));
+        assertEquals(ahead, Emulator.get(second, "prevLink"));
         assertEquals("", Emulator.errors());
     }
 

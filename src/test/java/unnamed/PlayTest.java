@@ -89,6 +89,28 @@ public class PlayTest extends PlayHarness {
         assertEquals("", Emulator.errors());
     }
 
+    /** A call comes in while the game unloads after "Quit": the unload waits, and the next call takes the pause text away. */
+    @Test
+    public void aCallWhileQuittingHoldsTheUnload() throws Exception {
+        play(0);
+        pause();
+        Object lines;
+        synchronized (game) { // holds the next frame, which would end the unload
+            call(game, "replaceState", 2); // the pause menu's "Quit"
+            lines = call(g("currentMenu"), "getLines");
+            call(game, "hideNotify");
+        }
+        assertTrue(lines != call(g("currentMenu"), "getLines")); // "Paused"
+        call(game, "showNotify");
+        Thread.sleep(500);
+        assertEquals(2, state());
+        call(game, "hideNotify");
+        assertEquals(lines, call(g("currentMenu"), "getLines"));
+        call(game, "showNotify");
+        until(() -> state() == 6 && num(game, "menuId") == 6);
+        assertEquals("", Emulator.errors());
+    }
+
     @Test
     public void aChainAtTheExitLosesTheLevel() throws Exception {
         play(0);

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.call;
 import static unnamed.Emulator.set;
@@ -100,12 +102,12 @@ public class PlayTest extends PlayHarness {
             lines = call(g("currentMenu"), "getLines");
             call(game, "hideNotify");
         }
-        assertTrue(lines != call(g("currentMenu"), "getLines")); // "Paused"
+        assertNotSame(lines, call(g("currentMenu"), "getLines")); // "Paused"
         call(game, "showNotify");
         Thread.sleep(500);
         assertEquals(2, state());
         call(game, "hideNotify");
-        assertEquals(lines, call(g("currentMenu"), "getLines"));
+        assertSame(lines, call(g("currentMenu"), "getLines"));
         call(game, "showNotify");
         until(() -> state() == 6 && num(game, "menuId") == 6);
         assertEquals("", Emulator.errors());

@@ -2054,6 +2054,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          if(((GameScreen2)this).isKeyPressed(GameScreen2.anyKey)) {
+            this.currentMenu.sendLines(this.choiceLines);
             this.awaitingReply = false;
             return;
          }
@@ -2072,6 +2073,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          if(((GameScreen2)this).isKeyPressed(GameScreen2.anyKey)) {
+            this.currentMenu.sendLines(this.choiceLines);
             this.awaitingReply = false;
             return;
          }

@@ -91,7 +91,7 @@ public class PlayTest extends PlayHarness {
         assertEquals("", Emulator.errors());
     }
 
-    /** A call comes in while the game unloads after "Quit": the unload waits, and the next call takes the pause text away. */
+    /** A call comes in while the game unloads after "Quit": the unload waits, and a key or the next call takes the pause text away. */
     @Test
     public void aCallWhileQuittingHoldsTheUnload() throws Exception {
         play(0);
@@ -104,6 +104,15 @@ public class PlayTest extends PlayHarness {
         }
         assertNotSame(lines, call(g("currentMenu"), "getLines")); // "Paused"
         call(game, "showNotify");
+        Thread.sleep(500);
+        Emulator.press(Emulator.FIRE);
+        until(() -> !(Boolean) g("awaitingReply"));
+        synchronized (game) {
+            assertEquals(2, state());
+            assertSame(lines, call(g("currentMenu"), "getLines"));
+            call(game, "hideNotify");
+            call(game, "showNotify");
+        }
         Thread.sleep(500);
         assertEquals(2, state());
         call(game, "hideNotify");

@@ -1804,54 +1804,53 @@ public final class BubbleGame extends EntityList {
 
     // creates a new group (first ball plus scarab) on the next entry path
     // and grows it to the requested length
-    public final Node spawnBall(int prev, int rev, int fightTask) {
-        Level cel = game.level;
-        int ca = (((nextBallId <= 0) || (ballCount != 0)) ?
-                cel.pickRandomType(true)
-                : ((cel.nextType >= 6) ?
-                    (cel.currentType < 6 ? cel.currentType : (cel.activeCount > 0 ? cel.pickActiveType() :
-                        cel.pickRandomType(true))) :
-                    cel.nextType));
+    public final Node spawnBall(int count, int start, int speed) {
+        Level level = game.level;
+        int type = (((nextBallId <= 0) || (ballCount != 0)) ?
+                level.pickRandomType(true)
+                : ((level.nextType >= 6) ?
+                    (level.currentType < 6 ? level.currentType : (level.activeCount > 0 ? level.pickActiveType() :
+                        level.pickRandomType(true))) :
+                    level.nextType));
 
-        byte bapos = freeSlots[colorCursor];
-        Node spxar = obtainBall();
-        spxar.groupId = nextBallId++;
-        Node spxpx = obtainBall();
-        spxpx.groupId = spxar.groupId;
-        Node spx = spxpx;
+        byte entry = freeSlots[colorCursor];
+        Node front = obtainBall();
+        front.groupId = nextBallId++;
+        Node scarab = obtainBall();
+        scarab.groupId = front.groupId;
 
-        int spd2 = fightTask << 16;
-        balls[ballCount++] = spx;
-        spxar.next = spx;
-        spxar.nextLink = spx;
-        spxar.prev = null;
-        spxar.prevLink = null;
-        spxar.leader = spx;
-        spxar.origin = spxar;
-        spx.next = null;
-        spx.nextLink = null;
-        spx.prev = spxar;
-        spx.prevLink = spxar;
-        spx.leader = spx;
-        spx.origin = spxar;
+        int velocity = speed << 16;
+        balls[ballCount++] = scarab;
+        front.next = scarab;
+        front.nextLink = scarab;
+        front.prev = null;
+        front.prevLink = null;
+        front.leader = scarab;
+        front.origin = front;
+        scarab.next = null;
+        scarab.nextLink = null;
+        scarab.prev = front;
+        scarab.prevLink = front;
+        scarab.leader = scarab;
+        scarab.origin = front;
 
-        int rev2 = rev << 16;
-        setLevel(rev2, bapos);
-        spxar.setup(rev2, spd2, cellX, cellY, bapos, ca);
+        int offset = start << 16;
+        setLevel(offset, entry);
+        front.setup(offset, velocity, cellX, cellY, entry, type);
 
-        int revx = rev2 - (spxar.halfWidth << 1);
+        int scarabOffset = offset - (front.halfWidth << 1);
 
-        setLevel(revx, bapos);
-        spx.setup(revx, spd2, cellX, cellY, bapos, 8);
+        setLevel(scarabOffset, entry);
+        scarab.setup(scarabOffset, velocity, cellX, cellY, entry, 8);
         colorCursor = (colorCursor +
                 1) % freeSlots.length;
         if (freeSlots[colorCursor] == -1) {
             colorCursor = 0;
         }
 
-        for (int w = 0; w < (prev) - 1; w++) {
-            int col = cel.pickRandomType(false);
-            Node leader = findHead(spxar);
+        for (int w = 0; w < count - 1; w++) {
+            int col = level.pickRandomType(false);
+            Node leader = findHead(front);
             if (leader.color == 8) {
                 Node member = obtainBall();
                 member.groupId = leader.groupId;
@@ -1864,25 +1863,25 @@ public final class BubbleGame extends EntityList {
                 leader.prev = member;
                 leader.prevLink = member;
                 int dist = leader.distance;
-                member.setup(dist, spxar.speed, cellX, cellY, leader.path, col);
+                member.setup(dist, front.speed, cellX, cellY, leader.path, col);
                 member.leader = leader;
-                member.origin = spxar;
+                member.origin = front;
                 leader.distance = dist - (leader.halfWidth << 1);
             }
         }
 
-        return spxar;
+        return front;
     }
 
     // inserts a new ball of the current color next to the caught ball and
     // returns the insertion time in whole units
     public final int launchBall(Node caught_ball, int side) {
         int dist;
-        int bag;
-        int spd;
+        int travel;
+        int width;
         launchMode = side;
 
-        spd = caught_ball.halfWidth << 1;
+        width = caught_ball.halfWidth << 1;
         timer = caught_ball.speed;
         int newSpeed = timer + 196608;
         if (caught_ball.next == null && caught_ball.prev == null) {
@@ -1908,13 +1907,13 @@ public final class BubbleGame extends EntityList {
             launchOffset = dist;
             launchSegment = caught_ball.path;
             selected = caught_ball;
-            Node spx0 = caught_ball;
+            Node node = caught_ball;
             do {
-                if (spx0 == null) {
+                if (node == null) {
                     break;
                 }
-                spx0.speed = newSpeed;
-                spx0 = spx0.prev;
+                node.speed = newSpeed;
+                node = node.prev;
             } while (true);
         } else if (side == 1 && caught_ball.prev == null) {
             dist = caught_ball.distance + (caught_ball.halfWidth << 1);
@@ -1928,13 +1927,13 @@ public final class BubbleGame extends EntityList {
             launchOffset = dist;
             selected = caught_ball;
         } else {
-            Node spxar;
+            Node anchor;
             if (side != 0) {
                 dist = caught_ball.prev.distance;
                 launchOffset = dist;
                 launchSegment = caught_ball.prev.path;
                 selected = caught_ball.prev;
-                spxar = caught_ball.prev;
+                anchor = caught_ball.prev;
                 if (caught_ball.prev.prev == null) {
                     launchMode = 0;
                 }
@@ -1943,22 +1942,22 @@ public final class BubbleGame extends EntityList {
                 launchOffset = dist;
                 launchSegment = caught_ball.path;
                 selected = caught_ball;
-                spxar = caught_ball;
+                anchor = caught_ball;
             }
             do {
-                if (spxar == null) {
+                if (anchor == null) {
                     break;
                 }
-                spxar.speed = newSpeed;
-                spxar = spxar.prev;
+                anchor.speed = newSpeed;
+                anchor = anchor.prev;
             } while (true);
         }
         int segment = launchSegment;
-        int tbSpd = Math.max(MovingBody.fixedDivide(spd, newSpeed - timer),
+        int duration = Math.max(MovingBody.fixedDivide(width, newSpeed - timer),
                 0x10000);
-        bag = MovingBody.fixedMultiply(tbSpd, newSpeed) - spd;
-        dist += bag;
-        if (bag > 0) {
+        travel = MovingBody.fixedMultiply(duration, newSpeed) - width;
+        dist += travel;
+        if (travel > 0) {
             for (; dist >= getPathLength(segment); ) {
                 dist -= getPathLength(segment);
                 segment = nextSlot(segment);
@@ -1973,74 +1972,74 @@ public final class BubbleGame extends EntityList {
         }
         setLevel(dist, segment);
 
-        Node spxar = selected;
-        Node spx = obtainBall();
-        spx.groupId = spxar.groupId;
+        Node anchor = selected;
+        Node ball = obtainBall();
+        ball.groupId = anchor.groupId;
 
-        spx.leader = spxar.leader;
-        spx.setup(launchOffset, timer, cellX, cellY, launchSegment, game.level.currentType);
-        if (launchMode == 0 && spxar.next == null) {
-            spx.nextLink = spxar.nextLink;
-            if (spx.nextLink != null) {
-                spx.nextLink.prevLink = spx;
+        ball.leader = anchor.leader;
+        ball.setup(launchOffset, timer, cellX, cellY, launchSegment, game.level.currentType);
+        if (launchMode == 0 && anchor.next == null) {
+            ball.nextLink = anchor.nextLink;
+            if (ball.nextLink != null) {
+                ball.nextLink.prevLink = ball;
             }
 
-            spxar.next = spx;
-            spxar.nextLink = spx;
-            spx.prev = spxar;
-            spx.prevLink = spxar;
-            spx.next = null;
-            spx.origin = spxar.origin;
-            if (spx.nextLink != null) {
-                canMerge(spx.nextLink, spx, false);
+            anchor.next = ball;
+            anchor.nextLink = ball;
+            ball.prev = anchor;
+            ball.prevLink = anchor;
+            ball.next = null;
+            ball.origin = anchor.origin;
+            if (ball.nextLink != null) {
+                canMerge(ball.nextLink, ball, false);
             }
-        } else if (launchMode == 1 && spxar.prev == null) {
-            spx.prev = null;
-            spx.next = spxar;
-            spx.nextLink = spxar;
-            spxar.prev = spx;
-            spx.prevLink = spxar.prevLink;
-            spxar.prevLink = spx;
-            if (spx.prevLink == null) {
-                Node spx0 = spx;
+        } else if (launchMode == 1 && anchor.prev == null) {
+            ball.prev = null;
+            ball.next = anchor;
+            ball.nextLink = anchor;
+            anchor.prev = ball;
+            ball.prevLink = anchor.prevLink;
+            anchor.prevLink = ball;
+            if (ball.prevLink == null) {
+                Node node = ball;
                 do {
-                    if (spx0 == null) {
+                    if (node == null) {
                         break;
                     }
 
-                    spx0.origin = spx;
-                    spx0 = spx0.nextLink;
+                    node.origin = ball;
+                    node = node.nextLink;
                 } while (true);
             } else {
-                spx.prevLink.nextLink = spx;
-                spx.origin = spx.prevLink.origin;
+                ball.prevLink.nextLink = ball;
+                ball.origin = ball.prevLink.origin;
             }
 
-            if (spx.prevLink != null) {
-                canMerge(spx, spx.prevLink, false);
+            if (ball.prevLink != null) {
+                canMerge(ball, ball.prevLink, false);
             }
         } else {
-            spxar.next.prev = spx;
-            spxar.nextLink.prevLink = spx;
-            spx.next = spxar.next;
-            spx.nextLink = spxar.nextLink;
-            spx.prev = spxar;
-            spx.prevLink = spxar;
-            spxar.next = spx;
-            spxar.nextLink = spx;
-            spx.origin = spxar.origin;
+            anchor.next.prev = ball;
+            anchor.nextLink.prevLink = ball;
+            ball.next = anchor.next;
+            ball.nextLink = anchor.nextLink;
+            ball.prev = anchor;
+            ball.prevLink = anchor;
+            anchor.next = ball;
+            anchor.nextLink = ball;
+            ball.origin = anchor.origin;
         }
-        launched = spx;
+        launched = ball;
         launched.inserted = true;
-        Node cs = findTail(launched);
+        Node node = findTail(launched);
         do {
-            if (cs == null) {
+            if (node == null) {
                 break;
             }
-            cs.locked = true;
-            cs = cs.next;
+            node.locked = true;
+            node = node.next;
         } while (true);
-        return tbSpd >> 16;
+        return duration >> 16;
     }
 
     // sets the speed of the chain behind the given ball, pulling it back

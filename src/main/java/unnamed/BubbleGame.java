@@ -837,12 +837,12 @@ public final class BubbleGame extends EntityList {
     private void refreshGroups() {
         for (int i = 0; i < ballCount; i++) {
             if (balls[i].prevLink != null) {
-                Node chr = findTail(balls[i]);
-                int ln = getLaneOffset(chr.path);
+                Node node = findTail(balls[i]);
+                int speed = getLaneOffset(node.path);
 
-                while (chr != null) {
-                    chr.speed = ln;
-                    chr = chr.next;
+                while (node != null) {
+                    node.speed = speed;
+                    node = node.next;
                 }
             }
         }
@@ -862,15 +862,15 @@ public final class BubbleGame extends EntityList {
             LevelMenu.markStart(2);
             int i = 0;
             while (i < ballCount) {
-                Node chra = balls[i].origin;
-                if (chra != balls[i]) {
-                    int spd = SPEED_DOWN;
-                    while (chra != null) {
-                        chra.speed = spd;
-                        if (chra.next == null) {
-                            spd = 0;
+                Node node = balls[i].origin;
+                if (node != balls[i]) {
+                    int speed = SPEED_DOWN;
+                    while (node != null) {
+                        node.speed = speed;
+                        if (node.next == null) {
+                            speed = 0;
                         }
-                        chra = chra.nextLink;
+                        node = node.nextLink;
                     }
                 }
                 i++;
@@ -934,26 +934,26 @@ public final class BubbleGame extends EntityList {
     // checks whether two chain ends touch along the paths; joins them
     // directly or through attach() when they do
     private boolean canMerge(Node end, Node head, boolean bodyEnd) {
-        int thik = head.distance;
-        int t = head.path;
-        int endd = end.distance;
+        int toOffset = head.distance;
+        int toPath = head.path;
+        int fromOffset = end.distance;
         int h = -1;
-        int endsc = end.path;
+        int fromPath = end.path;
         int stepCount = 0;
-        while (endsc != t) {
-            thik += getPathLength(endsc);
-            endsc = nextSlot(endsc);
-            if (hasEdgeSlot(endsc)
-                    && hasEdgeSlot(t)) {
+        while (fromPath != toPath) {
+            toOffset += getPathLength(fromPath);
+            fromPath = nextSlot(fromPath);
+            if (hasEdgeSlot(fromPath)
+                    && hasEdgeSlot(toPath)) {
                 break;
             }
 
             // retry once with the roles swapped
-            if (hasEdgeSlot(endsc) || stepCount > 2) {
-                thik = end.distance;
-                t = end.path;
-                endd = head.distance;
-                endsc = head.path;
+            if (hasEdgeSlot(fromPath) || stepCount > 2) {
+                toOffset = end.distance;
+                toPath = end.path;
+                fromOffset = head.distance;
+                fromPath = head.path;
                 stepCount = 0;
                 h++;
             }
@@ -963,7 +963,7 @@ public final class BubbleGame extends EntityList {
             stepCount++;
         }
 
-        if (thik - endd <= end.halfWidth + head.halfWidth && thik - endd >= -(end.halfWidth + head.halfWidth)) {
+        if (toOffset - fromOffset <= end.halfWidth + head.halfWidth && toOffset - fromOffset >= -(end.halfWidth + head.halfWidth)) {
             if (bodyEnd) {
                 int swap;
                 if (head.color == 8 && end.leader != head || end.color == 8 && head.leader != end) {
@@ -999,12 +999,12 @@ public final class BubbleGame extends EntityList {
     // finds the group closest to an exit path and returns its id
     public final int findSettleTarget(boolean doFlip) {
         Node ch[] = collectBalls();
-        int dst = 0;
+        int target = 0;
         try {
             if (activeCount == 0) {
                 return -1;
             }
-            int lid = -1;
+            int nearest = -1;
             for (int i = 0; i < activeCount; i++) {
                 for (int j = i + 1; j < activeCount; j++) {
                     if (ch[i].groupId > ch[j].groupId) {
@@ -1017,40 +1017,40 @@ public final class BubbleGame extends EntityList {
             }
 
             for (int k = 0; k < activeCount; k++) {
-                int badg = 0;
-                int poss = ch[k].path;
-                while (!hasEdgeSlot(poss)) {
-                    poss = nextSlot(poss);
-                    badg += getPathLength(poss);
+                int distance = 0;
+                int path = ch[k].path;
+                while (!hasEdgeSlot(path)) {
+                    path = nextSlot(path);
+                    distance += getPathLength(path);
                     if (!game.rules.isCentered() && doFlip) {
-                        game.gates.tryMove(poss, kinds[poss], false, isBlocked(ch[k], poss) != 1, false);
+                        game.gates.tryMove(path, kinds[path], false, isBlocked(ch[k], path) != 1, false);
                     }
                 }
                 int best;
-                if (lid != -1) {
-                    best = lid;
+                if (nearest != -1) {
+                    best = nearest;
                 } else {
-                    best = badg;
+                    best = distance;
                 }
-                lid = best;
-                if (badg <= lid) {
-                    lastCell = poss;
-                    dst = k;
-                    lid = badg;
+                nearest = best;
+                if (distance <= nearest) {
+                    lastCell = path;
+                    target = k;
+                    nearest = distance;
                 }
             }
 
-            if ((dst & 1) == (activeCount & 1)) {
-                int path = ch[dst].path;
+            if ((target & 1) == (activeCount & 1)) {
+                int path = ch[target].path;
                 if (!game.rules.isCentered()) {
-                    settleBall(path, doFlip, ch[dst].groupId);
+                    settleBall(path, doFlip, ch[target].groupId);
                 }
             }
 
         } catch (Exception e) {
             return 0;
         }
-        return ch[dst].groupId;
+        return ch[target].groupId;
     }
 
     public final void paintBalls(Graphics g, int i) {
@@ -2075,16 +2075,16 @@ public final class BubbleGame extends EntityList {
             int b =
                     (s == active.origin) ?
                             SPEED_DOWN : 0;
-            Node dchra = s;
-            while (dchra != null) {
-                dchra.speed = b;
-                dchra = dchra.prev;
+            Node ahead = s;
+            while (ahead != null) {
+                ahead.speed = b;
+                ahead = ahead.prev;
             }
 
-            for (Node cha = active.nextLink;
-                 cha != null;
-                 cha = cha.next) {
-                cha.speed = 0;
+            for (Node behind = active.nextLink;
+                 behind != null;
+                 behind = behind.next) {
+                behind.speed = 0;
             }
         }
     }

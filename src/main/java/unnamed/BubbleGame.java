@@ -24,13 +24,6 @@ public final class BubbleGame extends EntityList {
     public static int[] colorRgb;
 
     static {
-        String[] colorNames = {"/red", "/green", "/yellow", "/blue", "/purple", "/black", "/wild", "/fireball"};
-        String[] animationNames = {"lefttoright", "lefttoidle", "righttoleft", "righttoidle", "idletoleft",
-                "idletoright", "swap", "idle", "left", "right", "centerspin", "sidespin", "shoot"};
-        String[] directionNames = {"downup", "downupright", "leftright", "updownright", "updown", "updownleft",
-                "rightleft", "downupleft"};
-        String[] bouncerNames = {"/bouncerleft", "/bouncerright"};
-        String[] colorNamesCopy = {"/red", "/green", "/yellow", "/blue", "/purple", "/black", "/wild", "/fireball"};
         ballImagePaths = new String[] {
             "/red",
             "/green",
@@ -628,11 +621,8 @@ public final class BubbleGame extends EntityList {
             }
         }
 
-        MovingBody.fixedDivide(41, 100);
         maxBalls = 6;
         balls = new Node[maxBalls];
-        String as1[] = new String[1];
-        as1[0] = "/scarab";
         scarabImage = new EntityList("/scarab.png");
 
         mergeQueue = new Node[30][2];
@@ -819,11 +809,6 @@ public final class BubbleGame extends EntityList {
             ballCount--;
             if (ballCount == 0) {
                 settleBall(node.path, true, node.groupId);
-                LevelMenu gates = game.gates;
-                int removedGroup = node.groupId;
-                GameScreen2 screen = game;
-                int removedPath = node.path;
-                LevelMenu screenGates = screen.gates;
             }
             if (j != ballCount) {
                 balls[j] = balls[ballCount];

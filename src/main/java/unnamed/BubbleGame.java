@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.OutputConnection;
@@ -2118,15 +2117,13 @@ public final class BubbleGame extends EntityList {
             }
         } catch (Exception exception) {
             closeQuietly(dataInputStream, dataOutputStream, conn);
-            closeQuietly((DataInputStream) null, (DataOutputStream) null,
-                    (HttpConnection) null);
             return null;
         } catch (Error error) {
-            closeQuietly((DataInputStream) null, dataOutputStream, conn);
+            closeQuietly(null, dataOutputStream, conn);
             throw error;
         }
         // the input stream stays open for the caller
-        closeQuietly((DataInputStream) null, dataOutputStream, dataInputStream == null ? conn : null); // MicroEmulator's close() would close the stream too
+        closeQuietly(null, dataOutputStream, dataInputStream == null ? conn : null); // MicroEmulator's close() would close the stream too
         return dataInputStream;
     }
 
@@ -2223,7 +2220,7 @@ public final class BubbleGame extends EntityList {
 
         if (conn != null) {
             try {
-                ((Connection) (conn)).close();
+                conn.close();
             } catch (IOException ignored) {}
         }
     }

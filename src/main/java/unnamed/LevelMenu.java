@@ -14,8 +14,8 @@ public final class LevelMenu implements GameListener {
 
     private static int[] bitShifts;
 
-    private static char[][] getGlyphCount;
-    private static char[] initBranches;
+    private static char[][] languageNames;
+    private static char[] languageCodes;
     private static char[][][] charTable;
     private static int[] charOffsets;
 
@@ -611,7 +611,7 @@ public final class LevelMenu implements GameListener {
 
     private int offsetX(int baseX, int glyphIndex) { return baseX + glyphY[glyphIndex]; }
 
-    public static int glyphCount() { return getGlyphCount != null ? getGlyphCount.length : 1; }
+    public static int glyphCount() { return languageNames != null ? languageNames.length : 1; }
 
     public void drawRow(Graphics graphics, int index, int x, int y, boolean flipped)
     {
@@ -896,14 +896,14 @@ public final class LevelMenu implements GameListener {
             try
             {
                 short total = in.readShort();
-                getGlyphCount = new char[total / 2][];
-                initBranches = new char[total];
+                languageNames = new char[total / 2][];
+                languageCodes = new char[total];
 
-                for (int i = 0; i < getGlyphCount.length; i++)
+                for (int i = 0; i < languageNames.length; i++)
                 {
-                    getGlyphCount[i] = in.readUTF().toCharArray();
+                    languageNames[i] = in.readUTF().toCharArray();
                     char[] code = in.readUTF().toCharArray();
-                    System.arraycopy(code, start, initBranches, i * 2, 2);
+                    System.arraycopy(code, start, languageCodes, i * 2, 2);
                 }
             }
             finally
@@ -1222,7 +1222,7 @@ public final class LevelMenu implements GameListener {
 
     public static void loadCharTable(int ms, String name)
     {
-        if (initBranches != null)
+        if (languageCodes != null)
         {
             char[] suffix = getCharPair(fontOverride == -1 ? 0 : fontOverride);
             name = (new StringBuffer(name)).insert(name.lastIndexOf(46), suffix).toString();
@@ -1306,12 +1306,12 @@ public final class LevelMenu implements GameListener {
 
     public static char[] getCharPair(int index)
     {
-        return initBranches != null ? new char[] {initBranches[index * 2], initBranches[index * 2 + 1]} : null;
+        return languageCodes != null ? new char[] {languageCodes[index * 2], languageCodes[index * 2 + 1]} : null;
     }
 
     public static char[] glyphOf(int ms)
     {
-        return getGlyphCount[ms];
+        return languageNames[ms];
     }
 
     public static void stopTimer(int ms)

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class LevelMenu implements GameListener {
     private static LevelMenu instance;
-    private static GameScreen hasBranch;
+    private static GameScreen softkeyScreen;
 
     private static int[] bitShifts;
 
@@ -433,7 +433,7 @@ public final class LevelMenu implements GameListener {
     {
         if (Tuning.baseValue != -1)
         {
-            hasBranch = value;
+            softkeyScreen = value;
         }
     }
 
@@ -2053,7 +2053,7 @@ public final class LevelMenu implements GameListener {
             if (Tuning.baseValue != -1 && chars[offset] > Tuning.baseValue)
             {
                 if (graphics != null) graphics.setClip(clipX, clipY, clipW, clipH); // drop the clip of the letter before
-                advance = hasBranch.drawSoftkeyGlyph(graphics, chars[offset], x + width, y);
+                advance = softkeyScreen.drawSoftkeyGlyph(graphics, chars[offset], x + width, y);
             }
             else
             {

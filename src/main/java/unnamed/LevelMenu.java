@@ -66,7 +66,7 @@ public final class LevelMenu implements GameListener {
     private LevelMenu parent;
     public GameScreen2 view;
     public String[] labels;
-    private Vector hasDelay;
+    private Vector messages;
     public LevelMenu[] branches;
     public LevelMenu currentLevel;
     public boolean wrapping;
@@ -201,12 +201,12 @@ public final class LevelMenu implements GameListener {
                     break;
             }
 
-            synchronized (hasDelay)
+            synchronized (messages)
             {
-                if (hasDelay.size() > 0)
+                if (messages.size() > 0)
                 {
-                    args = (Object[])hasDelay.elementAt(0);
-                    hasDelay.removeElementAt(0);
+                    args = (Object[])messages.elementAt(0);
+                    messages.removeElementAt(0);
                     type = ((Integer)args[0]).intValue();
                 }
                 else
@@ -251,7 +251,7 @@ public final class LevelMenu implements GameListener {
 
     public LevelMenu()
     {
-        hasDelay = new Vector();
+        messages = new Vector();
     }
 
     public LevelMenu(long seed)
@@ -1379,9 +1379,9 @@ public final class LevelMenu implements GameListener {
 
     private void enqueue(Object value)
     {
-        synchronized (hasDelay)
+        synchronized (messages)
         {
-            hasDelay.addElement(value);
+            messages.addElement(value);
         }
     }
 

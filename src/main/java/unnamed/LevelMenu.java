@@ -609,7 +609,7 @@ public final class LevelMenu implements GameListener {
         }
     }
 
-    private int offsetX(int baseX, int glyphIndex) { return baseX + glyphY[glyphIndex]; }
+    private int offsetY(int baseY, int glyphIndex) { return baseY + glyphY[glyphIndex]; }
 
     public static int glyphCount() { return languageNames != null ? languageNames.length : 1; }
 
@@ -763,7 +763,7 @@ public final class LevelMenu implements GameListener {
             }
 
             int frame = row >= 0 ? row : 0;
-            int glyph = activeBranch().counters[frame];
+            int glyph = currentAnimation().counters[frame];
 
             if (glyph >= 0)
             {
@@ -810,15 +810,15 @@ public final class LevelMenu implements GameListener {
 
         if (glyphIndex >= 0 && glyphIndex < count)
         {
-            result = offsetX(top, glyphIndex);
+            result = offsetY(top, glyphIndex);
         }
         else if (glyphIndex < count + extraCount)
         {
-            int minY = offsetX(top, records[glyphIndex - count][0]);
+            int minY = offsetY(top, records[glyphIndex - count][0]);
 
             for (int i = 1; i < records[glyphIndex - count].length; i++)
             {
-                int y = offsetX(top, records[glyphIndex - count][i]);
+                int y = offsetY(top, records[glyphIndex - count][i]);
 
                 if (minY > y)
                 {
@@ -1113,7 +1113,7 @@ public final class LevelMenu implements GameListener {
                 row = -1;
                 extraCount = -1;
                 seed = -1;
-                LevelMenu level = activeBranch();
+                LevelMenu level = currentAnimation();
 
                 if (level != null && 0 == 0)
                 {
@@ -1393,7 +1393,7 @@ public final class LevelMenu implements GameListener {
 
     public Object slot(int ms) { return slots[ms]; }
 
-    private LevelMenu activeBranch() { return selected >= 0 ? parent.levelAt(selected) : null; }
+    private LevelMenu currentAnimation() { return selected >= 0 ? parent.levelAt(selected) : null; }
     public LevelMenu levelAt(int ms) { return levels != null && ms >= 0 ? levels[ms] : null; }
     public boolean hasFlag(int index) { return (row >> bitShifts[index] & 1) != 1 ? false : true; }
 

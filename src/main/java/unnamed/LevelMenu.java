@@ -59,7 +59,7 @@ public final class LevelMenu implements GameListener {
     private long seed;
     public int state;
     public int cursor;
-    private LevelMenu[] levels;
+    private LevelMenu[] animations;
     public String[] names;
     private byte[][] records;
     public Object[] slots;
@@ -1088,14 +1088,14 @@ public final class LevelMenu implements GameListener {
         int index = -1;
         LevelMenu source = parent;
 
-        if (source.levels != null)
+        if (source.animations != null)
         {
             int i = 0;
-            int total = source.levels.length;
+            int total = source.animations.length;
 
             while (i < total)
             {
-                if (source.levels[i].title.equals(name))
+                if (source.animations[i].title.equals(name))
                 {
                     index = i;
                     break;
@@ -1137,7 +1137,7 @@ public final class LevelMenu implements GameListener {
     {
         if (selected >= 0)
         {
-            LevelMenu animation = parent.levelAt(selected);
+            LevelMenu animation = parent.animationAt(selected);
             int mode = animation.state;
             int length = animation.counters.length;
 
@@ -1393,8 +1393,8 @@ public final class LevelMenu implements GameListener {
 
     public Object slot(int ms) { return slots[ms]; }
 
-    private LevelMenu currentAnimation() { return selected >= 0 ? parent.levelAt(selected) : null; }
-    public LevelMenu levelAt(int ms) { return levels != null && ms >= 0 ? levels[ms] : null; }
+    private LevelMenu currentAnimation() { return selected >= 0 ? parent.animationAt(selected) : null; }
+    public LevelMenu animationAt(int index) { return animations != null && index >= 0 ? animations[index] : null; }
     public boolean hasFlag(int index) { return (row >> bitShifts[index] & 1) != 1 ? false : true; }
 
     public LevelMenu loadLevel(int levelIndex)
@@ -1729,9 +1729,9 @@ public final class LevelMenu implements GameListener {
     }
 
     /**
-     * Loads the glyph image, the glyph table and the named level entries.
+     * Loads the glyph image, the glyph table and the named animations.
      */
-    public boolean load(String imagePath, String glyphPath, String levelPath)
+    public boolean load(String imagePath, String glyphPath, String animationPath)
     {
         try
         {
@@ -1745,12 +1745,12 @@ public final class LevelMenu implements GameListener {
 
         try
         {
-            DataInputStream in = openStream(levelPath);
+            DataInputStream in = openStream(animationPath);
 
             try
             {
                 byte total = in.readByte();
-                levels = new LevelMenu[total];
+                animations = new LevelMenu[total];
 
                 for (int i = 0; i < total; i++)
                 {
@@ -1766,7 +1766,7 @@ public final class LevelMenu implements GameListener {
                         level.counters[k] = in.readByte() & 0xff;
                     }
 
-                    levels[i] = level;
+                    animations[i] = level;
                 }
             }
             finally

@@ -1314,27 +1314,27 @@ public final class LevelMenu implements GameListener {
         return languageNames[ms];
     }
 
-    public static void stopTimer(int ms)
+    public static void stopTimer(int timer)
     {
-        if (startTimes != null && startTimes[ms] != 0)
+        if (startTimes != null && startTimes[timer] != 0)
         {
-            long span = now() - startTimes[ms];
-            timers[ms] += span;
-            startTimes[ms] = 0;
+            long span = now() - startTimes[timer];
+            timers[timer] += span;
+            startTimes[timer] = 0;
         }
     }
 
-    public static void startTimer(int ms)
+    public static void startTimer(int timer)
     {
-        if (startTimes != null && startTimes[ms] == 0L)
+        if (startTimes != null && startTimes[timer] == 0L)
         {
-            startTimes[ms] = now();
+            startTimes[timer] = now();
         }
     }
 
-    public static long elapsed(int ms)
+    public static long elapsed(int timer)
     {
-        return startTimes[ms] == 0 ? now() - timers[ms] : startTimes[ms] - timers[ms];
+        return startTimes[timer] == 0 ? now() - timers[timer] : startTimes[timer] - timers[timer];
     }
 
     private static long now()
@@ -1355,10 +1355,10 @@ public final class LevelMenu implements GameListener {
         startTimes = new long[size];
     }
 
-    public static void markStart(int ms)
+    public static void markStart(int timer)
     {
-        timers[ms] = now();
-        startTimes[ms] = 0;
+        timers[timer] = now();
+        startTimes[timer] = 0;
     }
 
     public static void shiftTimers(long pausedAt, long shift)

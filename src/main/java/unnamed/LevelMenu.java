@@ -36,9 +36,6 @@ public final class LevelMenu implements GameListener {
     {
         fontOverride = -1;
 
-        int[] masks = { 503316480, 671088640, 838860800, 1006632960, 1174405120, 1342177280, 1509949440, 1677721600,
-                1845493760, 2013265920 };
-
         bitShifts = new int[] { 5, 4, 3, 2, 1, 0 };
     }
 
@@ -1907,7 +1904,6 @@ public final class LevelMenu implements GameListener {
         {
             branches[i] = new LevelMenu(false, false, false);
             LevelMenu branch = branches[i];
-            String[] branchLabels = branch.labels;
             branch.counters = new int[2];
             branch.ids = new int[2];
         }

@@ -1217,7 +1217,7 @@ public final class LevelMenu implements GameListener {
         return false;
     }
 
-    public static void loadCharTable(int ms, String name)
+    public static void loadCharTable(int table, String name)
     {
         if (languageCodes != null)
         {
@@ -1243,8 +1243,8 @@ public final class LevelMenu implements GameListener {
                     charOffsets[i + 1] = offset;
                 }
 
-                int first = charOffsets[ms];
-                int last = charOffsets[ms + 1];
+                int first = charOffsets[table];
+                int last = charOffsets[table + 1];
                 lines = new char[last - first][];
                 int filled = 0;
 
@@ -1278,7 +1278,7 @@ public final class LevelMenu implements GameListener {
             charTable = new char[charOffsets != null ? charOffsets.length - 1 : 0][][];
         }
 
-        charTable[ms] = lines;
+        charTable[table] = lines;
     }
 
     /**

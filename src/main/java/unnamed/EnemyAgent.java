@@ -115,16 +115,9 @@ public final class EnemyAgent extends MovingBody {
 				return;
 			}
 		} else {
-			MovingBody projectile = (MovingBody) other.target;
-
 			if (owner2.currentType == 7) {
-				Level level = owner2.game.level;
-				MovingBody bullet = projectile.parent;
-				int x = posX;
-
 				return;
 			}
-			MovingBody bullet = projectile.parent;
 		}
 	}
 }

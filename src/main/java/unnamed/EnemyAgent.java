@@ -4,10 +4,10 @@ public final class EnemyAgent extends MovingBody {
 
 	public int speed;
 
-	private Level owner2;
+	private Level level;
 
-	public EnemyAgent(Level owner2) {
-		this.owner2 = owner2;
+	public EnemyAgent(Level level) {
+		this.level = level;
 	}
 
 	private static int squaredDistance(int x1, int y1, int x2, int y2) {
@@ -24,21 +24,21 @@ public final class EnemyAgent extends MovingBody {
 
 	public final void onCollide(MovingBody other) {
 		if (other.posX == 1) {
-			owner2.game.addStat(3, 1);
-			owner2.game.resetCombo();
-			owner2.game.bubbles.lastId = -1;
+			level.game.addStat(3, 1);
+			level.game.resetCombo();
+			level.game.bubbles.lastId = -1;
 
-			owner2.scheduleRemoval(this);
-			owner2.spawnIfReady();
+			level.scheduleRemoval(this);
+			level.spawnIfReady();
 		}
 
 		if (other.posX != 16) {
 			if (other.posX == 0) {
-				BubbleGame l = owner2.game.bubbles;
+				BubbleGame l = level.game.bubbles;
 				Node b = (Node) other.target;
-				if (owner2.currentType == 7) {
+				if (level.currentType == 7) {
 					l.spawnRandom(posX, b.posY + b.halfHeight + (5 << 16), -1);
-					owner2.stopPath(true);
+					level.stopPath(true);
 					return;
 				}
 				int dir = -1;
@@ -74,7 +74,7 @@ public final class EnemyAgent extends MovingBody {
 				}
 				int a = squaredDistance(ax, inc, posX, posY);
 				int c = squaredDistance(da, dc, posX, posY);
-				if (!owner2.game.rules.isCentered() && b.color != 8) {
+				if (!level.game.rules.isCentered() && b.color != 8) {
 					if (b.next != null && b.prev != null) {
 						if (!b.next.visible) {
 							dir = 1;
@@ -83,7 +83,7 @@ public final class EnemyAgent extends MovingBody {
 						}
 					} else if (b.next == null && b.prev != null) {
 						if (b.prev.visible) {
-							if (!owner2.game.bubbles.blocked[l.getLevel(b.path)]) {
+							if (!level.game.bubbles.blocked[l.getLevel(b.path)]) {
 								dir = 1;
 							}
 						} else {
@@ -92,13 +92,13 @@ public final class EnemyAgent extends MovingBody {
 					} else if (b.next != null && b.prev == null) {
 						if (!b.next.visible) {
 							dir = 1;
-						} else if (!owner2.game.bubbles.blocked[l.nextSlot(b.path)]) {
+						} else if (!level.game.bubbles.blocked[l.nextSlot(b.path)]) {
 							dir = 0;
 						}
 					} else if (b.next == null && b.prev == null) {
-						if (!owner2.game.bubbles.blocked[l.getLevel(b.path)]) {
+						if (!level.game.bubbles.blocked[l.getLevel(b.path)]) {
 							dir = 1;
-						} else if (!owner2.game.bubbles.blocked[l.nextSlot(b.path)]) {
+						} else if (!level.game.bubbles.blocked[l.nextSlot(b.path)]) {
 							dir = 0;
 						}
 					}
@@ -111,11 +111,11 @@ public final class EnemyAgent extends MovingBody {
 						dir = 1;
 					}
 				}
-				owner2.computePath(posX, posY, b, dir);
+				level.computePath(posX, posY, b, dir);
 				return;
 			}
 		} else {
-			if (owner2.currentType == 7) {
+			if (level.currentType == 7) {
 				return;
 			}
 		}

@@ -34,84 +34,84 @@ public final class EnemyAgent extends MovingBody {
 
 		if (other.posX != 16) {
 			if (other.posX == 0) {
-				BubbleGame l = level.game.bubbles;
-				Node b = (Node) other.target;
+				BubbleGame bubbles = level.game.bubbles;
+				Node ball = (Node) other.target;
 				if (level.currentType == 7) {
-					l.spawnRandom(posX, b.posY + b.halfHeight + (5 << 16), -1);
+					bubbles.spawnRandom(posX, ball.posY + ball.halfHeight + (5 << 16), -1);
 					level.stopPath(true);
 					return;
 				}
 				int dir = -1;
 				int ax;
 				int inc;
-				if (b.next == null) {
-					int s = b.path;
-					for (ax = b.distance - (b.halfWidth << 1); ax < 0 && !l.hasFreeSlot(s);) {
-						s = l.getLevel(s);
-						ax += l.getPathLength(s);
+				if (ball.next == null) {
+					int slot = ball.path;
+					for (ax = ball.distance - (ball.halfWidth << 1); ax < 0 && !bubbles.hasFreeSlot(slot);) {
+						slot = bubbles.getLevel(slot);
+						ax += bubbles.getPathLength(slot);
 					}
-					l.setLevel(ax, s);
-					ax = l.cellX;
-					inc = l.cellY;
+					bubbles.setLevel(ax, slot);
+					ax = bubbles.cellX;
+					inc = bubbles.cellY;
 				} else {
-					ax = b.next.posX;
-					inc = b.next.posY;
+					ax = ball.next.posX;
+					inc = ball.next.posY;
 				}
 				int da;
 				int dc;
-				if (b.prev == null) {
-					int s = b.path;
-					for (da = b.distance + (b.halfWidth << 1); da > l.getPathLength(s);) {
-						da -= l.getPathLength(s);
-						s = l.nextSlot(s);
+				if (ball.prev == null) {
+					int slot = ball.path;
+					for (da = ball.distance + (ball.halfWidth << 1); da > bubbles.getPathLength(slot);) {
+						da -= bubbles.getPathLength(slot);
+						slot = bubbles.nextSlot(slot);
 					}
-					l.setLevel(da, s);
-					da = l.cellX;
-					dc = l.cellY;
+					bubbles.setLevel(da, slot);
+					da = bubbles.cellX;
+					dc = bubbles.cellY;
 				} else {
-					da = b.prev.posX;
-					dc = b.prev.posY;
+					da = ball.prev.posX;
+					dc = ball.prev.posY;
 				}
 				int a = squaredDistance(ax, inc, posX, posY);
 				int c = squaredDistance(da, dc, posX, posY);
-				if (!level.game.rules.isCentered() && b.color != 8) {
-					if (b.next != null && b.prev != null) {
-						if (!b.next.visible) {
+				if (!level.game.rules.isCentered() && ball.color != 8) {
+					if (ball.next != null && ball.prev != null) {
+						if (!ball.next.visible) {
 							dir = 1;
-						} else if (!b.prev.visible) {
+						} else if (!ball.prev.visible) {
 							dir = 0;
 						}
-					} else if (b.next == null && b.prev != null) {
-						if (b.prev.visible) {
-							if (!level.game.bubbles.blocked[l.getLevel(b.path)]) {
+					} else if (ball.next == null && ball.prev != null) {
+						if (ball.prev.visible) {
+							if (!level.game.bubbles.blocked[bubbles.getLevel(ball.path)]) {
 								dir = 1;
 							}
 						} else {
 							dir = 0;
 						}
-					} else if (b.next != null && b.prev == null) {
-						if (!b.next.visible) {
+					} else if (ball.next != null && ball.prev == null) {
+						if (!ball.next.visible) {
 							dir = 1;
-						} else if (!level.game.bubbles.blocked[l.nextSlot(b.path)]) {
+						} else if (!level.game.bubbles.blocked[bubbles.nextSlot(ball.path)]) {
 							dir = 0;
 						}
-					} else if (b.next == null && b.prev == null) {
-						if (!level.game.bubbles.blocked[l.getLevel(b.path)]) {
+					} else if (ball.next == null && ball.prev == null) {
+						if (!level.game.bubbles.blocked[bubbles.getLevel(ball.path)]) {
 							dir = 1;
-						} else if (!level.game.bubbles.blocked[l.nextSlot(b.path)]) {
+						} else if (!level.game.bubbles.blocked[bubbles.nextSlot(ball.path)]) {
 							dir = 0;
 						}
 					}
 				}
 				// no blocked side found: head for the nearer end
 				if (dir == -1) {
-					if (a <= c && b.color != 8) {
+					if (a <= c && ball.color != 8) {
 						dir = 0;
 					} else {
 						dir = 1;
 					}
 				}
-				level.computePath(posX, posY, b, dir);
+				level.computePath(posX, posY, ball, dir);
 				return;
 			}
 		} else {

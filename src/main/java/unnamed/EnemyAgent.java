@@ -42,38 +42,38 @@ public final class EnemyAgent extends MovingBody {
 					return;
 				}
 				int dir = -1;
-				int ax;
-				int inc;
+				int behindX;
+				int behindY;
 				if (ball.next == null) {
 					int slot = ball.path;
-					for (ax = ball.distance - (ball.halfWidth << 1); ax < 0 && !bubbles.hasFreeSlot(slot);) {
+					for (behindX = ball.distance - (ball.halfWidth << 1); behindX < 0 && !bubbles.hasFreeSlot(slot);) {
 						slot = bubbles.getLevel(slot);
-						ax += bubbles.getPathLength(slot);
+						behindX += bubbles.getPathLength(slot);
 					}
-					bubbles.setLevel(ax, slot);
-					ax = bubbles.cellX;
-					inc = bubbles.cellY;
+					bubbles.setLevel(behindX, slot);
+					behindX = bubbles.cellX;
+					behindY = bubbles.cellY;
 				} else {
-					ax = ball.next.posX;
-					inc = ball.next.posY;
+					behindX = ball.next.posX;
+					behindY = ball.next.posY;
 				}
-				int da;
-				int dc;
+				int aheadX;
+				int aheadY;
 				if (ball.prev == null) {
 					int slot = ball.path;
-					for (da = ball.distance + (ball.halfWidth << 1); da > bubbles.getPathLength(slot);) {
-						da -= bubbles.getPathLength(slot);
+					for (aheadX = ball.distance + (ball.halfWidth << 1); aheadX > bubbles.getPathLength(slot);) {
+						aheadX -= bubbles.getPathLength(slot);
 						slot = bubbles.nextSlot(slot);
 					}
-					bubbles.setLevel(da, slot);
-					da = bubbles.cellX;
-					dc = bubbles.cellY;
+					bubbles.setLevel(aheadX, slot);
+					aheadX = bubbles.cellX;
+					aheadY = bubbles.cellY;
 				} else {
-					da = ball.prev.posX;
-					dc = ball.prev.posY;
+					aheadX = ball.prev.posX;
+					aheadY = ball.prev.posY;
 				}
-				int a = squaredDistance(ax, inc, posX, posY);
-				int c = squaredDistance(da, dc, posX, posY);
+				int toBehind = squaredDistance(behindX, behindY, posX, posY);
+				int toAhead = squaredDistance(aheadX, aheadY, posX, posY);
 				if (!level.game.rules.isCentered() && ball.color != 8) {
 					if (ball.next != null && ball.prev != null) {
 						if (!ball.next.visible) {
@@ -105,7 +105,7 @@ public final class EnemyAgent extends MovingBody {
 				}
 				// no blocked side found: head for the nearer end
 				if (dir == -1) {
-					if (a <= c && ball.color != 8) {
+					if (toBehind <= toAhead && ball.color != 8) {
 						dir = 0;
 					} else {
 						dir = 1;

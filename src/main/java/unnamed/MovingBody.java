@@ -20,18 +20,18 @@ public class MovingBody {
     public void onCollide(MovingBody movingBody) {
     }
 
-    public boolean checkCollision(MovingBody movingBody_parent, MovingBody movingBody_target, int x) {
-        this.parent = movingBody_parent;
-        this.target = movingBody_target;
+    public boolean checkCollision(MovingBody parent, MovingBody target, int x) {
+        this.parent = parent;
+        this.target = target;
         this.posX = x;
-        return computeOverlap(movingBody_parent, movingBody_target.prevX, movingBody_target.prevY, movingBody_target.posX, movingBody_target.posY, movingBody_target.halfWidth, movingBody_target.halfHeight);
+        return computeOverlap(parent, target.prevX, target.prevY, target.posX, target.posY, target.halfWidth, target.halfHeight);
     }
 
-    public boolean checkCollisionAt(MovingBody movingBody_parent, MovingBody movingBody_target, int halfWidth, int halfHeight, int x) {
-        this.parent = movingBody_parent;
-        this.target = movingBody_target;
+    public boolean checkCollisionAt(MovingBody parent, MovingBody target, int halfWidth, int halfHeight, int x) {
+        this.parent = parent;
+        this.target = target;
         this.posX = x;
-        return computeOverlap(movingBody_parent, movingBody_target.prevX, movingBody_target.prevY, movingBody_target.posX, movingBody_target.posY, halfWidth, halfHeight);
+        return computeOverlap(parent, target.prevX, target.prevY, target.posX, target.posY, halfWidth, halfHeight);
     }
 
     // Swept box test; on a hit the 16.16 entry time is stored in velocityY.

@@ -35,15 +35,15 @@ public class MovingBody {
     }
 
     // Swept box test; on a hit the 16.16 entry time is stored in velocityY.
-    private boolean computeOverlap(MovingBody body, int targetPrevX, int targetPrevY, int targetCurX, int targetCurY, int parentHalfWidth, int parentHalfHeight) {
+    private boolean computeOverlap(MovingBody body, int targetPrevX, int targetPrevY, int targetCurX, int targetCurY, int targetHalfWidth, int targetHalfHeight) {
         int parentPrevX = body.prevX;
         int parentPrevY = body.prevY;
         int deltaX = body.posX - body.prevX - (targetCurX - targetPrevX);
         int deltaY = body.posY - body.prevY - (targetCurY - targetPrevY);
-        int minX = targetPrevX - parentHalfWidth - body.halfWidth;
-        int minY = targetPrevY - parentHalfHeight - body.halfHeight;
-        int maxX = targetPrevX + parentHalfWidth + body.halfWidth;
-        int maxY = targetPrevY + parentHalfHeight + body.halfHeight;
+        int minX = targetPrevX - targetHalfWidth - body.halfWidth;
+        int minY = targetPrevY - targetHalfHeight - body.halfHeight;
+        int maxX = targetPrevX + targetHalfWidth + body.halfWidth;
+        int maxY = targetPrevY + targetHalfHeight + body.halfHeight;
         long entryTime = 0L;
         long exitTime = 65536L;
         long d2 = 0L;

@@ -89,14 +89,14 @@ public class MovingBody {
     public boolean canIntercept(MovingBody movingBody, int index) {
         this.parent = movingBody;
         this.posX = 1;
-        int direction = owner.offsetX[index];
-        int direction_y = owner.offsetY[index];
+        int wallX = owner.offsetX[index];
+        int wallY = owner.offsetY[index];
 
         int dirX = GameScreen2.dirX[index];
         int dirY = GameScreen2.dirY[index];
         int approach = (dirX * (movingBody.posX - movingBody.prevX)) + (dirY * (movingBody.posY - movingBody.prevY));
         if (approach < 0) {
-            int gap = (dirX * (movingBody.prevX - (direction + (dirX * movingBody.halfWidth)))) + (dirY * (movingBody.prevY - (direction_y + (dirY * movingBody.halfHeight))));
+            int gap = (dirX * (movingBody.prevX - (wallX + (dirX * movingBody.halfWidth)))) + (dirY * (movingBody.prevY - (wallY + (dirY * movingBody.halfHeight))));
             if (gap <= (approach * -1)) {
                 this.velocityY = fixedDivide(gap, approach * -1);
                 return true;

@@ -65,7 +65,7 @@ public final class ChargeMeter extends MovingBody {
 	}
 
 	public final void checkStart() {
-		int n = Tuning.tableD[world.effects.getLevel(3)];
+		int n = Tuning.catchLineTimes[world.effects.getLevel(3)];
 		if (isActive() && LevelMenu.elapsed(1) > n) {
 			phase = 3;
 		}

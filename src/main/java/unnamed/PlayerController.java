@@ -55,11 +55,11 @@ public final class PlayerController extends MovingBody {
 
 		if (world.isKeyDown(GameScreen2.ACTION_LEFT)) {
 			moveDir = -1;
-			world.view.scroll(-Tuning.tableA[speedIndex]);
+			world.view.scroll(-Tuning.steerSpeeds[speedIndex]);
 			setSteer(moveDir);
 		} else if (world.isKeyDown(GameScreen2.ACTION_RIGHT)) {
 			moveDir = 1;
-			world.view.scroll(Tuning.tableA[speedIndex]);
+			world.view.scroll(Tuning.steerSpeeds[speedIndex]);
 			setSteer(moveDir);
 		} else if (flipped
 			&& world.isKeyDown(11)) {
@@ -84,7 +84,7 @@ public final class PlayerController extends MovingBody {
 						n = prevX - center;
 					}
 					n >>= 16;
-					final int max = Tuning.tableA[Tuning.tableA.length - 2];
+					final int max = Tuning.steerSpeeds[Tuning.steerSpeeds.length - 2];
 					if (max <= n) {
 						n = max;
 					}
@@ -119,7 +119,7 @@ public final class PlayerController extends MovingBody {
 			halfW = Tuning.halfScaled;
 		}
 		final int leftLimit = (viewOffset + halfWidth2) << 16;
-		final int step = 262144 + (Tuning.tableA[speedIndex] << 16);
+		final int step = 262144 + (Tuning.steerSpeeds[speedIndex] << 16);
 		final int minX = halfW - 1;
 		if (steerDir < 0) {
 			if (posX >= step + minX) {
@@ -240,7 +240,7 @@ public final class PlayerController extends MovingBody {
 	}
 
 	public final void advanceSpeedIndex() {
-		if (steerDir != 0 && speedIndex < Tuning.tableA.length - 1) {
+		if (steerDir != 0 && speedIndex < Tuning.steerSpeeds.length - 1) {
 			speedIndex++;
 		}
 	}

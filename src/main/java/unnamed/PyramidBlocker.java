@@ -79,7 +79,7 @@ public final class PyramidBlocker extends MovingBody {
          this.state = 1;
       }
 
-      activeCount = LookupTables.tableG[this.game.random.nextInt(5)];
+      activeCount = LookupTables.blockerHits[this.game.random.nextInt(5)];
    }
 
    public final void deactivate() {

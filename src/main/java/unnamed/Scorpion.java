@@ -161,7 +161,7 @@ public final class Scorpion extends MovingBody {
          ++this.trailCount;
       }
 
-      this.hitsLeft = LookupTables.tableF[this.game.random.nextInt(6)];
+      this.hitsLeft = LookupTables.scorpionHits[this.game.random.nextInt(6)];
       this.killCount = 0;
    }
 

@@ -26,7 +26,7 @@ public final class PlayerController extends MovingBody {
 
 	private int animFrame;
 
-	private int halfWidth2;
+	private int edgeMargin;
 
 	private int startX;
 
@@ -118,13 +118,13 @@ public final class PlayerController extends MovingBody {
 		} else {
 			halfW = Tuning.halfScaled;
 		}
-		final int leftLimit = (viewOffset + halfWidth2) << 16;
+		final int leftLimit = (viewOffset + edgeMargin) << 16;
 		final int step = 262144 + (Tuning.steerSpeeds[speedIndex] << 16);
 		final int minX = halfW - 1;
 		if (steerDir < 0) {
 			if (posX >= step + minX) {
 				int velocityX = 0;
-				if (viewOffset > halfWidth2 && posX < step + leftLimit) {
+				if (viewOffset > edgeMargin && posX < step + leftLimit) {
 					velocityX = leftLimit - posX;
 				} else {
 					velocityX = -step;
@@ -137,10 +137,10 @@ public final class PlayerController extends MovingBody {
 		} else if (steerDir > 0) {
 			final int x = posX;
 			final int maxX = (screenW << 16) - (halfW + 1);
-			final int rightLimit = (viewOffset + viewWidth - halfWidth2) << 16;
+			final int rightLimit = (viewOffset + viewWidth - edgeMargin) << 16;
 			if (x <= maxX - step) {
 				int velocityX = step;
-				if (viewOffset < maxOffset - halfWidth2 && x > rightLimit - step) {
+				if (viewOffset < maxOffset - edgeMargin && x > rightLimit - step) {
 					velocityX = rightLimit - posX;
 				}
 				this.velocityX = velocityX;
@@ -154,7 +154,7 @@ public final class PlayerController extends MovingBody {
 	}
 
 	public final void begin() {
-		halfWidth2 = world.getScreenWidth() / 6;
+		edgeMargin = world.getScreenWidth() / 6;
 		startX = world.view.centerX() << 16;
 		flipped = false;
 		usedBoost = false;

@@ -292,50 +292,50 @@ public final class PlayerController extends MovingBody {
 			&& !world.level.placed;
 
 		if (f) {
-			int ptx = world.viewOffsetX() + (lastX >> 16);
-			int pty = ceilingY >> 16;
+			int centerX = world.viewOffsetX() + (lastX >> 16);
+			int centerY = ceilingY >> 16;
 
-			int ems = Tuning.steps[world.effects.getLevel(2)] >> 16;
+			int radius = Tuning.steps[world.effects.getLevel(2)] >> 16;
 
 			g.setColor(0xff0000);
 
-			int ofs = ((ems << 1) / 3);
-			int outterDiameter = (ofs << 1);
+			int side = ((radius << 1) / 3);
+			int twoSides = (side << 1);
 
-			int tx1 = ptx - ems;
-			int tx2 = tx1 + outterDiameter;
-			int tx3 = tx2 + ofs;
-			int tx4 = tx3 - outterDiameter;
+			int tx1 = centerX - radius;
+			int tx2 = tx1 + twoSides;
+			int tx3 = tx2 + side;
+			int tx4 = tx3 - twoSides;
 
-			int ty1 = pty - ems + ofs;
-			int ty2 = ty1 + ofs;
-			int ty3 = ty2 + ofs;
-			int ty4 = ty3 - outterDiameter;
-			int ty5 = ty1 + outterDiameter;
-			int ty6 = ty5 - ofs;
-			int ty7 = ty4 - ofs;
-			int ty8 = ty6 - outterDiameter;
+			int ty1 = centerY - radius + side;
+			int ty2 = ty1 + side;
+			int ty3 = ty2 + side;
+			int ty4 = ty3 - twoSides;
+			int ty5 = ty1 + twoSides;
+			int ty6 = ty5 - side;
+			int ty7 = ty4 - side;
+			int ty8 = ty6 - twoSides;
 
-			int tmx = tx1 + ofs;
+			int bottomLeftX = tx1 + side;
 
 			g.drawLine(tx1, ty1, tx1, ty2);
-			g.drawLine(tmx, ty5, tx1, ty2);
-			g.drawLine(tmx, ty5, tx2, ty3);
-			g.drawLine(tmx + outterDiameter, ty6, tx2, ty3);
-			g.drawLine(tmx + outterDiameter, ty6, tx3, ty4);
-			g.drawLine(tmx + outterDiameter - ofs, ty8, tx3, ty4);
-			g.drawLine(tmx + outterDiameter - ofs, ty8, tx4, ty7);
-			g.drawLine(tmx + outterDiameter - ofs - outterDiameter, ty8 + ofs,
+			g.drawLine(bottomLeftX, ty5, tx1, ty2);
+			g.drawLine(bottomLeftX, ty5, tx2, ty3);
+			g.drawLine(bottomLeftX + twoSides, ty6, tx2, ty3);
+			g.drawLine(bottomLeftX + twoSides, ty6, tx3, ty4);
+			g.drawLine(bottomLeftX + twoSides - side, ty8, tx3, ty4);
+			g.drawLine(bottomLeftX + twoSides - side, ty8, tx4, ty7);
+			g.drawLine(bottomLeftX + twoSides - side - twoSides, ty8 + side,
 				tx4, ty7);
 
-			g.drawLine(ptx
+			g.drawLine(centerX
 				- (world.level.items[0].halfWidth >> 16),
-				pty, ptx
+				centerY, centerX
 					+ (world.level.items[0].halfWidth >> 16),
-				pty);
+				centerY);
 
-			g.drawLine(ptx, pty
-				- (world.level.items[0].halfHeight >> 16), ptx, pty
+			g.drawLine(centerX, centerY
+				- (world.level.items[0].halfHeight >> 16), centerX, centerY
 				+ (world.level.items[0].halfHeight >> 16));
 		} else {
 			int bottomY = 0;

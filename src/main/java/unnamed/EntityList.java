@@ -161,13 +161,13 @@ public class EntityList {
 
 	public void spawnRandom(int a, int b, int c) {
 		if (a > 3) {
-			int gem = 0;
+			int chance = 0;
 			for (int i = 3, p = 250; i <= 6; i++) {
 				if (a >= i) {
-					gem += p;
+					chance += p;
 				}
 			}
-			if (game.random.nextInt(1000) <= gem) {
+			if (game.random.nextInt(1000) <= chance) {
 				spawnTreasure(b, c);
 			}
 		}

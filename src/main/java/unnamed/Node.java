@@ -139,10 +139,10 @@ public final class Node extends MovingBody {
    }
 
    public final void shiftPrevious() {
-      for(Node prev = this.next; prev != null && !this.game.hasFreeSlot(prev.path); prev = prev.next) {
+      for(Node cur = this.next; cur != null && !this.game.hasFreeSlot(cur.path); cur = cur.next) {
          int wrap = 0;
-         int gap = prev.prev.distance - prev.prev.halfWidth - prev.halfWidth;
-         int slot = prev.prev.path;
+         int gap = cur.prev.distance - cur.prev.halfWidth - cur.halfWidth;
+         int slot = cur.prev.path;
          if(!this.game.hasFreeSlot(slot)) {
             while(gap + wrap < 0) {
                slot = this.game.getLevel(slot);
@@ -150,8 +150,8 @@ public final class Node extends MovingBody {
             }
          }
 
-         prev.distance = wrap + gap;
-         prev.path = slot;
+         cur.distance = wrap + gap;
+         cur.path = slot;
       }
 
    }

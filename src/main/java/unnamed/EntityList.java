@@ -279,7 +279,7 @@ public class EntityList {
 	}
 
 	public boolean isAwaitingInput() {
-		return (PyramidBlocker.activeCount <= 0) ? true : false;
+		return PyramidBlocker.activeCount <= 0;
 	}
 
 	public boolean isEmpty() {

@@ -21,7 +21,7 @@ public final class Level extends EntityList {
    private int[] pathX;
    private int[] pathY;
    private int[] pathDistances;
-   private int[][] pathPoints = (int[][])null;
+   private int[][] pathPoints = null;
    public int pathStep;
    public boolean pathActive;
    public int nextType;

@@ -288,10 +288,10 @@ public final class PlayerController extends MovingBody {
 		if (mode == 0) {
 			anchorX -= 524288;
 		}
-		boolean f = (world.level.currentType == 7)
+		boolean showReticle = (world.level.currentType == 7)
 			&& !world.level.placed;
 
-		if (f) {
+		if (showReticle) {
 			int centerX = world.viewOffsetX() + (lastX >> 16);
 			int centerY = ceilingY >> 16;
 

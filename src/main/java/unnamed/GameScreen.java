@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends GameScreen2 implements Runnable, GameListener {
    public static int firstVisibleLine;
    public static boolean storyLoaded = false;
-   private int cursor;
+   private int submittedScore;
    private int attemptsLeft;
    private boolean hasCatalogUrl;
    private boolean awaitingReply;
@@ -159,8 +159,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       return this.tertiaryMenu;
    }
 
-   public final int getCursor() {
-      return this.cursor;
+   public final int getSubmittedScore() {
+      return this.submittedScore;
    }
 
    public final int getScreenHeight() {
@@ -247,7 +247,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
    public final void setScoreValues(int[] scores) {
       this.highScores = scores;
-      this.cursor = 0;
+      this.submittedScore = 0;
       this.insertRank = 0;
    }
 
@@ -773,7 +773,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
    public final void submitScore(char[] name, int score) {
       if(((GameScreen2)this).hasOnlineFeatures()) {
-         this.cursor = score;
+         this.submittedScore = score;
       } else {
          if(name == null || name.length == 0) {
             name = "DEFAULT".toCharArray();
@@ -816,7 +816,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                this.insertRank = rank;
             }
 
-            this.cursor = score;
+            this.submittedScore = score;
             if(this.insertRank != -1) {
                this.lowestScore = score;
                this.highlightedRank = this.insertRank;
@@ -2512,7 +2512,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             return;
          case 14:
             if(((GameScreen2)this).isAtEnd()) {
-               this.cursor = -1;
+               this.submittedScore = -1;
                ((GameScreen2)this).showMenu(6);
                return;
             }

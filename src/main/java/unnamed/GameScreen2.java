@@ -971,7 +971,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       } else if(menuId == 38) {
          this.showMenu(this.onlineReturn);
       } else if(menuId == 57 && source == screen.getYesLabel()) {
-         this.request(57, screen.getCursor(), new String(this.getPlayerName(true)));
+         this.request(57, screen.getSubmittedScore(), new String(this.getPlayerName(true)));
          this.showMenu(57);
       } else if(menuId == 37 || menuId == 57 || menuId == 59) {
          this.onlineCommand(menuId);
@@ -1000,7 +1000,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          char[] left = ask ? screen.getYesLabel() : (id == 72 || id == 132 ? null : screen.getOkLabel());
          String body = (ask || id > 0 ? new String(text(ask ? 133 : id)) + "\n" : "") + this.onlineReply;
          this.beginMenu(menuId, 2, text(menuId == 37 ? 40 : (menuId == 57 ? 71 : 75)), left, -1, ask ? screen.getNoLabel() : null, -1);
-         this.addMenuItem(menuId, 0, body.trim().toCharArray(), new char[][]{Integer.toString(screen.getCursor()).toCharArray()}, -3);
+         this.addMenuItem(menuId, 0, body.trim().toCharArray(), new char[][]{Integer.toString(screen.getSubmittedScore()).toCharArray()}, -3);
          menu = this.finishMenu();
          if(menuId == 37 && id == 0) {
             menu.setTimeout(3000);

@@ -34,7 +34,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
    public int[] highScores;
    public char[][] highScoreNames;
    public int insertRank;
-   public int lowestScore;
+   public int playerBestScore;
    public int highlightedRank;
    public boolean nameEntryPending;
    public EntityList licensorImage;
@@ -255,8 +255,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       this.highlightedRank = rank;
    }
 
-   public final void setLowestScore(int score) {
-      this.lowestScore = score;
+   public final void setPlayerBestScore(int score) {
+      this.playerBestScore = score;
    }
 
    public final int popStateAndApply() {
@@ -674,7 +674,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             this.highScores[rank] = in.readInt();
          }
 
-         this.lowestScore = in.readInt();
+         this.playerBestScore = in.readInt();
          this.highlightedRank = in.readByte();
          this.savedName = in.readUTF().toCharArray();
          this.recordScore = in.readInt();
@@ -723,7 +723,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             out.writeInt(this.highScores[rank]);
          }
 
-         out.writeInt(this.lowestScore);
+         out.writeInt(this.playerBestScore);
          out.writeByte(this.highlightedRank);
          out.writeUTF(new String(((GameScreen2)this).getPlayerName(false)));
          out.writeInt(this.recordScore);
@@ -779,7 +779,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             name = "DEFAULT".toCharArray();
          }
 
-         int best = this.lowestScore;
+         int best = this.playerBestScore;
          if(best <= score) {
             int rank = this.highlightedRank;
             if(best != score) {
@@ -818,7 +818,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
             this.submittedScore = score;
             if(this.insertRank != -1) {
-               this.lowestScore = score;
+               this.playerBestScore = score;
                this.highlightedRank = this.insertRank;
                ((GameScreen2)this).saveRecords(-1);
             }

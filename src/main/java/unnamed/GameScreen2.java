@@ -798,7 +798,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.score = 0;
       this.levelStartScore = 0;
       this.setHighlightedRank(-1); // the new career has no row in the high-score table yet
-      this.setLowestScore(0);
+      this.setPlayerBestScore(0);
       if(this.progress != null) {
          this.progress.resetLevels();
          this.progress.resetFlags();
@@ -1237,7 +1237,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    public abstract void setHighlightedRank(int rank);
 
-   public abstract void setLowestScore(int score);
+   public abstract void setPlayerBestScore(int score);
 
    public void loadGraphics() {
       this.view = new LevelMenu(this);
@@ -1321,7 +1321,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       if(this.levelStartScore == 0) {
          // a new run: it has no row in the high-score table yet
          this.setHighlightedRank(-1);
-         this.setLowestScore(0);
+         this.setPlayerBestScore(0);
       }
 
       char[][] args = new char[][]{Integer.toString(this.currentLevel + 1).toCharArray(), "20".toCharArray()};

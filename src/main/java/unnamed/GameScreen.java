@@ -29,7 +29,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
    private EntityList playIcon;
    private EntityList splashImage;
    private int returnState;
-   public int contentY;
+   public int itemAreaHeight;
    public int scrollThreshold;
    public int[] highScores;
    public char[][] highScoreNames;
@@ -58,7 +58,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
    public char[] choiceTitle;
    public int headerHeight;
    public int lineHeight;
-   public int contentHeight;
+   public int itemAreaTop;
 
    public static int drawLines(Graphics g, char[][] lines, int from, int to, LevelMenu textFont, int x, int y, int spacing, int anchor) {
       if(to > lines.length) {
@@ -1436,8 +1436,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       }
 
       int available = 128 - titleHeight - this.rowHeight - subtitleHeight - footerHeight - 2 - 0;
-      this.contentHeight = titleHeight + 0 + subtitleHeight;
-      this.contentY = available;
+      this.itemAreaTop = titleHeight + 0 + subtitleHeight;
+      this.itemAreaHeight = available;
       if(menu.getRow() != current.getRow()) {
          int oldType = current.getMaskedRow();
          if(oldType != 0 && oldType != 1 && oldType != 4 && oldType != 8 && oldType != 512) {
@@ -1446,7 +1446,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
          int newType = menu.getMaskedRow();
          if(newType != 0 && newType != 1 && newType != 4 && newType != 8 && newType != 512) {
-            ((GameScreen2)this).startAnimation(this.contentY + 3, menu.getTotalWidth(), this.rowHeight, 0, false);
+            ((GameScreen2)this).startAnimation(this.itemAreaHeight + 3, menu.getTotalWidth(), this.rowHeight, 0, false);
          }
       }
 
@@ -1500,9 +1500,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             }
          }
 
-         int top = this.contentHeight;
+         int top = this.itemAreaTop;
          if(menu.getGlyphTable() != null) {
-            int available = this.contentY;
+            int available = this.itemAreaHeight;
             int lineCount = menu.getTotalWidth();
             firstVisibleLine = (available + 3) / this.rowHeight;
             int visibleHeight = 0 + this.rowToY(firstVisibleLine);
@@ -1635,7 +1635,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
          if(BubbleGame.containsFlags(16384, flags)) {
             g.setColor(0);
-            int footerY = top + (this.contentY + 3);
+            int footerY = top + (this.itemAreaHeight + 3);
             drawLines(g, this.footerLines, 0, this.footerLines.length, this.font, 64, footerY, 3, 273);
          }
          break;
@@ -1644,8 +1644,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       case 256: {
          g.setColor(0);
          this.drawItems(g, menu, 1);
-         int top = this.contentHeight;
-         int available = this.contentY;
+         int top = this.itemAreaTop;
+         int available = this.itemAreaHeight;
          boolean showTopHint;
          if(!((GameScreen2)this).isAtStart()) {
             showTopHint = true;

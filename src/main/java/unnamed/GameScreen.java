@@ -28,7 +28,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
    private LevelMenu storyMenu;
    private EntityList playIcon;
    private EntityList splashImage;
-   private int returnState;
+   private int returnMenuId;
    public int itemAreaHeight;
    public int scrollThreshold;
    public int[] highScores;
@@ -886,7 +886,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             if(state == 6) {
                int menu = this.menuId;
                if(menu == 3 || menu == 5 || menu == 1) {
-                  this.returnState = this.menuId;
+                  this.returnMenuId = this.menuId;
                   this.pushState(16);
                }
             }
@@ -2238,7 +2238,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          if(from == 16) {
-            menu = this.returnState;
+            menu = this.returnMenuId;
             break;
          }
 

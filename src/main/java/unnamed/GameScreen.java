@@ -866,7 +866,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       if(state != 1 && state != 15 && state != 14 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 8
             && state != 17 && state != 13 && state != 18) {
          if(state == 9) {
-            ((GameScreen2)this).awardKey(item);
+            ((GameScreen2)this).pauseMenuKey(item);
             return;
          }
       } else {
@@ -981,7 +981,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                menu = ((GameScreen2)this).buildExtraMenu(menuId);
             }
          } else {
-            menu = ((GameScreen2)this).buildAwardMenu(menuId, previousMenu);
+            menu = ((GameScreen2)this).buildPauseMenu(menuId, previousMenu);
          }
       } else {
          LevelMenu shown = this.currentMenu;
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       case 10:
          if(from != 18) {
             if(from == 9) {
-               ((GameScreen2)this).resumeFromAwards();
+               ((GameScreen2)this).resumeFromPause();
                return;
             }
 
@@ -2395,7 +2395,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          if(state == 9) {
-            ((GameScreen2)this).awardSelect(menu, item);
+            ((GameScreen2)this).pauseMenuSelect(menu, item);
             return;
          }
 
@@ -2594,7 +2594,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          if(state == 9) {
-            ((GameScreen2)this).awardEvent(item);
+            ((GameScreen2)this).pauseMenuEvent(item);
             return;
          }
       } else {

@@ -1526,7 +1526,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.resumeTimers();
    }
 
-   public void resumeFromAwards() {
+   public void resumeFromPause() {
       this.resumeTimers();
    }
 
@@ -1625,7 +1625,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    // menu 53: the pause menu
-   public LevelMenu buildAwardMenu(int menuId, int previousMenu) {
+   public LevelMenu buildPauseMenu(int menuId, int previousMenu) {
       this.beginMenu(53, 1, text(24), this.getOkLabel(), -2, (char[])null, -3);
       this.addMenuItem(53, 0, text(25), (char[][])null, -1);
       this.addMenuItem(53, 1, text(this.isSoundOn() ? 16 : 17), (char[][])null, -1);
@@ -1634,7 +1634,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       return this.finishMenu();
    }
 
-   public void awardSelect(LevelMenu menu, int menuId) {
+   public void pauseMenuSelect(LevelMenu menu, int menuId) {
       switch(menu.currentCount()) {
       case 0:
          this.popState(true);
@@ -1653,11 +1653,11 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       }
    }
 
-   public void awardEvent(int menuId) {
+   public void pauseMenuEvent(int menuId) {
       this.popState(true);
    }
 
-   public void awardKey(int target) {
+   public void pauseMenuKey(int target) {
       this.showMenu(target);
    }
 

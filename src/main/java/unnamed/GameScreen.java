@@ -2342,10 +2342,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       ((GameScreen2)this).showMenu(menu);
    }
 
-   public final void handleSoftKey(int key) {
+   public final void onMenuBlink(int menuId) {
       int state = this.currentState();
       if(state == 6 || state == 8 || state == 17) {
-         if(key == 3 || key == 5) {
+         if(menuId == 3 || menuId == 5) {
             boolean overlay;
             if(!this.showOverlay) {
                overlay = true;
@@ -2357,7 +2357,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             return;
          }
 
-         if(key == 1) {
+         if(menuId == 1) {
             --this.attemptsLeft;
             if(this.attemptsLeft >= 0) {
                this.currentMenu.sendSummaries(this.buildAttemptsText());

@@ -152,7 +152,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    public abstract void onKeyRight();
 
-   public abstract void handleSoftKey(int key);
+   public abstract void onMenuBlink(int menuId);
 
    public abstract void handleKeyEvent(int command);
 
@@ -508,7 +508,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       if(this.blinkTime >= period) {
          this.blinkTime = 0;
          this.cursorShown = !this.cursorShown;
-         this.handleSoftKey(id);
+         this.onMenuBlink(id);
          if(this.isEditing()) {
             this.showMenu(this.menuId);
          }

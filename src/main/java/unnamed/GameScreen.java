@@ -879,7 +879,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       }
    }
 
-   public final void onEnter() {
+   public final void onInterrupt() {
       int state = this.currentState();
       if(state != 13 && state != 10 && state != 11 && state != 12 && state != 18) {
          if(state != 2 && state != 3 && state != 4) {

@@ -146,7 +146,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    public abstract void onMenuKey(LevelMenu menu, int target);
 
-   public abstract void onEnter();
+   public abstract void onInterrupt();
 
    public abstract void onKeyLeft();
 
@@ -387,7 +387,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       AppContext context = AppContext.getInstance();
       if(context.frozenTime == -1L) {
          context.frozenTime = System.currentTimeMillis();
-         this.onEnter();
+         this.onInterrupt();
          this.stopSound(0);
       }
    }

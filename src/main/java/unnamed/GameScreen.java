@@ -1732,7 +1732,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       this.drawLabels(g, this.leftSoftkeyText, this.rightSoftkeyText);
    }
 
-   public final void paint2(Graphics g) {
+   public final void paintState(Graphics g) {
       int state = this.currentState();
       switch(state) {
       case 1:

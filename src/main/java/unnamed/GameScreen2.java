@@ -134,7 +134,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    // ---- hooks that GameScreen implements ----
    public abstract void processEvents(int elapsed);
 
-   public abstract void paint2(Graphics g);
+   public abstract void paintState(Graphics g);
 
    public abstract void paintMenu(Graphics g, LevelMenu menu);
 
@@ -220,7 +220,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    protected void paint(Graphics g) {
-      this.paint2(g);
+      this.paintState(g);
    }
 
    public void tick() {

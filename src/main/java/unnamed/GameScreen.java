@@ -2507,7 +2507,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          case 18:
          case 19:
          case 20:
-            ((GameScreen2)this).saveScrollPosition();
+            ((GameScreen2)this).nextPage();
             ((GameScreen2)this).showMenu(item);
             return;
          case 14:
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                return;
             }
 
-            ((GameScreen2)this).saveScrollPosition();
+            ((GameScreen2)this).nextPage();
             ((GameScreen2)this).showMenu(item);
             return;
          case 23:

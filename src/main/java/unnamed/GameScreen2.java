@@ -611,7 +611,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.scrollTotal = totalRows;
    }
 
-   public void saveScrollPosition() {
+   public void nextPage() {
       this.scrollFirst = Math.max(0, Math.min(this.scrollFirst + this.scrollRows, this.scrollTotal - this.scrollRows));
    }
 
@@ -953,7 +953,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          this.onlineReturn = 49;
          this.nameDialog.open(this.nameDialogTarget);
       } else if(menuId == 39 || menuId == 40) {
-         this.saveScrollPosition();
+         this.nextPage();
          this.showMenu(menuId);
       } else if(menuId == 58) {
          this.request(59, choice, (String)null);

@@ -1441,12 +1441,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       if(menu.getRow() != current.getRow()) {
          int oldType = current.getMaskedRow();
          if(oldType != 0 && oldType != 1 && oldType != 4 && oldType != 8 && oldType != 512) {
-            ((GameScreen2)this).stopAnimation();
+            ((GameScreen2)this).resetScroll();
          }
 
          int newType = menu.getMaskedRow();
          if(newType != 0 && newType != 1 && newType != 4 && newType != 8 && newType != 512) {
-            ((GameScreen2)this).startAnimation(this.itemAreaHeight + 3, menu.getTotalWidth(), this.rowHeight, 0, false);
+            ((GameScreen2)this).startScroll(this.itemAreaHeight + 3, menu.getTotalWidth(), this.rowHeight, 0, false);
          }
       }
 
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          ((GameScreen2)this).startLevel();
          if(from != 9) {
             ((GameScreen2)this).resetRound();
-            ((GameScreen2)this).stopAnimation();
+            ((GameScreen2)this).resetScroll();
             if(from == 6 || from == 7) {
                GameScreen2.selectTextSet(1);
                ((GameScreen2)this).resetRound();

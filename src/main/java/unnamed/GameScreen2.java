@@ -596,13 +596,13 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    // the text scroller of pages and tables
-   public void startAnimation(int topY, int lineCount, int rowHeight, int startOffset, boolean loop) {
+   public void startScroll(int topY, int lineCount, int rowHeight, int startOffset, boolean loop) {
       this.scrollFirst = startOffset;
       this.scrollRows = Math.max(1, topY / rowHeight);
       this.scrollTotal = lineCount;
    }
 
-   public void stopAnimation() {
+   public void resetScroll() {
       this.scrollFirst = 0;
    }
 

@@ -596,9 +596,9 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    // the text scroller of pages and tables
-   public void startScroll(int topY, int lineCount, int rowHeight, int startOffset, boolean loop) {
+   public void startScroll(int areaHeight, int lineCount, int rowHeight, int startOffset, boolean loop) {
       this.scrollFirst = startOffset;
-      this.scrollRows = Math.max(1, topY / rowHeight);
+      this.scrollRows = Math.max(1, areaHeight / rowHeight);
       this.scrollTotal = lineCount;
    }
 

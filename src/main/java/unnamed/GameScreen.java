@@ -978,7 +978,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                   menu = ((GameScreen2)this).finishMenu();
                }
             } else {
-               menu = ((GameScreen2)this).buildExtraMenu(menuId);
+               menu = ((GameScreen2)this).buildResultMenu(menuId);
             }
          } else {
             menu = ((GameScreen2)this).buildPauseMenu(menuId, previousMenu);
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       int state = this.currentState();
       if(state != 6 && state != 7 && state != 8 && state != 17) {
          if(state == 11 || state == 12) {
-            ((GameScreen2)this).extraMenuSelect(item);
+            ((GameScreen2)this).resultMenuSelect(item);
             return;
          }
 
@@ -2589,7 +2589,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       int state = this.currentState();
       if(state != 6 && state != 7 && state != 8 && state != 17) {
          if(state == 11 || state == 12) {
-            ((GameScreen2)this).extraMenuEvent(item, source);
+            ((GameScreen2)this).resultMenuEvent(item, source);
             return;
          }
 

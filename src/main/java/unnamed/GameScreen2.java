@@ -1603,7 +1603,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    }
 
    // menus 27 (level complete) and 28 (level failed)
-   public LevelMenu buildExtraMenu(int menuId) {
+   public LevelMenu buildResultMenu(int menuId) {
       boolean won = menuId == 27;
       this.beginMenu(menuId, 1, text(won ? 21 : 22), this.getOkLabel(), -2, (char[])null, -3);
       this.addMenuItem(menuId, 0, text(won ? 30 : 29), (char[][])null, -1);
@@ -1612,7 +1612,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       return this.finishMenu();
    }
 
-   public void extraMenuSelect(int menuId) {
+   public void resultMenuSelect(int menuId) {
       if(this.currentMenu.currentCount() == 0) {
          this.replaceState(this.gameDone && menuId == 27 ? 4 : 13);
       } else {
@@ -1620,8 +1620,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       }
    }
 
-   public void extraMenuEvent(int menuId, Object source) {
-      this.extraMenuSelect(menuId);
+   public void resultMenuEvent(int menuId, Object source) {
+      this.resultMenuSelect(menuId);
    }
 
    // menu 53: the pause menu

@@ -925,7 +925,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       ((GameScreen2)this).pauseGame();
    }
 
-   public final LevelMenu buildMenu(int menuId, int previousMenu) {
+   public final LevelMenu buildHelpMenu(int menuId, int previousMenu) {
       int titleId;
       int bodyId;
       switch(menuId) {
@@ -1246,13 +1246,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             menu = this.buildScoreMenu(14, this.confirmLabel, -2, (char[])null, -3);
             break;
          case 15:
-            menu = this.buildMenu(menuId, 6);
+            menu = this.buildHelpMenu(menuId, 6);
             break;
          case 16:
          case 17:
          case 18:
          case 19:
-            menu = this.buildMenu(menuId, previousMenu);
+            menu = this.buildHelpMenu(menuId, previousMenu);
             break;
          case 20: {
             char[][] args = new char[3][];

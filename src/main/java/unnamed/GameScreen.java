@@ -592,7 +592,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
                if(this.timeLeft > 10000) {
                   this.timeLeft = 10000;
-                  ((GameScreen2)this).playMusic(3, 0);
+                  this.playMusic(3, 0);
                }
 
                if(mode == 1) {
@@ -610,23 +610,23 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                      int color = this.level.pickActiveType();
                      if(color != -1) {
                         this.bubbles.removeGroups(color);
-                        ((GameScreen2)this).setMode(7);
+                        this.setMode(7);
                      }
                   }
                } else if(code.equals("#3333")) {
                   if(this.rules.hasFlag(3)) {
                      this.bubbles.speedUp();
-                     ((GameScreen2)this).setMode(1);
+                     this.setMode(1);
                   }
                } else if(code.equals("#2222")) {
                   if(this.rules.hasFlag(1)) {
                      this.bubbles.enterSlowPhase();
-                     ((GameScreen2)this).setMode(4);
+                     this.setMode(4);
                   }
                } else if(code.equals("#1111")) {
                   if(this.rules.hasFlag(1)) {
                      this.chargeMeter.release();
-                     ((GameScreen2)this).setMode(3);
+                     this.setMode(3);
                   }
                } else if(code.equals("#1991")) {
                   if(this.rules.hasFlag(5)) {
@@ -634,12 +634,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                         this.scorpions[chain].start();
                      }
 
-                     ((GameScreen2)this).setMode(5);
+                     this.setMode(5);
                   }
                } else if(code.equals("#2992")) {
                   if(this.rules.hasFlag(4) && this.effects.isAwaitingInput()) {
                      this.blocker.activate();
-                     ((GameScreen2)this).setMode(6);
+                     this.setMode(6);
                   }
                } else if(code.equals("#9133")) {
                   ((GameScreen2)this).skipLevel();
@@ -866,7 +866,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       if(state != 1 && state != 15 && state != 14 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 8
             && state != 17 && state != 13 && state != 18) {
          if(state == 9) {
-            ((GameScreen2)this).pauseMenuKey(item);
+            this.pauseMenuKey(item);
             return;
          }
       } else {
@@ -978,10 +978,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                   menu = ((GameScreen2)this).finishMenu();
                }
             } else {
-               menu = ((GameScreen2)this).buildResultMenu(menuId);
+               menu = this.buildResultMenu(menuId);
             }
          } else {
-            menu = ((GameScreen2)this).buildPauseMenu(menuId, previousMenu);
+            menu = this.buildPauseMenu(menuId, previousMenu);
          }
       } else {
          LevelMenu shown = this.currentMenu;
@@ -1441,12 +1441,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       if(menu.getRow() != current.getRow()) {
          int oldType = current.getMaskedRow();
          if(oldType != 0 && oldType != 1 && oldType != 4 && oldType != 8 && oldType != 512) {
-            ((GameScreen2)this).resetScroll();
+            this.resetScroll();
          }
 
          int newType = menu.getMaskedRow();
          if(newType != 0 && newType != 1 && newType != 4 && newType != 8 && newType != 512) {
-            ((GameScreen2)this).startScroll(this.itemAreaHeight + 3, menu.getTotalWidth(), this.rowHeight, 0, false);
+            this.startScroll(this.itemAreaHeight + 3, menu.getTotalWidth(), this.rowHeight, 0, false);
          }
       }
 
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       case 10:
          if(from != 18) {
             if(from == 9) {
-               ((GameScreen2)this).resumeFromPause();
+               this.resumeFromPause();
                return;
             }
 
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          ((GameScreen2)this).startLevel();
          if(from != 9) {
             ((GameScreen2)this).resetRound();
-            ((GameScreen2)this).resetScroll();
+            this.resetScroll();
             if(from == 6 || from == 7) {
                GameScreen2.selectTextSet(1);
                ((GameScreen2)this).resetRound();
@@ -2390,12 +2390,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       int state = this.currentState();
       if(state != 6 && state != 7 && state != 8 && state != 17) {
          if(state == 11 || state == 12) {
-            ((GameScreen2)this).resultMenuSelect(item);
+            this.resultMenuSelect(item);
             return;
          }
 
          if(state == 9) {
-            ((GameScreen2)this).pauseMenuSelect(menu, item);
+            this.pauseMenuSelect(menu, item);
             return;
          }
 
@@ -2507,7 +2507,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          case 18:
          case 19:
          case 20:
-            ((GameScreen2)this).nextPage();
+            this.nextPage();
             ((GameScreen2)this).showMenu(item);
             return;
          case 14:
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                return;
             }
 
-            ((GameScreen2)this).nextPage();
+            this.nextPage();
             ((GameScreen2)this).showMenu(item);
             return;
          case 23:
@@ -2589,12 +2589,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       int state = this.currentState();
       if(state != 6 && state != 7 && state != 8 && state != 17) {
          if(state == 11 || state == 12) {
-            ((GameScreen2)this).resultMenuEvent(item, source);
+            this.resultMenuEvent(item, source);
             return;
          }
 
          if(state == 9) {
-            ((GameScreen2)this).pauseMenuEvent(item);
+            this.pauseMenuEvent(item);
             return;
          }
       } else {

@@ -692,7 +692,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          this.storedFlag = in.readBoolean();
-         this.storedValue = in.readInt();
+         this.ballsDestroyed = in.readInt();
 
          for(int award = 0; award < 12; ++award) {
             ((GameScreen2)this).setAward(award, 1, in.readBoolean());
@@ -741,7 +741,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          out.writeBoolean(this.storedFlag);
-         out.writeInt(this.storedValue);
+         out.writeInt(this.ballsDestroyed);
 
          for(int award = 0; award < 12; ++award) {
             out.writeBoolean(((GameScreen2)this).hasAward(award, 1));

@@ -98,7 +98,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    public int currentLevel;
    public char[] savedName;
    public boolean storedFlag;
-   public int storedValue;
+   public int ballsDestroyed;
    private final boolean[][] awards = new boolean[3][12];
    private final int[] records = new int[8];
    private byte[] gameData;
@@ -789,7 +789,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    public void resetOptions() {
       this.storedFlag = false;
-      this.storedValue = 0;
+      this.ballsDestroyed = 0;
    }
 
    public void resetProgress() {
@@ -1696,10 +1696,10 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    public void addStat(int stat, int amount) {
       this.stats[stat] += amount;
       if(stat == 0) {
-         this.storedValue += amount;
-         this.setAward(1, 1, this.hasAward(1, 1) || this.storedValue >= 100);
-         this.setAward(2, 1, this.hasAward(2, 1) || this.storedValue >= 1000);
-         this.setAward(3, 1, this.hasAward(3, 1) || this.storedValue >= 2000);
+         this.ballsDestroyed += amount;
+         this.setAward(1, 1, this.hasAward(1, 1) || this.ballsDestroyed >= 100);
+         this.setAward(2, 1, this.hasAward(2, 1) || this.ballsDestroyed >= 1000);
+         this.setAward(3, 1, this.hasAward(3, 1) || this.ballsDestroyed >= 2000);
       }
    }
 

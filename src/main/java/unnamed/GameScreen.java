@@ -54,7 +54,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
    public char[] topHintText;
    public char[] bottomHintText;
    public char[] playerName;
-   public char[][] choiceLines;
+   public char[][] savedTitleLines;
    public char[] choiceTitle;
    public int headerHeight;
    public int lineHeight;
@@ -897,7 +897,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          LevelMenu menu = this.currentMenu;
          if(!this.awaitingReply) {
             this.awaitingReply = true;
-            this.choiceLines = menu.getLines();
+            this.savedTitleLines = menu.getLines();
             this.choiceTitle = GameScreen2.text(4);
             char[][] lines;
             if(this.choiceTitle == null) {
@@ -911,8 +911,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          char[][] lines;
-         if(this.choiceLines != null) {
-            lines = this.choiceLines;
+         if(this.savedTitleLines != null) {
+            lines = this.savedTitleLines;
          } else {
             lines = (char[][])null;
          }
@@ -2054,7 +2054,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          if(((GameScreen2)this).isKeyPressed(GameScreen2.anyKey)) {
-            this.currentMenu.sendLines(this.choiceLines);
+            this.currentMenu.sendLines(this.savedTitleLines);
             this.awaitingReply = false;
             return;
          }
@@ -2073,7 +2073,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          if(((GameScreen2)this).isKeyPressed(GameScreen2.anyKey)) {
-            this.currentMenu.sendLines(this.choiceLines);
+            this.currentMenu.sendLines(this.savedTitleLines);
             this.awaitingReply = false;
             return;
          }

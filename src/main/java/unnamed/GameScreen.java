@@ -11,7 +11,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
    public static int firstVisibleLine;
    public static boolean storyLoaded = false;
    private int submittedScore;
-   private int attemptsLeft;
+   private int secondsLeft;
    private boolean hasCatalogUrl;
    private boolean awaitingReply;
    private int[] eventQueue;
@@ -293,9 +293,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       return this.stateStack[this.stateStackTop];
    }
 
-   private final char[][] buildAttemptsText() {
+   private final char[][] buildCountdownText() {
       char[][] args = new char[1][];
-      args[0] = Integer.toString(this.attemptsLeft).toCharArray();
+      args[0] = Integer.toString(this.secondsLeft).toCharArray();
       int textId;
       if(!((GameScreen2)this).isSoundOn()) {
          textId = 65674;
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             ((GameScreen2)this).addMenuItem(1, 0, GameScreen2.text(5), (char[][])null, -1);
             ((GameScreen2)this).addMenuItem(1, 1, GameScreen2.text(6), (char[][])null, -1);
             menu = ((GameScreen2)this).finishMenu();
-            menu.sendSummaries(this.buildAttemptsText());
+            menu.sendSummaries(this.buildCountdownText());
             int selection;
             if(!((GameScreen2)this).isSoundOn()) {
                selection = 1;
@@ -1927,7 +1927,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                }
 
                this.hasCatalogUrl = catalog;
-               this.attemptsLeft = 10;
+               this.secondsLeft = 10;
                this.nameEntryPending = false;
                break;
             }
@@ -2358,9 +2358,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          }
 
          if(menuId == 1) {
-            --this.attemptsLeft;
-            if(this.attemptsLeft >= 0) {
-               this.currentMenu.sendSummaries(this.buildAttemptsText());
+            --this.secondsLeft;
+            if(this.secondsLeft >= 0) {
+               this.currentMenu.sendSummaries(this.buildCountdownText());
                return;
             }
 

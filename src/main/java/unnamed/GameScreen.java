@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameScreen2 implements Runnable, GameListener {
-   public static int firstVisibleLine;
+   public static int visibleLines;
    public static boolean storyLoaded = false;
    private int submittedScore;
    private int secondsLeft;
@@ -1504,19 +1504,19 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          if(menu.getGlyphTable() != null) {
             int available = this.itemAreaHeight;
             int lineCount = menu.getTotalWidth();
-            firstVisibleLine = (available + 3) / this.rowHeight;
-            int visibleHeight = 0 + this.rowToY(firstVisibleLine);
-            if(lineCount >= firstVisibleLine && visibleHeight > available) {
-               --firstVisibleLine;
+            visibleLines = (available + 3) / this.rowHeight;
+            int visibleHeight = 0 + this.rowToY(visibleLines);
+            if(lineCount >= visibleLines && visibleHeight > available) {
+               --visibleLines;
                visibleHeight -= this.rowHeight;
-               ((GameScreen2)this).setScrollRange(firstVisibleLine, lineCount);
+               this.setScrollRange(visibleLines, lineCount);
             }
 
             int hintRows = 0;
-            menu.setWidthValue(firstVisibleLine);
+            menu.setWidthValue(visibleLines);
             int height = 0 + this.rowToY(lineCount);
-            if(lineCount <= firstVisibleLine && (lineCount != firstVisibleLine || height <= available)) {
-               firstVisibleLine = lineCount;
+            if(lineCount <= visibleLines && (lineCount != visibleLines || height <= available)) {
+               visibleLines = lineCount;
             } else if(available - visibleHeight < this.scrollThreshold) {
                if(this.scrollThreshold > this.rowHeight) {
                   if(this.scrollThreshold > this.rowHeight) {
@@ -1527,8 +1527,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                }
 
                lineCount += hintRows;
-               ((GameScreen2)this).setScrollRange(firstVisibleLine, lineCount);
-               firstVisibleLine -= hintRows;
+               this.setScrollRange(visibleLines, lineCount);
+               visibleLines -= hintRows;
                height = visibleHeight - this.rowHeight * hintRows;
             } else {
                height = visibleHeight;
@@ -1542,15 +1542,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             char[][][] items = menu.getGlyphTable();
             g.setClip(0, clipTop, 0 + 128, height);
             if(menuType != 128 && menuType != 1024) {
-               if(lineCount > firstVisibleLine) {
+               if(lineCount > visibleLines) {
                   showTopHint = true;
                   int selectedLine = menu.getMaxRow();
                   showBottomHint = true;
                   if(0 + this.rowHeight * selectedLine > height >> 1) {
-                     int scrollRows = selectedLine - (firstVisibleLine >> 1);
-                     Math.min(scrollRows, lineCount - firstVisibleLine);
+                     int scrollRows = selectedLine - (visibleLines >> 1);
+                     Math.min(scrollRows, lineCount - visibleLines);
                      int scroll = scrollRows * this.rowHeight;
-                     int maxScroll = (lineCount - firstVisibleLine - hintRows) * this.rowHeight;
+                     int maxScroll = (lineCount - visibleLines - hintRows) * this.rowHeight;
                      if(scroll < maxScroll) {
                         maxScroll = scroll;
                      }

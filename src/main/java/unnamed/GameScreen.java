@@ -592,7 +592,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
                if(this.timeLeft > 10000) {
                   this.timeLeft = 10000;
-                  this.playMusic(3, 0);
+                  ((GameScreen2)this).playMusic(3, 0);
                }
 
                if(mode == 1) {
@@ -610,23 +610,23 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                      int color = this.level.pickActiveType();
                      if(color != -1) {
                         this.bubbles.removeGroups(color);
-                        this.setMode(7);
+                        ((GameScreen2)this).setMode(7);
                      }
                   }
                } else if(code.equals("#3333")) {
                   if(this.rules.hasFlag(3)) {
                      this.bubbles.speedUp();
-                     this.setMode(1);
+                     ((GameScreen2)this).setMode(1);
                   }
                } else if(code.equals("#2222")) {
                   if(this.rules.hasFlag(1)) {
                      this.bubbles.enterSlowPhase();
-                     this.setMode(4);
+                     ((GameScreen2)this).setMode(4);
                   }
                } else if(code.equals("#1111")) {
                   if(this.rules.hasFlag(1)) {
                      this.chargeMeter.release();
-                     this.setMode(3);
+                     ((GameScreen2)this).setMode(3);
                   }
                } else if(code.equals("#1991")) {
                   if(this.rules.hasFlag(5)) {
@@ -634,12 +634,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                         this.scorpions[chain].start();
                      }
 
-                     this.setMode(5);
+                     ((GameScreen2)this).setMode(5);
                   }
                } else if(code.equals("#2992")) {
                   if(this.rules.hasFlag(4) && this.effects.isAwaitingInput()) {
                      this.blocker.activate();
-                     this.setMode(6);
+                     ((GameScreen2)this).setMode(6);
                   }
                } else if(code.equals("#9133")) {
                   ((GameScreen2)this).skipLevel();
@@ -866,7 +866,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       if(state != 1 && state != 15 && state != 14 && state != 2 && state != 3 && state != 4 && state != 5 && state != 6 && state != 8
             && state != 17 && state != 13 && state != 18) {
          if(state == 9) {
-            this.pauseMenuKey(item);
+            ((GameScreen2)this).pauseMenuKey(item);
             return;
          }
       } else {
@@ -978,10 +978,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                   menu = ((GameScreen2)this).finishMenu();
                }
             } else {
-               menu = this.buildResultMenu(menuId);
+               menu = ((GameScreen2)this).buildResultMenu(menuId);
             }
          } else {
-            menu = this.buildPauseMenu(menuId, previousMenu);
+            menu = ((GameScreen2)this).buildPauseMenu(menuId, previousMenu);
          }
       } else {
          LevelMenu shown = this.currentMenu;
@@ -1441,12 +1441,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       if(menu.getRow() != current.getRow()) {
          int oldType = current.getMaskedRow();
          if(oldType != 0 && oldType != 1 && oldType != 4 && oldType != 8 && oldType != 512) {
-            this.resetScroll();
+            ((GameScreen2)this).resetScroll();
          }
 
          int newType = menu.getMaskedRow();
          if(newType != 0 && newType != 1 && newType != 4 && newType != 8 && newType != 512) {
-            this.startScroll(this.itemAreaHeight + 3, menu.getTotalWidth(), this.rowHeight, 0, false);
+            ((GameScreen2)this).startScroll(this.itemAreaHeight + 3, menu.getTotalWidth(), this.rowHeight, 0, false);
          }
       }
 
@@ -1509,7 +1509,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             if(lineCount >= visibleLines && visibleHeight > available) {
                --visibleLines;
                visibleHeight -= this.rowHeight;
-               this.setScrollRange(visibleLines, lineCount);
+               ((GameScreen2)this).setScrollRange(visibleLines, lineCount);
             }
 
             int hintRows = 0;
@@ -1527,7 +1527,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                }
 
                lineCount += hintRows;
-               this.setScrollRange(visibleLines, lineCount);
+               ((GameScreen2)this).setScrollRange(visibleLines, lineCount);
                visibleLines -= hintRows;
                height = visibleHeight - this.rowHeight * hintRows;
             } else {
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       case 10:
          if(from != 18) {
             if(from == 9) {
-               this.resumeFromPause();
+               ((GameScreen2)this).resumeFromPause();
                return;
             }
 
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          ((GameScreen2)this).startLevel();
          if(from != 9) {
             ((GameScreen2)this).resetRound();
-            this.resetScroll();
+            ((GameScreen2)this).resetScroll();
             if(from == 6 || from == 7) {
                GameScreen2.selectTextSet(1);
                ((GameScreen2)this).resetRound();
@@ -2390,12 +2390,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       int state = this.currentState();
       if(state != 6 && state != 7 && state != 8 && state != 17) {
          if(state == 11 || state == 12) {
-            this.resultMenuSelect(item);
+            ((GameScreen2)this).resultMenuSelect(item);
             return;
          }
 
          if(state == 9) {
-            this.pauseMenuSelect(menu, item);
+            ((GameScreen2)this).pauseMenuSelect(menu, item);
             return;
          }
 
@@ -2507,7 +2507,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
          case 18:
          case 19:
          case 20:
-            this.nextPage();
+            ((GameScreen2)this).nextPage();
             ((GameScreen2)this).showMenu(item);
             return;
          case 14:
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                return;
             }
 
-            this.nextPage();
+            ((GameScreen2)this).nextPage();
             ((GameScreen2)this).showMenu(item);
             return;
          case 23:
@@ -2589,12 +2589,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
       int state = this.currentState();
       if(state != 6 && state != 7 && state != 8 && state != 17) {
          if(state == 11 || state == 12) {
-            this.resultMenuEvent(item, source);
+            ((GameScreen2)this).resultMenuEvent(item, source);
             return;
          }
 
          if(state == 9) {
-            this.pauseMenuEvent(item);
+            ((GameScreen2)this).pauseMenuEvent(item);
             return;
          }
       } else {

@@ -1532,13 +1532,13 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    private void resumeTimers() {
       for(int i = 0; i < 10; ++i) {
-         LevelMenu.stopTimer(i);
+         LevelMenu.resumeTimer(i);
       }
    }
 
    public void stopGame() {
       for(int i = 0; i < 10; ++i) {
-         LevelMenu.startTimer(i);
+         LevelMenu.pauseTimer(i);
       }
 
       this.stopSound(0);

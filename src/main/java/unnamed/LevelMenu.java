@@ -1311,7 +1311,7 @@ public final class LevelMenu implements GameListener {
         return languageNames[ms];
     }
 
-    public static void stopTimer(int timer)
+    public static void resumeTimer(int timer)
     {
         if (startTimes != null && startTimes[timer] != 0)
         {
@@ -1321,7 +1321,7 @@ public final class LevelMenu implements GameListener {
         }
     }
 
-    public static void startTimer(int timer)
+    public static void pauseTimer(int timer)
     {
         if (startTimes != null && startTimes[timer] == 0L)
         {

@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
             menu = ((GameScreen2)this).finishMenu();
             if(previousMenu == 7) {
-               menu.setCurrentRow(shown.getRowCount());
+               menu.setCurrentRow(shown.getCurrentRow());
             }
             break;
          }
@@ -1133,7 +1133,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             break;
          }
          case 9: {
-            int award = shown.getRowCount();
+            int award = shown.getCurrentRow();
             ((GameScreen2)this).beginMenu(9, 1024, GameScreen2.text(80 + award), (char[])null, -3, this.cancelLabel, 8);
             char[] secret = GameScreen2.text(104 + award);
             int number = award + 1;
@@ -1367,7 +1367,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                break;
             }
 
-            if(shown.getRowCount() > this.maxLevel) {
+            if(shown.getCurrentRow() > this.maxLevel) {
                this.leftSoftkeyText = null;
                menu = shown;
                break;
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
             for(; index < count && (0 != 0 || lineY + this.lineHeight <= clipTop + height); lineY += items[index].length * this.rowHeight, ++index) {
                int highlighted;
-               if(menu.getRowCount() == index && (menuType == 1 || menuType == 4 || menuType == 8)) {
+               if(menu.getCurrentRow() == index && (menuType == 1 || menuType == 4 || menuType == 8)) {
                   highlighted = 1;
                } else {
                   highlighted = 0;
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
             this.nameDialog.open(this.nameDialogTarget);
             return;
          case 29: {
-            int level = menu.getRowCount();
+            int level = menu.getCurrentRow();
             int max = this.maxLevel;
             if(level <= max) {
                this.nameEntryPending = false;

@@ -459,13 +459,13 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       }
 
       LevelMenu shown = this.currentMenu;
-      int selected = shown.getRowCount();
+      int selected = shown.getCurrentRow();
       LevelMenu menu = this.buildStateMenu(menuId, this.menuId);
       if(menu == null) {
          return;
       }
 
-      if(menu != shown && menuId == shown.getRow() && menu.getMaskedRow() == 1 && selected < menu.getGlyphTable().length && selected != menu.getRowCount()) {
+      if(menu != shown && menuId == shown.getRow() && menu.getMaskedRow() == 1 && selected < menu.getGlyphTable().length && selected != menu.getCurrentRow()) {
          menu.setCurrentRow(selected);
       }
 
@@ -576,7 +576,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
 
    private void selectItem(LevelMenu menu) {
       int[] actions = menu.getLevelCounts();
-      int index = menu.getRowCount();
+      int index = menu.getCurrentRow();
       int action = actions != null && index < actions.length ? actions[index] : -1;
       if(action == -1) {
          this.onMenuCommand(menu, this.menuId);

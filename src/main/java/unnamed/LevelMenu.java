@@ -460,8 +460,8 @@ public final class LevelMenu implements GameListener {
     }
     public int getRow() { return getState()[0]; }
     public int getFirstRow() { return getState()[1]; }
-    public int getRowCount() { return getState()[2]; }
-    public int currentCount() { return ((int[])slot(2))[getRowCount()]; }
+    public int getCurrentRow() { return getState()[2]; }
+    public int currentCount() { return ((int[])slot(2))[getCurrentRow()]; }
     public int getMaxRow() { return getState()[7]; }
     public int getPendingCount() { return getState()[6]; }
     public int currentCounter() { return counters[state]; }

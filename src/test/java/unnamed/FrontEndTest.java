@@ -76,7 +76,7 @@ public class FrontEndTest {
     }
 
     private int row() {
-        return (Integer) call(get("currentMenu"), "getRowCount");
+        return (Integer) call(get("currentMenu"), "getCurrentRow");
     }
 
     private void waitFor(BooleanSupplier condition) throws Exception {

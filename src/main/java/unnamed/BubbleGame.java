@@ -704,7 +704,7 @@ public final class BubbleGame extends EntityList {
                         (i2 & 0x700) >> 8, byte3, j2, byte2);
             }
 
-            game.setTarget(dataInputStream.readInt());
+            game.setBallsToSpawn(dataInputStream.readInt());
             dataInputStream.close();
             System.gc();
             int j = 0;

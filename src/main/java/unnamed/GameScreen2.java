@@ -52,7 +52,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
    public static int[] dirX;
    public static int[] dirY;
    public int state;
-   public int spawnTimer;
+   public int ballsToSpawn;
    public int overlayState;
    public int playMode;
    public int layoutMode;
@@ -1364,13 +1364,13 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
          }
       }
 
-      if(this.spawnTimer > 0 && this.bubbles.ballCount < this.bubbles.balls.length) {
+      if(this.ballsToSpawn > 0 && this.bubbles.ballCount < this.bubbles.balls.length) {
          int room = Math.max(1, (this.bubbles.getPathLength(entry) >> 16) / 8 - 1);
-         int count = Math.min(this.spawnTimer, room);
+         int count = Math.min(this.ballsToSpawn, room);
          this.bubbles.spawnBall(count, count * 8, 1);
          this.lastScarab = this.bubbles.balls[this.bubbles.ballCount - 1];
          if(!this.rules.isFixed()) {
-            this.spawnTimer -= count;
+            this.ballsToSpawn -= count;
          }
       }
    }
@@ -1430,7 +1430,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.level.spawnIfReady();
       if(this.state == 2) {
          this.spawnChains();
-         if(this.spawnTimer <= 0 && this.bubbles.ballCount == 0) {
+         if(this.ballsToSpawn <= 0 && this.bubbles.ballCount == 0) {
             this.finishRound(5);
          }
       }
@@ -1554,7 +1554,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       this.bubbles.clearBalls();
       this.bubbles.resetFlags();
       this.state = 0;
-      this.spawnTimer = 0;
+      this.ballsToSpawn = 0;
    }
 
    // the level's result: 5 cleared, 2 time over (a timed level is survived), 8 lost
@@ -1727,8 +1727,8 @@ public abstract class GameScreen2 extends Canvas implements Runnable, GameListen
       return this.random.nextInt(value) == 0;
    }
 
-   public void setTarget(int target) {
-      this.spawnTimer = target;
+   public void setBallsToSpawn(int count) {
+      this.ballsToSpawn = count;
    }
 
    public void addExplosion(int count, int source) {

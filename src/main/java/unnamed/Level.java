@@ -72,7 +72,7 @@ public final class Level extends EntityList {
    public final void spawnIfReady() {
       this.flushRemovals();
       if(this.itemCount == 0 && this.game.canSpawn()) {
-         if(this.game.spawnTimer <= 0 && this.activeCount <= 0) {
+         if(this.game.ballsToSpawn <= 0 && this.activeCount <= 0) {
             int type = this.pickEnabledType();
             this.spawnEnemy(type);
          } else {
@@ -428,7 +428,7 @@ public final class Level extends EntityList {
             }
 
             if(this.activeCount == 0) {
-               if(this.game.spawnTimer <= 0) {
+               if(this.game.ballsToSpawn <= 0) {
                   return;
                }
 

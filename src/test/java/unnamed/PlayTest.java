@@ -19,7 +19,7 @@ public class PlayTest extends PlayHarness {
 
     /** Paused: the colour bomb for every colour and no ball left to feed in; resumed, the level is cleared. */
     void clearTheBoard() throws Exception {
-        set(game, "spawnTimer", 0);
+        set(game, "ballsToSpawn", 0);
         for (int colour = 0; colour < 6; colour++) {
             call(g("bubbles"), "removeGroups", colour);
         }
@@ -31,7 +31,7 @@ public class PlayTest extends PlayHarness {
     public void aLevelLoadsThenTheChainsRollAndTheShooterMovesSwapsAndFires() throws Exception {
         play(0);
         assertEquals("Level 1 of 20", new String(((char[][]) g("infoLines"))[0]).trim());
-        assertEquals(60 - 7, g("spawnTimer")); // the level's 60 balls, less the first group fed in
+        assertEquals(60 - 7, g("ballsToSpawn")); // the level's 60 balls, less the first group fed in
         long before = ahead();
         Thread.sleep(500);
         assertTrue(ahead() > before);
@@ -87,7 +87,7 @@ public class PlayTest extends PlayHarness {
         key(Emulator.DOWN);
         key(Emulator.FIRE); // restart the level
         until(() -> state() == 18);
-        assertEquals(53, g("spawnTimer"));
+        assertEquals(53, g("ballsToSpawn"));
         assertEquals("", Emulator.errors());
     }
 

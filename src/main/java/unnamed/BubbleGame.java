@@ -18,7 +18,7 @@ public final class BubbleGame extends EntityList {
 
     public static String[] ballImagePaths;
     public static MIDlet midlet;
-    public static EntityList currentScreen;
+    public static EntityList softkeyImage;
     public static String language = "";
     public static int[] colorRgb;
 

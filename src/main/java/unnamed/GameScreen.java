@@ -828,15 +828,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
 
    public final int drawSoftkeyGlyph(Graphics g, char glyph, int x, int y) {
       if(Tuning.baseValue != -1) {
-         int width = BubbleGame.currentScreen.getWidth() / "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".length();
+         int width = BubbleGame.softkeyImage.getWidth() / "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".length();
          if(g != null) {
             int imageX = x - "\u2564\u2565\u2190\u2563\u2566\u2567\u2191\u2193".indexOf(glyph) * width;
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            g.clipRect(x, y, width, BubbleGame.currentScreen.getHeight());
-            BubbleGame.currentScreen.drawImage(g, imageX, y, 20);
+            g.clipRect(x, y, width, BubbleGame.softkeyImage.getHeight());
+            BubbleGame.softkeyImage.drawImage(g, imageX, y, 20);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
          }
 
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                this.tertiaryMenu = this.font;
                this.storyMenu = new LevelMenu(73, false);
                if(Tuning.baseValue != -1) {
-                  BubbleGame.currentScreen = new EntityList("/softkeys.png");
+                  BubbleGame.softkeyImage = new EntityList("/softkeys.png");
                }
                break;
             case 15:

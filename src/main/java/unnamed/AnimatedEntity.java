@@ -59,11 +59,11 @@ public final class AnimatedEntity extends MovingBody {
             }
 
             if(animatedEntity.type == 4) {
-               game.bubbles.enterSlowPhase();
+               game.bubbles.startReverse();
             }
 
             if(animatedEntity.type == 1) {
-               game.bubbles.speedUp();
+               game.bubbles.slowDown();
             }
 
             if(animatedEntity.type >= 7) {

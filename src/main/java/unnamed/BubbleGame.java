@@ -146,7 +146,7 @@ public final class BubbleGame extends EntityList {
         }
     }
 
-    public final void obtainItem() {
+    public final void endReverse() {
         stopped = false;
         refreshGroups();
     }
@@ -537,12 +537,12 @@ public final class BubbleGame extends EntityList {
     }
 
     // halves the speed of every ball and starts the boost timer
-    public final void speedUp() {
+    public final void slowDown() {
         if (boosted) {
             LevelMenu.markStart(0);
         } else {
             if (stopped) {
-                obtainItem();
+                endReverse();
             }
             int i = 0;
             boosted = true;
@@ -835,7 +835,7 @@ public final class BubbleGame extends EntityList {
     }
 
     // stops the chains and pushes the leading ones backward
-    public final void enterSlowPhase() {
+    public final void startReverse() {
         if (stopped) {
             LevelMenu.markStart(2);
         } else {
@@ -1667,7 +1667,7 @@ public final class BubbleGame extends EntityList {
         if (stopped) {
             long sft = LookupTables.tableC[game.effects.getLevel(4)];
             if (LevelMenu.elapsed(2) > sft && (launched == null || launched != null && !launched.locked)) {
-                obtainItem();
+                endReverse();
             }
         }
         if (boosted) {

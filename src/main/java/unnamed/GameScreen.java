@@ -615,12 +615,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, GameListe
                   }
                } else if(code.equals("#3333")) {
                   if(this.rules.hasFlag(3)) {
-                     this.bubbles.speedUp();
+                     this.bubbles.slowDown();
                      ((GameScreen2)this).setMode(1);
                   }
                } else if(code.equals("#2222")) {
                   if(this.rules.hasFlag(1)) {
-                     this.bubbles.enterSlowPhase();
+                     this.bubbles.startReverse();
                      ((GameScreen2)this).setMode(4);
                   }
                } else if(code.equals("#1111")) {

@@ -1665,14 +1665,14 @@ public final class BubbleGame extends EntityList {
     // on-screen hint for the target group
     public final void releaseImage() {
         if (stopped) {
-            long sft = LookupTables.tableC[game.effects.getLevel(4)];
-            if (LevelMenu.elapsed(2) > sft && (launched == null || launched != null && !launched.locked)) {
+            long limit = LookupTables.reverseTimes[game.effects.getLevel(4)];
+            if (LevelMenu.elapsed(2) > limit && (launched == null || launched != null && !launched.locked)) {
                 endReverse();
             }
         }
         if (boosted) {
-            long sft = LookupTables.tableE[game.effects.getLevel(1)];
-            if (LevelMenu.elapsed(0) > sft)
+            long limit = LookupTables.slowTimes[game.effects.getLevel(1)];
+            if (LevelMenu.elapsed(0) > limit)
                 clearBoost();
         }
 

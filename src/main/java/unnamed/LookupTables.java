@@ -6,9 +6,9 @@ public class LookupTables {
     public static int unitShift;
     public static int halfUnit;
     public static int quarterUnit;
-    public static int[] tableC;
+    public static int[] reverseTimes;
     public static int[] catchLineTimes;
-    public static int[] tableE;
+    public static int[] slowTimes;
     public static int minusTenUnits;
     public static int minusTwoUnits;
     public static int[] scorpionHits;
@@ -30,9 +30,9 @@ public class LookupTables {
         + "\0" + "\0\0\0\0\0\0\0\0\0"       // @62 unused (pairE[1]): empty; 63-71 filler
         + "\0" + "\0\0\0\0"                 // @72 unused: empty; 73-76 filler
         + "\0" + "\0\0\0\0"                 // @77 unused: empty; 78-81 filler
-        + "\3\u1388\u1f40\u2ee0" + "\0"     // @82 tableE = Slow time by level 0..2: 5000, 8000, 12000 ms
+        + "\3\u1388\u1f40\u2ee0" + "\0"     // @82 slowTimes (the Slow power-up) by level 0..2: 5000, 8000, 12000 ms
         + "\3\u0fa0\u1770\u1f40" + "\0"     // @87 catchLineTimes by level: 4000, 6000, 8000 ms
-        + "\3\u0bb8\u0fa0\u1388";           // @92 tableC = Reverse time by level: 3000, 4000, 5000 ms
+        + "\3\u0bb8\u0fa0\u1388";           // @92 reverseTimes (the Reverse power-up) by level: 3000, 4000, 5000 ms
 
     static {
         int[] emptyA = {};
@@ -50,9 +50,9 @@ public class LookupTables {
         int[][] pairE = new int[][]{LookupTables.readTable(23, DATA), LookupTables.readTable(62, DATA)};
         LookupTables.quarterUnit = 4 * LookupTables.halfUnit;
         int[] multiples = new int[]{LookupTables.quarterUnit, 5 * LookupTables.halfUnit, 6 * LookupTables.halfUnit, 7 * LookupTables.halfUnit};
-        LookupTables.tableC = LookupTables.readTable(92, DATA);
+        LookupTables.reverseTimes = LookupTables.readTable(92, DATA);
         LookupTables.catchLineTimes = LookupTables.readTable(87, DATA);
-        LookupTables.tableE = LookupTables.readTable(82, DATA);
+        LookupTables.slowTimes = LookupTables.readTable(82, DATA);
         LookupTables.minusTenUnits = -1310720;
         LookupTables.minusTwoUnits = -131072;
         LookupTables.scorpionHits = LookupTables.readTable(33, DATA);
